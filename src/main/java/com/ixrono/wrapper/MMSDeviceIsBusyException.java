@@ -1,0 +1,9 @@
+package com.ixrono.wrapper;
+
+/**
+ * Thrown when the device is busy
+ */
+@SuppressWarnings("serial")
+public class MMSDeviceIsBusyException extends MMSException {
+
+}

@@ -1,0 +1,5 @@
+package com.oblaria.modbus.master;
+
+public abstract class IOModbusUart extends IOModbusMaster {
+
+}

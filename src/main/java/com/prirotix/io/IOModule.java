@@ -1,0 +1,8 @@
+package com.prirotix.io;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class IOModule {
+
+}

@@ -1,0 +1,7 @@
+package com.rentalio.activity;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RtpApplication {
+}

@@ -1,0 +1,13 @@
+package com.rentalio.camera.onvif.schema.response.Capabilities;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.Root;
+
+@Root(name = "PTZ", strict = false)
+public class PTZ {
+	@Element(name = "XAddr", required = false)
+	@Namespace(reference = "http://www.onvif.org/ver10/schema")
+	public String xAddr;
+
+}

@@ -1,0 +1,8 @@
+package com.rentalio.sip;
+
+public final class R
+{
+   private R ()
+   {
+   }
+}

@@ -1,0 +1,31 @@
+package com.rentalio.ui.elements;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import com.rentalio.utils.FontUtils;
+import com.ixrono.test.R;
+
+/**
+ * Button that applies the typeface named by the fontName attribute; with no attribute or an
+ * unknown name it keeps the default.
+ */
+public class Button extends android.widget.Button {
+    public Button(Context context , AttributeSet attrs) {
+        super(context, attrs);
+        FontUtils.init(getContext());
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Options, 0, 0);
+            String fontName = a.getString(R.styleable.Options_fontName);
+            if (fontName != null) {
+                Typeface font = FontUtils.getFont(fontName);
+                if(font!=null){
+                    setTypeface(font);
+                }
+            }
+            a.recycle();
+        }
+    }
+}
