@@ -129,7 +129,6 @@ public class IOBticinoUart extends IOBticino {
                 //DEBUG
                 switch (address.getAddressType()) {
                     default:
-                    case KNX_WRITE_ADDR:
                         break;
                     case KNX_READ_ADDR:
                     case BTICINO_ADDR:
@@ -223,7 +222,6 @@ public class IOBticinoUart extends IOBticino {
                 //DEBUG
                 switch (address.getAddressType()) {
                     default:
-                    case KNX_WRITE_ADDR:
                         break;
                     case KNX_READ_ADDR:
                     case BTICINO_ADDR:
@@ -696,7 +694,6 @@ public class IOBticinoUart extends IOBticino {
                             if( deviceType == IOBusType.Master ){
                                 switch (address.getAddressType()) {
                                     default:
-                                    case KNX_WRITE_ADDR:
                                         break;
                                     case KNX_READ_ADDR:
                                     case BTICINO_ADDR:
@@ -724,7 +721,6 @@ public class IOBticinoUart extends IOBticino {
                             if( deviceType == IOBusType.Master ) {
                                 switch (address.getAddressType()) {
                                     default:
-                                    case KNX_WRITE_ADDR:
                                         break;
                                     case KNX_READ_ADDR:
                                     case BTICINO_ADDR:
@@ -765,7 +761,6 @@ public class IOBticinoUart extends IOBticino {
                             if( deviceType == IOBusType.Master ) {
                                 switch (address.getAddressType()) {
                                     default:
-                                    case KNX_WRITE_ADDR:
                                         break;
                                     case KNX_READ_ADDR:
                                     case BTICINO_ADDR:

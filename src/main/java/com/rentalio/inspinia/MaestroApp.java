@@ -3,7 +3,7 @@ package com.rentalio.inspinia;
 import android.app.Application;
 import android.util.Log;
 
-import com.rentalio.util.IOLog;
+import com.utils.log.IOLog;
 
 /**
  * Keeps a static handle to the running application so code without a Context can reach it.
@@ -55,6 +55,10 @@ public class MaestroApp extends Application {
             @Override
             public void onLogW(String message) {
                 Log.w(TAG, message);
+            }
+
+            @Override
+            public void onLogEvent(IOLog.LOG_TYPE type, String stackTrace, String logMessage) {
             }
         } );
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.rentalio.inspinia.R;
-import com.rentalio.utils.FontUtils;
+import com.android.fonts.FontUtils;
 
 import java.util.List;
 

@@ -43,7 +43,7 @@ import com.rentalio.mobile.adapters.Menu;
 import com.rentalio.mobile.schema.Connection;
 import com.rentalio.service.OSSettings;
 import com.rentalio.utils.DateUtils;
-import com.rentalio.utils.FontUtils;
+import com.android.fonts.FontUtils;
 import com.rentalio.utils.HttpHelper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

@@ -2,7 +2,7 @@ package com.rentalio.proxyRouter.Client;
 
 import com.rentalio.proxyRouter.Utils.ProxySession;
 import com.rentalio.util.DateTimeHelper;
-import com.rentalio.util.thread.ThreadUtils;
+import com.rentalio.thread.ThreadUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.rentalio.proxyRouter.Utils.ProxySession;
 import com.rentalio.proxyRouter.Utils.ProxyStack;
 import com.rentalio.util.ArrayStack;
 import com.rentalio.util.DateTimeHelper;
-import com.rentalio.util.thread.ThreadUtils;
+import com.rentalio.thread.ThreadUtils;
 
 import java.io.IOException;
 import java.net.Socket;

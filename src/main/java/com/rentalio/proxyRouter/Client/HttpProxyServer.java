@@ -1,8 +1,8 @@
 package com.rentalio.proxyRouter.Client;
 
 import com.rentalio.proxyRouter.Utils.ProxySession;
-import com.rentalio.util.ParameterRunnable;
-import com.rentalio.util.thread.ThreadUtils;
+import com.rentalio.thread.ParameterRunnable;
+import com.rentalio.thread.ThreadUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

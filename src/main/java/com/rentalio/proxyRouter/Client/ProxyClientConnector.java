@@ -5,8 +5,8 @@ import com.rentalio.proxyRouter.Utils.ProxyParser;
 import com.rentalio.proxyRouter.Utils.ProxySession;
 import com.rentalio.util.ArrayStack;
 import com.rentalio.util.DateTimeHelper;
-import com.rentalio.util.ParameterRunnable;
-import com.rentalio.util.thread.ThreadUtils;
+import com.rentalio.thread.ParameterRunnable;
+import com.rentalio.thread.ThreadUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

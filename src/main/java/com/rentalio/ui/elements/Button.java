@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.rentalio.utils.FontUtils;
+import com.android.fonts.FontUtils;
 import com.ixrono.test.R;
 
 /**

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import com.rentalio.utils.FontUtils;
+import com.android.fonts.FontUtils;
 import com.ixrono.test.R;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.rentalio.utils.FontUtils;
+import com.android.fonts.FontUtils;
 import com.ixrono.test.R;
 
 /**

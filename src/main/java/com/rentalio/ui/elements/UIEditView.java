@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.rentalio.utils.FontUtils;
+import com.android.fonts.FontUtils;
 import com.ixrono.test.R;
 
 /**

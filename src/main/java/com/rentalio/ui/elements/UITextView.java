@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.rentalio.utils.FontUtils;
+import com.android.fonts.FontUtils;
 import com.ixrono.test.R;
 
 /**

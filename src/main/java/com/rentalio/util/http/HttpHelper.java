@@ -1,7 +1,8 @@
 package com.rentalio.util.http;
 
-import com.rentalio.util.ParameterRunnable;
-import com.rentalio.util.thread.ThreadUtils;
+import com.rentalio.thread.ParameterRunnable;
+import com.rentalio.utils.HttpStatusException;
+import com.rentalio.thread.ThreadUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
