@@ -32,7 +32,7 @@ public class Device {
     private ProfilesResponse profilesResponse;
 
     public static void main(String[] args) throws IOException {
-        Device device = new Device("192.168.2.108", 20020);
+        Device device = new Device(args.length > 0 ? args[0] : "192.168.2.108", args.length > 1 ? Integer.parseInt(args[1]) : 20020);
         ProfilesResponse profiles = device.getProfiles();
         System.out.println(profiles.toString());
 

@@ -70,7 +70,7 @@ public class Discovery {
     }
 
     static class MulticastServerSocket extends Thread {
-        final static String WS_DISCOVERY_ADDRESS_IPv4 = "239.255.255.250";
+        final static String WS_DISCOVERY_ADDRESS_IPv4 = System.getProperty("onvif.discovery.address", "239.255.255.250");
         final static String WS_DISCOVERY_ADDRESS_IPv6 = "[" + "FF02" + "::" + "C]";
         final static int WS_DISCOVERY_PORT = 3702;
         final static Random random = new SecureRandom();

@@ -1,0 +1,36 @@
+package com.rentalio.camera.onvif.schema.request.Capabilities;
+
+import com.rentalio.camera.onvif.schema.Request;
+import com.rentalio.camera.onvif.schema.request.Header;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.NamespaceList;
+import org.simpleframework.xml.Root;
+
+@NamespaceList({
+        @Namespace(prefix = "SOAP-ENV", reference = "http://www.w3.org/2003/05/soap-envelope"),
+        @Namespace(prefix = "tds", reference = "http://www.onvif.org/ver10/device/wsdl") })
+@Namespace(prefix = "SOAP-ENV", reference = "http://www.w3.org/2003/05/soap-envelope")
+@Root(name = "Envelope")
+public class CapabilitiesRequest extends Request {
+    // Left out when no user is set, for devices that answer anonymous requests.
+    @Element(name = "Header", required = false)
+    @Namespace(reference = "http://www.w3.org/2003/05/soap-envelope")
+    public Header header;
+
+    @Element(name = "Body")
+    @Namespace(reference = "http://www.w3.org/2003/05/soap-envelope")
+    public Body body = new Body();
+
+    public CapabilitiesRequest(String userName, String password) {
+        if (userName != null && userName.length() > 0) {
+            header = new Header(userName, password);
+        }
+    }
+
+    @Override
+    public String getURL() {
+        return "/onvif/device_service";
+    }
+}
