@@ -60,7 +60,7 @@ public class IpCamera {
             {"Profile_1", "MainStream", "H264", "1280", "720"},
             {"Profile_2", "SubStream", "H264", "640", "360"}};
     public final String uuid = UUID.randomUUID().toString();
-    public volatile int pan, tilt, lastCommand = -1, framesServed;
+    public volatile int pan, tilt, lastCommand = -1;
     /** RTSP session id to its state: READY after SETUP, PLAYING after PLAY; gone after TEARDOWN. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     final String nonce = Long.toHexString(new Random().nextLong() & Long.MAX_VALUE);
@@ -283,7 +283,6 @@ public class IpCamera {
                 out.write(jpeg);
                 out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                framesServed++;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
