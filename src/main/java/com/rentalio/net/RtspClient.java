@@ -30,6 +30,8 @@ public class RtspClient {
     private String mUsername;
     private String mPassword;
     private String mAuthorization;
+    private String mRealm;
+    private String mNonce;
     private String mSessionId = "";
     private boolean mRunning;
     private BufferedReader mBufferedReader;
@@ -110,7 +112,7 @@ public class RtspClient {
 
     public static  void main(String args[]) throws IOException {
         try {
-            String testUrl = "rtsp://192.168.2.110/0";
+            String testUrl = args.length > 0 ? args[0] : "rtsp://192.168.2.110/0";
             RtspClient rtspClient = new RtspClient(testUrl,5050);
             if(rtspClient.openStream("video")!=null) {
                 rtspClient.sendOptionsRequest();
@@ -243,23 +245,18 @@ public class RtspClient {
         // If authentication is required, then we give it a second chance
         if (response.status == 401) {
             if (mUsername != null && mPassword != null) {
-                String realm;
-                String nonce;
                 try {
                     Matcher matcher = Response.rexegAuthenticate.matcher(response.headers.get("www-authenticate"));
                     matcher.find();
-                    nonce = matcher.group(2);
-                    realm = matcher.group(1);
+                    mNonce = matcher.group(2);
+                    mRealm = matcher.group(1);
                 } catch (Exception e) {
                     throw new IOException("Invalid response from server");
                 }
-                String ha1 = computeMd5Hash(mUsername+":"+realm+":"+mPassword);
-                String ha2 = computeMd5Hash("OPTIONS"+":"+uri);
-                String response2 = computeMd5Hash(ha1+":"+nonce+":"+ha2);
-                mAuthorization = "Digest username=\""+mUsername+"\",realm=\""+realm+"\",nonce=\""+nonce+"\",uri=\""+uri+"\",response=\""+response2+"\"\r\n";
+                mAuthorization = authorization("OPTIONS");
                 request = "OPTIONS rtsp://"+mHost+":"+mPort+""+mPath+" RTSP/1.0\r\n" +
                         "CSeq: " + (++mCSeq) + "\r\n" +
-                        "Authorization: "+mAuthorization+
+                        "Authorization: "+mAuthorization+"\r\n"+
                         "User-Agent:Rentalio\r\n"+"\r\n";
 
                 System.out.println(request.substring(0, request.indexOf("\r\n")));
@@ -278,7 +275,7 @@ public class RtspClient {
                 "CSeq: " + (++mCSeq) + "\r\n" +
                 "Transport: RTP/AVP/UDP;unicast;client_port=" + clientPort	+ "-"
                 + ((clientPort+1)) + "\r\n";
-        if(mAuthorization!=null) request += ("Authorization: "+mAuthorization+"\r\n");
+        if(mAuthorization!=null) request += ("Authorization: "+authorization("SETUP")+"\r\n");
         request +=  "User-Agent:Rentalio\r\n"	+ "\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
@@ -294,7 +291,7 @@ public class RtspClient {
                 "PLAY rtsp://"+mHost+":"+mPort+""+mPath+" RTSP/1.0\r\n" +
                         "CSeq: " + (++mCSeq) + "\r\n" +
                         "Session: " + mSessionId + "\r\n";
-        if(mAuthorization!=null) request += ("Authorization: "+mAuthorization+"\r\n");
+        if(mAuthorization!=null) request += ("Authorization: "+authorization("PLAY")+"\r\n");
         request +=  "User-Agent:Rentalio\r\n"+"\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
@@ -308,7 +305,7 @@ public class RtspClient {
                 "Accept: application/sdp\r\n" +
                 "CSeq: " + (++mCSeq) + "\r\n" +
                 "User-Agent: Rentalio\r\n";
-        if(mAuthorization!=null) request += ("Authorization: "+mAuthorization+"\r\n");
+        if(mAuthorization!=null) request += ("Authorization: "+authorization("DESCRIBE")+"\r\n");
         request = request+"\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
@@ -322,7 +319,7 @@ public class RtspClient {
                 "TEARDOWN rtsp://"+mHost+":"+mPort+""+mPath+" RTSP/1.0\r\n" +
                         "CSeq: " + (++mCSeq) + "\r\n" +
                         "Session: " + mSessionId + "\r\n";
-        if(mAuthorization!=null) request += ("Authorization: "+mAuthorization+"\r\n");
+        if(mAuthorization!=null) request += ("Authorization: "+authorization("TEARDOWN")+"\r\n");
         request += "\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
@@ -331,6 +328,14 @@ public class RtspClient {
         return response;
     }
 
+
+    // The digest answers the nonce for this request's own method.
+    private String authorization(String method) {
+        String ha1 = computeMd5Hash(mUsername+":"+mRealm+":"+mPassword);
+        String ha2 = computeMd5Hash(method+":"+uri);
+        String response = computeMd5Hash(ha1+":"+mNonce+":"+ha2);
+        return "Digest username=\""+mUsername+"\",realm=\""+mRealm+"\",nonce=\""+mNonce+"\",uri=\""+uri+"\",response=\""+response+"\"";
+    }
 
     final protected static char[] hexArray = "0123456789abcdef".toCharArray();
     private static String bytesToHex(byte[] bytes) {
