@@ -617,7 +617,12 @@ public class BticinoProvider extends SipProvider {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        BticinoProvider provider = new BticinoProvider(new UdpTransport(5060), "192.168.1.24");
+        // arguments: local port, local ip, called ip, called port
+        final int localPort = args.length > 0 ? Integer.parseInt(args[0]) : 5060;
+        final String localIp = args.length > 1 ? args[1] : "192.168.1.24";
+        final String toIp = args.length > 2 ? args[2] : "192.168.2.152";
+        final int toPort = args.length > 3 ? Integer.parseInt(args[3]) : 5060;
+        BticinoProvider provider = new BticinoProvider(new UdpTransport(localPort), localIp);
         provider.setOnSipListener(new SipListener() {
 
             @Override
@@ -655,7 +660,7 @@ public class BticinoProvider extends SipProvider {
         while (true) {
             String next = s.nextLine();
             if (next.equals("1")) {
-                provider.call("2", "192.168.1.24", "2152", "192.168.2.152", 5060);
+                provider.call("2", localIp, "2152", toIp, toPort);
             } else if (next.equals("2")) {
                 provider.accept();
             } else {

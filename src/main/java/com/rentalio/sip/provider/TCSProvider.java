@@ -600,7 +600,13 @@ public class TCSProvider extends SipProvider {
      * Console test: "1" places a call, "2" accepts, and any other line rejects with isUser true.
      */
     public static void main(String[] args) throws IOException, InterruptedException {
-        TCSProvider tcsProvider = new TCSProvider(new UdpTransport(5061), "192.168.2.193");
+        // arguments: local port, local ip, caller ip, called ip, called port
+        final int localPort = args.length > 0 ? Integer.parseInt(args[0]) : 5061;
+        final String localIp = args.length > 1 ? args[1] : "192.168.2.193";
+        final String fromIp = args.length > 2 ? args[2] : "192.168.1.21";
+        final String toIp = args.length > 3 ? args[3] : "192.168.2.153";
+        final int toPort = args.length > 4 ? Integer.parseInt(args[4]) : 5061;
+        TCSProvider tcsProvider = new TCSProvider(new UdpTransport(localPort), localIp);
         tcsProvider.setOnSipListener(new SipListener() {
             @Override
             public void onAccepted(SipProvider mProvider, SipSession sessionID, Message message) {
@@ -636,7 +642,7 @@ public class TCSProvider extends SipProvider {
             String line = scanner.nextLine();
             if (line.equals("1")) {
                 //2153@192.168.2.153:5061
-                tcsProvider.call("2", "192.168.1.21", "2153", "192.168.2.153", 5061);
+                tcsProvider.call("2", fromIp, "2153", toIp, toPort);
             } else if (line.equals("2")) {
                 tcsProvider.accept();
             } else {

@@ -1,0 +1,9 @@
+package com.rentalio.sip.header;
+
+public class AcceptHeader extends Header
+{
+    public AcceptHeader(String value)
+    {
+        super("Accept", value);
+    }
+}
