@@ -41,6 +41,7 @@ public class UdpTransport extends Transport {
                 }
             }
         }, "UdpTransport:" + localPort);
+        receiveThread.setDaemon(true);
         receiveThread.start();
         return true;
     }
