@@ -50,6 +50,7 @@ public class HttpSocket {
 							throw new IOException();
 
 					} catch (SocketTimeoutException st) {
+						len = 0;
 						ThreadUtils.sleep(50);
 					}
 				} while (len > 0);

@@ -89,9 +89,9 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
         SearchResult searchResult = proxyRouterList.find(uniqueId);
         if (searchResult != null) {
             searchResult.client.lastUpdateTime = System.currentTimeMillis();
-            if (!searchResult.proxyRouter.ipAddress.equals(searchResult.proxyRouter.ipAddress)) {
+            if (!searchResult.proxyRouter.ipAddress.equals(serverIp)) {
                 proxyRouterList.removeClient(uniqueId);
-                ProxyRouter proxyRouter = proxyRouterList.get(searchResult.proxyRouter.ipAddress);
+                ProxyRouter proxyRouter = proxyRouterList.get(serverIp);
                 if (proxyRouter == null) {
                     return;
                 }
@@ -185,9 +185,9 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
             SearchResult searchResult = proxyRouterList.find(uniqueId);
             if (searchResult != null) {
                 searchResult.client.lastUpdateTime = System.currentTimeMillis();
-                if (!searchResult.proxyRouter.ipAddress.equals(searchResult.proxyRouter.ipAddress)) {
+                if (!searchResult.proxyRouter.ipAddress.equals(((InetSocketAddress) socketAddress).getAddress().getHostAddress())) {
                     proxyRouterList.removeClient(uniqueId);
-                    ProxyRouter proxyRouter = proxyRouterList.get(searchResult.proxyRouter.ipAddress);
+                    ProxyRouter proxyRouter = proxyRouterList.get(((InetSocketAddress) socketAddress).getAddress().getHostAddress());
                     if (proxyRouter == null) {
                         ProxySession proxySession1 = new ProxySession(proxySession.srcId, proxySession.srcPort, proxySession.dstId, proxySession.dstPort, proxySession.extraCommand);
                         proxySession1.sequenceId = proxySession.sequenceId;
