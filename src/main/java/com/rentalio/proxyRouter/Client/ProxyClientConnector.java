@@ -364,7 +364,10 @@ public abstract class ProxyClientConnector {
         ReceiveData pop() {
             ProxySession _session = null;
             byte[] _receiveBuffer = receiveStack.getBuffer();
-            if ((_session = ProxyParser.parse(_receiveBuffer)) == null) {
+            if (receiveStack.count() < ProxySession.getSize()) {
+                // A header cut short by the read stays buffered until the rest arrives.
+                return null;
+            } else if ((_session = ProxyParser.parse(_receiveBuffer, 0, receiveStack.count())) == null) {
                 // The buffer does not start with a parsable header. All buffered bytes are
                 // discarded.
                 receiveStack.clear();

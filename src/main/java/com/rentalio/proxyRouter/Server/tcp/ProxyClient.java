@@ -73,8 +73,12 @@ public class ProxyClient {
 
 
     public void write(ProxyTcpServer proxyTcpServer, byte[] data) {
-        if (session == null)
+        if (session == null) {
+            // a header cut short by the read is held for the next one
+            if (data.length < ProxySession.getSize())
+                proxyStack.push(data);
             return;
+        }
 
         if (session.dataLenght < 0) {
             reset();

@@ -41,6 +41,12 @@ public class ProxyWorker implements Runnable {
 		}
 		proxy.clientLastPacketTime = System.currentTimeMillis();
 		proxy.addPacketSize(count);
+		if (proxy.getSession() == null && proxy.proxyStack.count() > 0) {
+			// the start of a header held from the last read goes in front of this one
+			proxy.proxyStack.push(dataCopy);
+			dataCopy = proxy.proxyStack.popAll();
+			count = dataCopy.length;
+		}
 
 		ProxySession session = ProxyParser.parse(dataCopy, 0, count);
 		if (session != null) {
