@@ -9,7 +9,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.provider.Settings;
 
-
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
