@@ -92,7 +92,6 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
             }
         });
 
-        contactDiscovery.getLocalContact().setIpAddress("192.168.2.152");
         contactDiscovery.getLocalContact().setName("Test");
         contactDiscovery.getLocalContact().setType(Contact.ContactType.Maestro);
         contactDiscovery.getLocalContact().setUserId(2152);
@@ -128,8 +127,8 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
 
         // The sliders are set from the engine before their listeners are attached, so this first
         // fill does not write the values back to the engine.
-        playerVolume.setProgress(MMSOpenSLES.getInstance().getPlayerVolume());
-        captureVolume.setProgress(MMSOpenSLES.getInstance().getCaptureVolume());
+        playerVolume.setProgress(MMSOpenSLES.getInstance().getPlayerVolume().intValue());
+        captureVolume.setProgress(MMSOpenSLES.getInstance().getCaptureVolume().intValue());
 
         playerVolume.setOnSeekBarChangeListener(this);
         captureVolume.setOnSeekBarChangeListener(this);
@@ -140,6 +139,7 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
         txtIpAddress.setText(sharedPreferences.getString("client_ip_address", "127.0.0.1"));
 
         txtLocalIpAddress.setText(sharedPreferences.getString("local_ip_address", "127.0.0.1"));
+        contactDiscovery.getLocalContact().setIpAddress(txtLocalIpAddress.getText().toString());
 
         // The provider is built with the local address saved last time. The Sip button sets it
         // again from the field before starting.

@@ -12,6 +12,7 @@ import android.os.IBinder;
 
 import com.rentalio.inspinia.MaestroApp;
 import com.rentalio.inspinia.R;
+import com.rentalio.mobile.tools.Proxy.SIPProxyClient;
 import com.rentalio.service.OSSettings;
 import com.rentalio.utils.StringUtils;
 
@@ -23,7 +24,9 @@ import java.security.NoSuchAlgorithmException;
  */
 public class ProxyService extends Service {
     static ProxyService instance;
+    static final int SIP_PORT = 5060;
     ProxyManager proxyManager = new ProxyManager();
+    SIPProxyClient sipClient;
     WifiManager.WifiLock wifiLock;
 
     public static ProxyService getInstance() {
@@ -41,6 +44,8 @@ public class ProxyService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The ids are set for each call (SIPProxyClient.voipReceive).
+        sipClient = new SIPProxyClient("", SIP_PORT, "", SIP_PORT, 7078);
         sendBroadcast(new Intent(getPackageName() + ".ProxyService.START"));
     }
 
@@ -56,6 +61,10 @@ public class ProxyService extends Service {
 
     public ProxyManager getProxyManager() {
         return proxyManager;
+    }
+
+    public SIPProxyClient getSipClient() {
+        return sipClient;
     }
 
     public void Start(String serialNumber) throws Exception {
