@@ -207,19 +207,22 @@ public class IpCamera {
                 if (stream < 0 || stream >= profiles.length) return "RTSP/1.0 404 Not Found\r\n" + cseq + "\r\n";
                 String sdp = "v=0\r\no=- " + (uuid.hashCode() & 0x7fffffff) + " 1 IN IP4 127.0.0.1\r\ns=" + profiles[stream][1]
                         + "\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\na=control:*\r\nm=video 0 RTP/AVP 96\r\n"
-                        + "a=rtpmap:96 " + profiles[stream][2] + "/90000\r\na=control:trackID=1\r\n";
+                        + "a=rtpmap:96 " + profiles[stream][2] + "/90000\r\na=x-dimensions:" + profiles[stream][3] + ","
+                        + profiles[stream][4] + "\r\na=control:trackID=1\r\n";
                 return "RTSP/1.0 200 OK\r\n" + cseq + "Content-Base: " + url + "/\r\nContent-Type: application/sdp\r\n"
                         + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp;
             }
             case "SETUP": {
-                Matcher t = Pattern.compile("client_port=(\\d+)-(\\d+)").matcher(String.valueOf(headers.get("transport")));
+                // UDP to the client's ports, or interleaved on this connection (RTP over RTSP)
+                Matcher t = Pattern.compile("(client_port|interleaved)=(\\d+)-(\\d+)").matcher(String.valueOf(headers.get("transport")));
                 if (stream < 0 || m.group(2) == null || !t.find())
                     return "RTSP/1.0 461 Unsupported Transport\r\n" + cseq + "\r\n";
                 String id = Integer.toString(10000000 + new Random().nextInt(90000000));
                 sessions.put(id, "READY");
                 return "RTSP/1.0 200 OK\r\n" + cseq + "Session: " + id + ";timeout=60\r\n"
-                        + "Transport: RTP/AVP/UDP;unicast;client_port=" + t.group(1) + "-" + t.group(2)
-                        + ";server_port=" + (server.getLocalPort() + 1) + "-" + (server.getLocalPort() + 2) + "\r\n\r\n";
+                        + (t.group(1).equals("interleaved") ? "Transport: RTP/AVP/TCP;unicast;interleaved=" + t.group(2) + "-" + t.group(3)
+                        : "Transport: RTP/AVP/UDP;unicast;client_port=" + t.group(2) + "-" + t.group(3)
+                        + ";server_port=" + (server.getLocalPort() + 1) + "-" + (server.getLocalPort() + 2)) + "\r\n\r\n";
             }
             case "PLAY":
             case "TEARDOWN":

@@ -9,7 +9,7 @@ import com.rentalio.sip.contact.CodecInfo;
 
 /**
  * The screen of a door call, started by Voip.show under the call overlay. Its static methods,
- * which SIPProxyClient calls, pass on to Voip; closing the call ends the screen.
+ * which SIPProxyClient calls, pass on to Voip.
  */
 public class VoipActivity extends Activity {
     static VoipActivity instance;
@@ -25,8 +25,6 @@ public class VoipActivity extends Activity {
 
     public static void closeCallPage(boolean sendReject) {
         Voip.getInstance().closeCallPage(sendReject);
-        if (instance != null)
-            instance.finish();
     }
 
     public static void acceptedCallPage() {
