@@ -105,6 +105,7 @@ public class Settings extends Page implements View.OnClickListener {
         btnClear.setOnClickListener(this);
         btnExit = (Button) rootView.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
+        rootView.findViewById(R.id.btnHome).setOnClickListener(this);
         progressWait = (FrameLayout) rootView.findViewById(R.id.progressWait);
         txtLanguage = (Spinner) rootView.findViewById(R.id.txtLanguage);
         txtDateTime = (TextView) rootView.findViewById(R.id.txtDateTime);
