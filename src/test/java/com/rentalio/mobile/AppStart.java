@@ -1,0 +1,51 @@
+package com.rentalio.mobile;
+
+import android.app.Activity;
+
+import com.rentalio.panel.PanelWebService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * README start: the panel stand-in on -Dpanel.port (28080) and the app from SplashScreen, with one
+ * saved home or, with -Dhome=none, none. Prints each screen's texts and writes its picture under
+ * target/screens/. Not part of the default test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        PanelWebService panel = AppRunner.startPanel(Integer.getInteger("panel.port", 28080));
+        try {
+            if (!"none".equals(System.getProperty("home")))
+                AppRunner.saveHome("admin", "1234");
+            List<Activity> screens = new ArrayList<Activity>();
+            AppRunner.runSplash(screens);
+            for (Activity screen : screens) {
+                String name = screen.getClass().getSimpleName();
+                System.out.println("== " + name + " -> " + AppRunner.picture(screen, name));
+                for (String text : AppRunner.texts(screen))
+                    System.out.println("   " + text);
+            }
+            if (ShadowToast.getTextOfLatestToast() != null)
+                System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("== Panel requests:");
+            for (String request : panel.requests)
+                System.out.println("   " + request);
+        } finally {
+            AppRunner.finish();
+            panel.stop();
+        }
+    }
+}
