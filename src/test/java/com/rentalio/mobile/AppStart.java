@@ -1,7 +1,9 @@
 package com.rentalio.mobile;
 
 import android.app.Activity;
+import android.app.Fragment;
 
+import com.rentalio.inspinia.R;
 import com.rentalio.panel.PanelWebService;
 
 import java.util.ArrayList;
@@ -34,6 +36,9 @@ public class AppStart {
             AppRunner.runSplash(screens);
             for (Activity screen : screens) {
                 String name = screen.getClass().getSimpleName();
+                Fragment page = screen.getFragmentManager().findFragmentById(R.id.lyContent);
+                if (page != null)
+                    name += "-" + page.getClass().getSimpleName();
                 System.out.println("== " + name + " -> " + AppRunner.picture(screen, name));
                 for (String text : AppRunner.texts(screen))
                     System.out.println("   " + text);
