@@ -1,11 +1,17 @@
 package com.rentalio.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.rentalio.inspinia.R;
+import com.rentalio.mobile.adapters.Menu;
 import com.rentalio.panel.PanelWebService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * README start: the panel stand-in on -Dpanel.port (28080) and the app from SplashScreen, with one
- * saved home or, with -Dhome=none, none. Prints each screen's texts and writes its picture under
- * target/screens/. Not part of the default test run.
+ * saved home or, with -Dhome=none, none; -Dmenu=TEXT then picks that side-menu entry. Prints each
+ * screen's texts and writes its picture under target/screens/. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +39,16 @@ public class AppStart {
             if (!"none".equals(System.getProperty("home")))
                 AppRunner.saveHome("admin", "1234");
             List<Activity> screens = new ArrayList<Activity>();
-            AppRunner.runSplash(screens);
+            MaestroMain main = (MaestroMain) AppRunner.runSplash(screens);
+            ListView lstMenu = main.findViewById(R.id.lstMenu);
+            for (int i = 0; System.getProperty("menu") != null && i < lstMenu.getAdapter().getCount(); i++) {
+                if (((Menu) lstMenu.getAdapter().getItem(i)).getText().equals(System.getProperty("menu")))
+                    lstMenu.performItemClick(null, i, i);
+            }
+            for (int i = 0; System.getProperty("menu") != null && i < 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             for (Activity screen : screens) {
                 String name = screen.getClass().getSimpleName();
                 Fragment page = screen.getFragmentManager().findFragmentById(R.id.lyContent);

@@ -403,14 +403,18 @@ public class Settings extends Page implements View.OnClickListener {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void showHomeList() {
         // Stamping lastLogin with the current time makes this connection the one prepairPage picks
-        // next. The whole map is persisted before the splash screen restarts and this activity
-        // finishes.
+        // next, and its login flag, the only one set, the one SplashScreen logs in to. The whole
+        // map is persisted before the splash screen restarts and this activity finishes.
         HomeDialog.show(getActivity(), getConnections().values(), new HomeDialog.ConnectionSelector() {
             @Override
             public void onSelect(Connection connection) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 Gson gson = new GsonBuilder().create();
                 connection.setLastLogin(System.currentTimeMillis());
+                for (Connection other : getConnections().values()) {
+                    other.setLogin(false);
+                }
+                connection.setLogin(true);
                 getConnections().put(connection.toId(), connection);
                 String json = gson.toJson(getConnections());
                 SharedPreferences.Editor edit = sharedPref.edit();
