@@ -119,13 +119,15 @@ public class Security extends Page implements View.OnClickListener {
                 JSONObject statejo = (JSONObject) lastResponse.get("state");
                 currentState = statejo.get("armState").toString();
 
-                JSONArray controls = (JSONArray) lastResponse.get("controls");
+                JSONArray controlTypes = new JSONArray();
+                for (Object control : (JSONArray) lastResponse.get("controls"))
+                    controlTypes.add(((JSONObject) control).get("type"));
 
                 // When disarmed and not alarming, the keypad acts as an arm button
                 if (!(boolean) statejo.get("isAlarm") && currentState.equals("disarm")) {
-                    if (controls.contains("std_arm")) {
+                    if (controlTypes.contains("armDisarm")) {
                         onClick(btnStdArm);
-                    } else if (controls.contains("nightmode_arm")) {
+                    } else if (controlTypes.contains("nightMode")) {
                         onClick(btnNightModeArm);
                     }
 
