@@ -91,7 +91,7 @@ public class AppRunner {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         ShadowSettings.setCanDrawOverlays(true);
-        Activity splash = start(Robolectric.buildActivity(SplashScreen.class));
+        Activity splash = start(Robolectric.buildActivity(SplashScreen.class, new Intent().putExtra("isAlarm", Boolean.getBoolean("alarm"))));
         screens.add(splash);
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null)
