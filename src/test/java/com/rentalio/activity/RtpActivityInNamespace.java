@@ -103,25 +103,25 @@ public class RtpActivityInNamespace {
 
     @Test
     public void sipContactDiscoveryPassesMessagesOnAndListsContacts() throws Exception {
-        final BlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
+        final BlockingQueue<Message> messages = new LinkedBlockingQueue<Message>();
         com.rentalio.sip.contact.ContactDiscovery discovery = new com.rentalio.sip.contact.ContactDiscovery(
                 new com.rentalio.sip.contact.ContactDiscovery.ContactDiscoveryListener() {
-                    public void onReceiveMessage(Message message) { heard.add(message); }
-                    public void onUpdateContact(Contact contact) { heard.add(contact); }
+                    public void onReceiveMessage(Message message) { messages.add(message); }
+                    public void onUpdateContact(Contact contact) { }
                     public void onUpdatedContactList(int index) { }
                     public void onUpdateIpAddress(String address) { }
                 }, false);
         assertTrue(discovery.open());
-        Object first = null;
-        for (int i = 0; i < 100 && first == null; i++) {
+        Message message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
             announce("{\"className\":\"" + Message.class.getCanonicalName() + "\"}");
-            first = heard.poll(100, TimeUnit.MILLISECONDS);
+            announce(contact("127.0.0.2"));
+            message = messages.poll(100, TimeUnit.MILLISECONDS);
         }
-        assertTrue(String.valueOf(first), first instanceof Message);
-        announce(contact("127.0.0.2"));
-        while (!(first instanceof Contact))
-            first = heard.poll(5, TimeUnit.SECONDS);
-        assertEquals("[127.0.0.2]", discovery.getContactList().keySet().toString());
+        assertTrue(message != null);
+        for (int i = 0; i < 100 && !discovery.getContactList().containsKey("127.0.0.2"); i++)
+            Thread.sleep(50);
+        assertEquals("Door", discovery.getContactList().get("127.0.0.2").getName());
         discovery.close();
     }
 }
