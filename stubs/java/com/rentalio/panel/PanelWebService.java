@@ -112,6 +112,8 @@ public class PanelWebService {
         }
         byte[] bytes = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        // the panel's end of the proxy tunnel sends the reply on when the connection closes
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

@@ -26,9 +26,15 @@ import org.json.simple.parser.JSONParser;
  * the router reports, proxy-distributor.example), bind (the router's address, all), udp (22101),
  * tcp (9090), relay (9095), register (29800); panel=SERIAL,HOST,PORT also starts the panel end of
  * the HTTP tunnel for SERIAL, forwarding to the web server at HOST:PORT; redirect=SERIAL,PORT the
- * phone end, listening on PORT.
+ * phone end, listening on PORT. stop() ends what main started.
  */
 public class ProxyRouter {
+    static ProxyDistributor distributor;
+    static HttpServer register;
+    static ProxyUDPServer relay;
+    static ProxyTcpServer router;
+    static HttpProxyServer panel;
+    static HttpProxyRedirect redirectClient;
 
     public static void main(String[] args) throws Exception {
         HashMap<String, String> a = new HashMap<>();
@@ -37,27 +43,42 @@ public class ProxyRouter {
         }
         InetAddress bind = a.containsKey("bind") ? InetAddress.getByName(a.get("bind")) : null;
 
-        ProxyDistributor distributor = new ProxyDistributor(port(a, "udp", 22101));
+        distributor = new ProxyDistributor(port(a, "udp", 22101));
         new Thread(distributor).start();
-        serveRegister((ProxyDistributorWorker) distributor.getWorker(), new InetSocketAddress(bind, port(a, "register", 29800)));
+        register = serveRegister((ProxyDistributorWorker) distributor.getWorker(), new InetSocketAddress(bind, port(a, "register", 29800)));
 
-        ProxyUDPServer relay = new ProxyUDPServer(port(a, "relay", 9095));
+        relay = new ProxyUDPServer(port(a, "relay", 9095));
         new Thread(relay).start();
 
         String host = a.containsKey("host") ? a.get("host") : "localhost";
         String distributorHost = a.containsKey("distributor") ? a.get("distributor") : "proxy-distributor.example";
-        new Thread(new ProxyTcpServer(host, distributorHost, bind, port(a, "tcp", 9090))).start();
+        router = new ProxyTcpServer(host, distributorHost, bind, port(a, "tcp", 9090));
+        new Thread(router).start();
 
         if (a.containsKey("panel")) {
             String[] panel = a.get("panel").split(",");
-            new HttpProxyServer(panel[0], 8080, "", 0, 10).bind(panel[1], Integer.parseInt(panel[2]));
+            ProxyRouter.panel = new HttpProxyServer(panel[0], 8080, "", 0, 10);
+            ProxyRouter.panel.bind(panel[1], Integer.parseInt(panel[2]));
         }
         if (a.containsKey("redirect")) {
             String[] redirect = a.get("redirect").split(",");
-            HttpProxyRedirect redirectClient = new HttpProxyRedirect("redirect", Integer.parseInt(redirect[1]), redirect[0], 8080, true, 10);
+            redirectClient = new HttpProxyRedirect("redirect", Integer.parseInt(redirect[1]), redirect[0], 8080, true, 10);
             redirectClient.bind(Integer.parseInt(redirect[1]));
             redirectClient.prepair();
         }
+    }
+
+    public static void stop() {
+        if (redirectClient != null)
+            redirectClient.close();
+        if (panel != null)
+            panel.close();
+        redirectClient = null;
+        panel = null;
+        router.close();
+        relay.stop();
+        register.stop(0);
+        distributor.stop();
     }
 
     private static int port(HashMap<String, String> a, String name, int port) {
@@ -68,7 +89,7 @@ public class ProxyRouter {
      * Serves the routers' POST /service/proxyrouter/register and hands each client in it to the
      * distributor, with the posting router's address.
      */
-    static void serveRegister(final ProxyDistributorWorker worker, InetSocketAddress address) throws IOException {
+    static HttpServer serveRegister(final ProxyDistributorWorker worker, InetSocketAddress address) throws IOException {
         HttpServer server = HttpServer.create(address, 0);
         server.createContext("/service/proxyrouter/register", new HttpHandler() {
             @Override
@@ -91,5 +112,6 @@ public class ProxyRouter {
             }
         });
         server.start();
+        return server;
     }
 }

@@ -85,13 +85,17 @@ public class AppRunner {
         return home;
     }
 
-    /** Starts SplashScreen, with permissions granted, and returns it once it has opened MaestroMain. */
     public static Activity runSplash(List<Activity> screens) throws Exception {
+        return runSplash(screens, new Intent().putExtra("isAlarm", Boolean.getBoolean("alarm")));
+    }
+
+    /** Starts SplashScreen with the intent, permissions granted, and returns MaestroMain once it has opened. */
+    public static Activity runSplash(List<Activity> screens, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         ShadowSettings.setCanDrawOverlays(true);
-        Activity splash = start(Robolectric.buildActivity(SplashScreen.class, new Intent().putExtra("isAlarm", Boolean.getBoolean("alarm"))));
+        Activity splash = start(Robolectric.buildActivity(SplashScreen.class, intent));
         screens.add(splash);
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null)
