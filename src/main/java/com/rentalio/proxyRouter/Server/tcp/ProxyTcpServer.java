@@ -250,6 +250,8 @@ public class ProxyTcpServer implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // the channel is let go, and its port freed, when the selector wakes
+        selector.wakeup();
     }
 
 
