@@ -68,7 +68,10 @@ public class AppRunner {
         started.clear();
     }
 
-    /** Saves one home as LoginSettings does: local, reached at 127.0.0.1 on the panel's port. */
+    /**
+     * Saves one home as LoginSettings does: local, reached at 127.0.0.1 on the panel's port, or
+     * with -Dcloud=SERIAL a cloud home reached through the proxy router.
+     */
     public static Connection saveHome(String userName, String password) {
         Connection home = new Connection();
         home.setConnectionName("My Home");
@@ -77,7 +80,8 @@ public class AppRunner {
         home.setInternalIp("127.0.0.1");
         home.setExternalIp("127.0.0.1");
         home.setPort(panelPort + "");
-        home.setSerialNumber("");
+        home.setSerialNumber(System.getProperty("cloud", ""));
+        home.setCloud(System.getProperty("cloud") != null);
         home.setLogin(true);
         home.setLastLogin(System.currentTimeMillis());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

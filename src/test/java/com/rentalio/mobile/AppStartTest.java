@@ -59,6 +59,7 @@ public class AppStartTest {
         assertEquals("[Dashboard0, Smart Home2, Scenarios0, Security0, Cameras0, Concierge0, Settings0]", titles.toString());
         assertEquals("Bedroom", main.findMenu(R.drawable.drw_container_menu_smarthome).getSubMenu().get(1).getText());
         assertEquals("PNL0001", main.getCurrentConnection().getDeviceSerial());
+        panel.requests.removeIf(request -> request.startsWith("GET /service/updatenotificationid"));
         assertTrue(panel.requests.get(0).startsWith("GET /service/login?userName=admin&password=1234&deviceId=7B"));
     }
 
@@ -69,6 +70,8 @@ public class AppStartTest {
 
         assertEquals("Login Error", ShadowToast.getTextOfLatestToast());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.lyContent) instanceof HomeList);
+        // the token update, sent while the login starts, reaches this panel or the one asked before
+        panel.requests.removeIf(request -> request.startsWith("GET /service/updatenotificationid"));
         assertEquals(1, panel.requests.size());
     }
 
