@@ -257,7 +257,7 @@ public class IOTCPServer extends IOStream
                                     int read = inStream.read(buffer, readed, buffer.length - readed);
                                     if (read > 0)
                                     {
-                                        readed = read;
+                                        readed += read;
                                         lastSucceedReceiveTime = lastReceiveTime = DateUtils.getTickCount();
                                     }
                                 }

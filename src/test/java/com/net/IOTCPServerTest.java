@@ -1,0 +1,41 @@
+package com.net;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class IOTCPServerTest {
+
+    @Test
+    public void chunksArrivingWithinOneBurstReachTheCallbackTogether() throws Exception {
+        final BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+        IOTCPServer server = new IOTCPServer(35023);
+        server.addCallbackHandler(new IOTCPServer.IOClientCallback() {
+            @Override
+            public void onAvailableReceive(IOTCPServer.IOClient client) {
+            }
+
+            @Override
+            public void onReceive(IOTCPServer.IOClient client, byte[] bytes) {
+                received.add(new String(bytes));
+            }
+        });
+        server.open();
+        try (Socket socket = new Socket("127.0.0.1", 35023)) {
+            socket.setTcpNoDelay(true);
+            OutputStream out = socket.getOutputStream();
+            out.write("ABC".getBytes());
+            Thread.sleep(10);
+            out.write("DEFG".getBytes());
+            assertEquals("ABCDEFG", received.poll(2, TimeUnit.SECONDS));
+        } finally {
+            server.close();
+        }
+    }
+}
