@@ -35,7 +35,7 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
     Random random = new Random();
 
     public static void main(String[] args) throws IOException {
-        IOStream serial = new IOSerialStream("/dev/pts/5", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
+        IOStream serial = new IOSerialStream(args.length > 0 ? args[0] : "/dev/pts/5", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
         new IOTCPServer(35000);
         IOChigoEmulator chigo = new IOChigoEmulator(serial, 20, 4);
 
@@ -316,6 +316,7 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
         data[5] = (byte)(addr >> 8);
 
         data[8] = (byte)((unit.getOnOff().getValue()) ? 0x80 : 0x00);
+        data[9] = (byte)0x00;
 
         switch (unit.getModValue().getValue()) {
             case Fan:
@@ -363,7 +364,7 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
 
         data[17] = (byte) 0x00;
         data[18] = (byte) 0x00;
-        data[21] = (byte) (unit.getSwing().getValue() << 0);
+        data[20] = (byte) (unit.getSwing().getValue() << 2);
         data[22] = (byte) (Integer.parseInt(unit.getErrorCode().getValue()) >> 8);
         // Only the low four bits of the code are sent, so a code of 0x1F is sent as 0x0F.
         data[23] = (byte) (Integer.parseInt(unit.getErrorCode().getValue()) & 0x0F);
@@ -402,6 +403,7 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
         data[4] = (byte)(0xFFFF & addr);
         data[5] = (byte)(addr >> 8);
         data[8] = (byte)(unit.getOnOff().getValue() ? 0x80 : 0x00);
+        data[9] = (byte)0x00;
 
 
 

@@ -69,8 +69,8 @@ public class IOChigoProvider extends IOProvider {
 	}
 
 	public static void main(String args[]) throws IOException {
-		new IOTCPClient("192.168.2.111", 35000);
-		IOSerialStream stream = new IOSerialStream("/dev/pts/2", 9600, IOSerialStream.Parity.None, 8,
+		new IOTCPClient(args.length > 1 ? args[1] : "192.168.2.111", 35000);
+		IOSerialStream stream = new IOSerialStream(args.length > 0 ? args[0] : "/dev/pts/2", 9600, IOSerialStream.Parity.None, 8,
 				IOSerialStream.StopBits.One);
 		IOChigoProvider provider = new IOChigoProvider(IOProviderChannel.CHANNEL_1, stream, true);
 		provider.open();
@@ -1047,11 +1047,11 @@ public class IOChigoProvider extends IOProvider {
 	}
 
 	/**
-	 * Non-negative bytes are returned unchanged, and negative ones have 255 added.
+	 * Non-negative bytes are returned unchanged, and negative ones have 256 added.
 	 */
 	static int convertInt(byte b) {
 		if (b < 0)
-			return b + 255;
+			return b + 256;
 		return b;
 	}
 

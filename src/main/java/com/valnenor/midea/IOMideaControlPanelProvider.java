@@ -66,8 +66,8 @@ public class IOMideaControlPanelProvider extends IOProvider {
 
     public static void main(String[] args) throws IOException
     {
-        new IOTCPClient("192.168.2.111", 35000);
-        IOStream stream = new IOSerialStream("/dev/pts/2", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
+        new IOTCPClient(args.length > 1 ? args[1] : "192.168.2.111", 35000);
+        IOStream stream = new IOSerialStream(args.length > 0 ? args[0] : "/dev/pts/2", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
         IOMideaControlPanelProvider pro = new IOMideaControlPanelProvider(IOProviderChannel.CHANNEL_1, stream, true);
         pro.open();
         while (true) {
@@ -1088,14 +1088,14 @@ public class IOMideaControlPanelProvider extends IOProvider {
     }
 
     /**
-     * Bytes 0..0x7F pass through unchanged. Negative bytes are raised by 0xFF so they come out
-     * positive.
+     * Bytes 0..0x7F pass through unchanged. Negative bytes are raised by 0x100 so they come out
+     * as their unsigned value.
      */
     static int convertInt(byte value)
     {
         if (value < 0)
         {
-            return value + 0xff;
+            return value + 0x100;
         }
         else {
             return value;

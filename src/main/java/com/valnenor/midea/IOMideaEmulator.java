@@ -33,7 +33,7 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
     public static void main(String[] argv) throws IOException
     {
         IOStream test;
-        test = new IOSerialStream("/dev/pts/5", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
+        test = new IOSerialStream(argv.length > 0 ? argv[0] : "/dev/pts/5", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
         new IOTCPServer(35000);
 
         IOMideaEmulator proc = new IOMideaEmulator(test, 20, 4);
@@ -504,7 +504,7 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
         this.data[13] = (byte)((byte)(this.random.nextInt(3) + 20 + 20) * 2);
         this.data[17] = (byte)0x00;
         this.data[18] = (byte)0x00;
-        this.data[21] = (byte)(unit.getSwing().getValue() << 0);
+        this.data[20] = (byte)(unit.getSwing().getValue() << 2);
         this.data[22] = (byte)(Integer.parseInt(unit.getErrorCode().getValue()) >> 8);
         // The error codes used here stay below 256, so byte 22 is 0 and byte 23 keeps only the low
         // nibble. For example, 45 (0x2D) becomes 0x0D.

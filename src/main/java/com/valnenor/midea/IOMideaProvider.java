@@ -62,8 +62,8 @@ public class IOMideaProvider extends IOProvider {
      * is on.
      */
     public static void main(String[] args) throws IOException {
-        IOTCPClient tcpClient = new IOTCPClient("203.0.113.11", 35000);
-        IOSerialStream serialStream = new IOSerialStream("/dev/pts/2", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
+        IOTCPClient tcpClient = new IOTCPClient(args.length > 1 ? args[1] : "203.0.113.11", 35000);
+        IOSerialStream serialStream = new IOSerialStream(args.length > 0 ? args[0] : "/dev/pts/2", 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
         IOMideaProvider mideaProvider = new IOMideaProvider(IOProviderChannel.CHANNEL_1, serialStream, true);
         mideaProvider.open();
         while (true) {
@@ -821,11 +821,11 @@ public class IOMideaProvider extends IOProvider {
     }
 
     /**
-     * Non-negative bytes pass through; negative ones are raised by 255, so -112 (0x90) gives 143.
+     * Non-negative bytes pass through; negative ones are raised by 256, so -112 (0x90) gives 144.
      */
     static int convertInt(byte v) {
         if (v < 0) {
-            return v + 255;
+            return v + 256;
         }
         return v;
     }

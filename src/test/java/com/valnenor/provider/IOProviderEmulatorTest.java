@@ -1,0 +1,80 @@
+package com.valnenor.provider;
+
+import static org.junit.Assert.assertEquals;
+
+import com.utils.AndroidMain;
+import com.valnenor.chigo.IOChigoProvider;
+import com.valnenor.gateway.IOFanType;
+import com.valnenor.gateway.IOProviderChannel;
+import com.valnenor.gateway.IOUnit;
+import com.valnenor.gateway.IOUnitStatus;
+import com.valnenor.gateway.IOUnitType;
+import com.valnenor.midea.IOMideaControlPanelProvider;
+import com.valnenor.midea.IOMideaProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class IOProviderEmulatorTest {
+
+    Thread clock;
+
+    @Before
+    public void runClock() {
+        clock = AndroidMain.runClock();
+    }
+
+    @After
+    public void stopClock() {
+        clock.interrupt();
+    }
+
+    @Test
+    public void swingWrittenToEitherEmulatorReadsBack() throws Exception {
+        for (IOProvider provider : new IOProvider[]{new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true),
+                new IOChigoProvider(IOProviderChannel.CHANNEL_1, null, true)}) {
+            provider.open();
+            IOUnit unit = new IOUnit("3", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
+            unit.getSwing().setValue(1).beginTransaction();
+            provider.write(unit);
+            assertEquals(1, (int) poll(provider, unit).getSwing());
+            provider.close();
+        }
+    }
+
+    @Test
+    public void chigoFanOfOneUnitLeavesTheOthersAlone() throws Exception {
+        IOProvider provider = new IOChigoProvider(IOProviderChannel.CHANNEL_1, null, true);
+        provider.open();
+        IOUnit first = new IOUnit("1", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
+        first.getFanValue().setValue(IOFanType.Low).beginTransaction();
+        provider.write(first);
+        IOUnit second = new IOUnit("2", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
+        assertEquals(IOFanType.Auto, poll(provider, second).getFanValue());
+        provider.close();
+    }
+
+    @Test
+    public void negativeBytesReadAsTheirUnsignedValue() {
+        byte[] frame = new byte[32];
+        frame[11] = (byte) 0x90;
+        assertEquals(52, IOMideaProvider.indoorResponseParse(null, frame).getRoomTemp(), 0);
+        assertEquals(52, IOChigoProvider.indoorResponseParse(null, frame).getRoomTemp(), 0);
+        assertEquals(52, IOMideaControlPanelProvider.indoorResponseParse(frame).getRoomTemp(), 0);
+    }
+
+    static IOUnitStatus poll(IOProvider provider, IOUnit unit) {
+        unit.setLastUpdateTime(0);
+        HashMap<String, IOUnit> units = new HashMap<>();
+        units.put(unit.getUniqueId(), unit);
+        HashMap<IOProviderChannel, HashMap<String, IOUnit>> channels = new HashMap<>();
+        channels.put(IOProviderChannel.CHANNEL_1, units);
+        return provider.statusQuery(channels).get(0);
+    }
+}
