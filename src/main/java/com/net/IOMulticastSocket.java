@@ -44,7 +44,7 @@ public class IOMulticastSocket extends IONative
     {
         final DatagramSocket sender = new DatagramSocket();
 
-        IOMulticastSocket socket = new IOMulticastSocket("224.0.2.13", 20001);
+        IOMulticastSocket socket = new IOMulticastSocket(args.length > 0 ? args[0] : "224.0.2.13", 20001);
 
         socket.setIOClientCallbackListener(new IOClientCallback()
         {

@@ -44,7 +44,7 @@ public class IOSerialStream extends IOStream {
     public static void main(String[] args) throws IOException {
         // Opens the port in blocking mode and prints, as hex bytes, each chunk received within 400
         // ms.
-        IOSerialStream stream = new IOSerialStream("/dev/ttyUSB0", 600, Parity.None, 8, StopBits.One, true);
+        IOSerialStream stream = new IOSerialStream(args.length > 0 ? args[0] : "/dev/ttyUSB0", 600, Parity.None, 8, StopBits.One, true);
         stream.open();
         byte[] buffer = new byte[100];
         while (true) {

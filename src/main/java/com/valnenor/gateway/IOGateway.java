@@ -748,8 +748,8 @@ public final class IOGateway extends IONative {
     public void writeVrfToBus(IOUnit orUnit) {
         if (orUnit.isBroadCast()) {
             boolean changed;
-            // The unit loop runs once per gateway thread. IOGatewayThread.write drops units of
-            // other channels, so each unit is queued only on its own channel's thread.
+            // The unit loop runs once per gateway thread, and each unit is changed and queued only
+            // on the thread of its own channel.
             for (IOGatewayThread listenerThread : ioGatewayThread.values()) {
                 for (HashMap<String, IOUnit> unitList :
                         this.unitList.values()) {
@@ -761,6 +761,7 @@ public final class IOGateway extends IONative {
                                 && unit.getUnitType() == IOUnitType.INDOOR
                                 && unit.getChannel() == orUnit.getChannel()
                                 && listenerThread != null
+                                && listenerThread.provider.getChannel() == unit.getChannel()
                         ) {
                             if (!unit.getOnOff().isLocked() && !unit.getOnOff().getValue().equals(orUnit.getOnOff().getValue())) {
                                 unit.getOnOff()

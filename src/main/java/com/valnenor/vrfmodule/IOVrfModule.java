@@ -83,7 +83,7 @@ public class IOVrfModule extends IOProvider
 
     public static void main(String[] args) throws Exception {
 
-        IOSerialStream stream = new IOSerialStream("/dev/ttyUSB0", 115200, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
+        IOSerialStream stream = new IOSerialStream(args.length > 0 ? args[0] : "/dev/ttyUSB0", 115200, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One);
         stream.setStopBits(new byte[][]{"OK\r\n".getBytes(), "Bad parameters\r\n".getBytes(), "Unknown command\r\n".getBytes()});
 
         IOVrfModule vrf = new IOVrfModule(IOVRFBrands.Daikin, IOProviderChannel.CHANNEL_1, stream, 120, false);
