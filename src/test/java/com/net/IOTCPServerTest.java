@@ -2,7 +2,12 @@ package com.net;
 
 import static org.junit.Assert.assertEquals;
 
+import com.utils.AndroidMain;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -10,7 +15,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+@RunWith(RobolectricTestRunner.class)
 public class IOTCPServerTest {
+
+    @Rule
+    public AndroidMain.RunningClock clock = new AndroidMain.RunningClock();
 
     @Test
     public void chunksArrivingWithinOneBurstReachTheCallbackTogether() throws Exception {

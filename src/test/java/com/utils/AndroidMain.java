@@ -1,6 +1,7 @@
 package com.utils;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -66,5 +67,27 @@ public class AndroidMain {
         clock.setDaemon(true);
         clock.start();
         return clock;
+    }
+
+    /**
+     * Runs the clock for each test of a class, for code that times out by SystemClock.
+     */
+    public static class RunningClock extends ExternalResource {
+        Thread clock;
+
+        @Override
+        protected void before() {
+            clock = runClock();
+        }
+
+        @Override
+        protected void after() {
+            clock.interrupt();
+            try {
+                clock.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

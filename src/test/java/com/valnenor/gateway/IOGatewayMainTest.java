@@ -5,14 +5,23 @@ import static org.junit.Assert.assertEquals;
 import com.prirotix.io.PtyPair;
 import com.valnenor.vrfmodule.IOVrfInterfaceModule;
 
+import com.utils.AndroidMain;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.Socket;
 
+@RunWith(RobolectricTestRunner.class)
 public class IOGatewayMainTest {
+
+    @Rule
+    public AndroidMain.RunningClock clock = new AndroidMain.RunningClock();
 
     @Test
     public void cmProxyCommandReachesTheVrfModuleAndItsAnswerComesBack() throws Exception {

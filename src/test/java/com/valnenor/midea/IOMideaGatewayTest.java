@@ -18,7 +18,7 @@ import com.valnenor.gateway.IOUnitType;
 import com.valnenor.provider.IOProvider;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +37,12 @@ import java.util.concurrent.Callable;
 public class IOMideaGatewayTest {
 
     static final int MODBUS_PORT = 35021;
-    Thread clock;
-
-    @Before
-    public void runClock() {
-        clock = AndroidMain.runClock();
-    }
+    @Rule
+    public AndroidMain.RunningClock clock = new AndroidMain.RunningClock();
 
     @After
     public void stop() throws Exception {
         IOGateway.destroy();
-        clock.interrupt();
     }
 
     @Test
@@ -75,7 +70,6 @@ public class IOMideaGatewayTest {
         gateway.reloadUnits(Arrays.asList(new IOUnit("1", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR),
                 new IOUnit("1", IOProviderChannel.CHANNEL_2, IOUnitType.INDOOR)));
         gateway.open();
-        Thread.sleep(1500);
 
         // broadcast units sit at register 32000 of slave 1 (channel 1) and slave 2 (channel 2)
         modbus(5, 32000, 0xFF00);

@@ -12,8 +12,7 @@ import com.valnenor.gateway.IOUnitType;
 import com.valnenor.midea.IOMideaControlPanelProvider;
 import com.valnenor.midea.IOMideaProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class IOProviderEmulatorTest {
 
-    Thread clock;
-
-    @Before
-    public void runClock() {
-        clock = AndroidMain.runClock();
-    }
-
-    @After
-    public void stopClock() {
-        clock.interrupt();
-    }
+    @Rule
+    public AndroidMain.RunningClock clock = new AndroidMain.RunningClock();
 
     @Test
     public void swingWrittenToEitherEmulatorReadsBack() throws Exception {

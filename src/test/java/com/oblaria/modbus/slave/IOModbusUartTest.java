@@ -10,12 +10,21 @@ import com.prirotix.io.IOSerialStream;
 import com.prirotix.io.PtyPair;
 import com.valnenor.gateway.IOSetTempValue;
 
+import com.utils.AndroidMain;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
+@RunWith(RobolectricTestRunner.class)
 public class IOModbusUartTest {
+
+    @Rule
+    public AndroidMain.RunningClock clock = new AndroidMain.RunningClock();
 
     @Test
     public void answersAReadOfInputRegistersOverASerialLine() throws Exception {
