@@ -483,7 +483,7 @@ public class IONIO8Uart extends IOBticino {
                     if (address.getAddressType() == IOAddressType.BTICINO_ADDR){
                         //region SET VALUE
                         if (value instanceof IOOnOffValue && value.getProperties().contains("CUSTOM_ONOFF")) {
-                            transmitList.put(address.getAddress(), String.format("*1*%s*%s##", (((IOOnOffValue) value).getValue() ? "1" : "0"), address.getAddress()));
+                            transmitList.push(address.getAddress(), String.format("*1*%s*%s##", (((IOOnOffValue) value).getValue() ? "1" : "0"), address.getAddress()));
                             continue;
                         }
                         else if (value instanceof IOOnOffValue && value.getProperties().contains("BELL_ONOFF")) {
@@ -495,7 +495,7 @@ public class IONIO8Uart extends IOBticino {
                             if (valueList.containsKey("THIEF_ONOFF" + '/' + address.getAddress())) continue;
                             requestList.put("THIEF_ONOFF" + '/' + address.getAddress(), 0l);
                             valueList.put("THIEF_ONOFF" + '/' + address.getAddress(), value);
-                            if (busType == IOBusType.Master) transmitList.put(address.getAddress(), String.format("*#25*%s##", address.getAddress()));
+                            if (busType == IOBusType.Master) transmitList.push(address.getAddress(), String.format("*#25*%s##", address.getAddress()));
                             continue;
                         }
                         else if (value instanceof IOOnOffValue && value.getProperties().contains("ALL_ONOFF")) {
@@ -515,7 +515,7 @@ public class IONIO8Uart extends IOBticino {
                                     case BTICINO_FEEDBACK:
                                         IOLog.LogEvent(IOLog.LOG_TYPE.USER_EVENT, "T:" + value.getClass().getName() + " A:" + address.getAddress() + " V:" + value.getValue().toString() + " I:" + value.isInitialize() + " R:*#1*" + address.getAddress() + "##");
                                 }
-                                transmitList.put(address.getAddress(), "*#1*" + address.getAddress() + "##");
+                                transmitList.push(address.getAddress(), "*#1*" + address.getAddress() + "##");
                             }
                             continue;
                         }
@@ -530,7 +530,7 @@ public class IONIO8Uart extends IOBticino {
                                     case BTICINO_FEEDBACK:
                                         IOLog.LogEvent(IOLog.LOG_TYPE.USER_EVENT, "T:"+value.getClass().getName()+" A:"+address.getAddress()+" V:"+value.getValue().toString()+" I:"+value.isInitialize()+" R:*#1*"+address.getAddress()+"##");
                                 }
-                                transmitList.put(address.getAddress(),"*#1*"+address.getAddress()+"##");
+                                transmitList.push(address.getAddress(),"*#1*"+address.getAddress()+"##");
                             }
 
                             continue;
@@ -552,7 +552,7 @@ public class IONIO8Uart extends IOBticino {
                                     case BTICINO_FEEDBACK:
                                         IOLog.LogEvent(IOLog.LOG_TYPE.USER_EVENT, "T:"+value.getClass().getName()+" A:"+address.getAddress()+" V:"+value.getValue().toString()+" I:"+value.isInitialize()+" R:*#2*"+address.getAddress()+"##");
                                 }
-                                transmitList.put(address.getAddress(),"*#2*"+address.getAddress()+"##");
+                                transmitList.push(address.getAddress(),"*#2*"+address.getAddress()+"##");
                             }
                             continue;
                         }
