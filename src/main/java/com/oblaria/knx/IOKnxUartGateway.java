@@ -254,7 +254,7 @@ public class IOKnxUartGateway extends IOKnx {
                                                     : false;
                                         } else if (v.value.getKnxType() == Byte.class
                                                 || v.value.getKnxType() == Integer.class) {
-                                            o = t.get();
+                                            o = v.value.getKnxType() == Byte.class ? (Object) ((Number) t.get()).byteValue() : t.get();
                                         } else if (v.value.getKnxType() == Double.class
                                                 || v.value.getKnxType() == Float.class) {
                                             o = ((Double) t.get());
