@@ -27,10 +27,11 @@ public class IOProviderEmulatorTest {
 
     @Test
     public void swingWrittenToEitherEmulatorReadsBack() throws Exception {
+        // each emulator on its own port (35005 + channel), as a closed one frees its port a moment later
         for (IOProvider provider : new IOProvider[]{new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true),
-                new IOChigoProvider(IOProviderChannel.CHANNEL_1, null, true)}) {
+                new IOChigoProvider(IOProviderChannel.CHANNEL_2, null, true)}) {
             provider.open();
-            IOUnit unit = new IOUnit("3", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
+            IOUnit unit = new IOUnit("3", provider.getChannel(), IOUnitType.INDOOR);
             unit.getSwing().setValue(1).beginTransaction();
             provider.write(unit);
             assertEquals(1, (int) poll(provider, unit).getSwing());
@@ -64,7 +65,7 @@ public class IOProviderEmulatorTest {
         HashMap<String, IOUnit> units = new HashMap<>();
         units.put(unit.getUniqueId(), unit);
         HashMap<IOProviderChannel, HashMap<String, IOUnit>> channels = new HashMap<>();
-        channels.put(IOProviderChannel.CHANNEL_1, units);
+        channels.put(unit.getChannel(), units);
         return provider.statusQuery(channels).get(0);
     }
 }
