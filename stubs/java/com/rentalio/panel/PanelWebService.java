@@ -128,8 +128,18 @@ public class PanelWebService {
             case "/service/getsetting":
                 return setting.toJSONString();
             case "/service/updatenotificationid":
-            case "/service/applyscenario":
                 return "";
+            case "/service/applyscenario":
+                for (Object page : (JSONArray) ((JSONObject) data.get("settings")).get("pageList")) {
+                    for (Object scenario : (JSONArray) ((JSONObject) page).getOrDefault("scenarioList", new JSONArray())) {
+                        if (String.valueOf(((JSONObject) scenario).get("id")).equals(query.get("scenarioId"))) {
+                            for (Object action : (JSONArray) ((JSONObject) scenario).getOrDefault("actions", new JSONArray()))
+                                setControl((JSONObject) action);
+                            return "";
+                        }
+                    }
+                }
+                return null;
             case "/service/logout":
                 sessions.remove(session);
                 return "";
@@ -207,7 +217,8 @@ public class PanelWebService {
     /**
      * Sets the control's value, or with a "function" the value of that part of it ("SetTemp" its
      * setTemp, ...), in the type the value already has; a name that the part's write address
-     * lists stands for that entry's value.
+     * lists stands for that entry's value. The app names the fan speeds None and Medium "close"
+     * and "Med"; a bus output wired NC holds the inverse of the on/off state it is given.
      */
     String setControl(JSONObject request) {
         for (JSONObject control : allControls()) {
@@ -218,16 +229,21 @@ public class PanelWebService {
             if (holder.get("value") == null)
                 return "";
             String value = String.valueOf(request.get("value"));
+            if (value.equals("close") && "FanSpeed".equals(request.get("function")))
+                value = "None";
             JSONObject writeAddr = (JSONObject) part.get("writeAddr");
             if (writeAddr != null && writeAddr.get("values") != null) {
                 for (Object entry : (JSONArray) writeAddr.get("values")) {
-                    if (value.equals(((JSONObject) entry).get("name")))
+                    Object name = ((JSONObject) entry).get("name");
+                    if (value.equals(name) || (value.equals("Med") && "Medium".equals(name)))
                         value = ((JSONObject) entry).get("value").toString();
                 }
             }
             Object current = holder.get("value");
             boolean bool = value.equals("true") || value.equals("false");
             double number = bool ? (value.equals("true") ? 1 : 0) : current instanceof String ? 0 : Double.parseDouble(value);
+            if (bool && "bus".equals(control.get("outputType")) && "NC".equals(control.get("outputNoc")))
+                number = 1 - number;
             if (current instanceof Boolean)
                 holder.put("value", number != 0);
             else if (current instanceof Long)
