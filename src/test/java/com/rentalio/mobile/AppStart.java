@@ -24,12 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * README start: the panel stand-in on -Dpanel.port (28080) and the app from SplashScreen, with one
- * saved home or, with -Dhome=none, none; -Dmenu=TEXT then picks that side-menu entry. Prints each
- * screen's texts and writes its picture under target/screens/. Not part of the default test run.
+ * saved home or, with -Dhome=none, none; -Dmenu=TEXT then picks that side-menu entry or
+ * sub-entry. Prints each screen's texts and writes its picture under target/screens/. Not part of
+ * the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h800dp")
+@Config(qualifiers = "w480dp-h800dp-xxhdpi")
 public class AppStart {
 
     @Test
@@ -42,8 +43,13 @@ public class AppStart {
             MaestroMain main = (MaestroMain) AppRunner.runSplash(screens);
             ListView lstMenu = main.findViewById(R.id.lstMenu);
             for (int i = 0; System.getProperty("menu") != null && i < lstMenu.getAdapter().getCount(); i++) {
-                if (((Menu) lstMenu.getAdapter().getItem(i)).getText().equals(System.getProperty("menu")))
+                Menu menu = (Menu) lstMenu.getAdapter().getItem(i);
+                if (menu.getText().equals(System.getProperty("menu")))
                     lstMenu.performItemClick(null, i, i);
+                for (Menu item : menu.getSubMenu()) {
+                    if (item.getText().equals(System.getProperty("menu")))
+                        main.prepairPage(item);
+                }
             }
             for (int i = 0; System.getProperty("menu") != null && i < 40; i++) {
                 Thread.sleep(50);
