@@ -51,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
@@ -182,18 +181,7 @@ public class PushAndCloudTest {
 
     @Test(timeout = 90000)
     public void aDoorCallThroughTheRelayIsAcceptedWithAudioBothWaysAndEndsWhenThePanelHangsUp() throws Exception {
-        // the microphone gives silence at its real pace: 640 bytes every 40 ms
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                }
-                Arrays.fill(buffer, offset, offset + size, (byte) 0);
-                return size;
-            }
-        });
+        VoipActivityTest.silentMicrophone();
         final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
         save(home("My Home", SERIAL, panelPort));

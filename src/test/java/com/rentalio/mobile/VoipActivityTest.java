@@ -69,14 +69,8 @@ public class VoipActivityTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test(timeout = 60000)
-    public void doorCallOverlayAcceptsWithTwoWayAudioOpensTheDoorAndRejects() throws Exception {
-        // the microphone gives silence at its real pace: 640 bytes every 40 ms
+    /** The microphone gives silence at its real pace: 640 bytes every 40 ms. */
+    static void silentMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
@@ -88,6 +82,16 @@ public class VoipActivityTest {
                 return size;
             }
         });
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test(timeout = 60000)
+    public void doorCallOverlayAcceptsWithTwoWayAudioOpensTheDoorAndRejects() throws Exception {
+        silentMicrophone();
         final List<byte[]> played = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
         Application app = RuntimeEnvironment.getApplication();
