@@ -23,6 +23,14 @@ public class Header {
     @Namespace(prefix = "wsse", reference = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd")
     public Security security = new Security();
 
+    /**
+     * The header for this user, or null when no user is set, for devices that answer anonymous
+     * requests.
+     */
+    public static Header of(String userName, String password) {
+        return userName != null && userName.length() > 0 ? new Header(userName, password) : null;
+    }
+
     public Header(String userName, String password) {
         try {
             byte[] nonce = new byte[16];

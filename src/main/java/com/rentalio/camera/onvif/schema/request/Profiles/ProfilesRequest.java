@@ -14,7 +14,6 @@ import org.simpleframework.xml.Root;
 @Namespace(prefix = "SOAP-ENV", reference = "http://www.w3.org/2003/05/soap-envelope")
 @Root(name = "Envelope")
 public class ProfilesRequest extends Request {
-    // Left out when no user is set, for devices that answer anonymous requests.
     @Element(name = "Header", required = false)
     @Namespace(reference = "http://www.w3.org/2003/05/soap-envelope")
     public Header header;
@@ -24,9 +23,7 @@ public class ProfilesRequest extends Request {
     public Body body = new Body();
 
     public ProfilesRequest(String userName, String password) {
-        if (userName != null && userName.length() > 0) {
-            header = new Header(userName, password);
-        }
+        header = Header.of(userName, password);
     }
 
     @Override

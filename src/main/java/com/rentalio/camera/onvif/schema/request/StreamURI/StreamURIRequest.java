@@ -16,7 +16,6 @@ import org.simpleframework.xml.Root;
 @Namespace(prefix = "SOAP-ENV", reference = "http://www.w3.org/2003/05/soap-envelope")
 @Root(name = "Envelope")
 public class StreamURIRequest extends Request {
-    // Left out when no user is set, for devices that answer anonymous requests.
     @Element(name = "Header", required = false)
     @Namespace(reference = "http://www.w3.org/2003/05/soap-envelope")
     public Header header;
@@ -28,9 +27,7 @@ public class StreamURIRequest extends Request {
     public StreamURIRequest(Profile profile, Transport.Protocols protocol, String userName, String password) {
         body.streamURI.profileToken = profile.token;
         body.streamURI.streamSetup.transport = new Transport(protocol);
-        if (userName != null && userName.length() > 0) {
-            header = new Header(userName, password);
-        }
+        header = Header.of(userName, password);
     }
 
     @Override
