@@ -27,7 +27,8 @@ import standin.camera.IpCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StreamViewTest {
-    static final int PORT = 18530;
+    // a free port for each test: the one before may still hold its own
+    int port;
     // Robolectric's surface holder gives no canvas; this one draws into a bitmap.
     static final Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
     static final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -42,7 +43,7 @@ public class StreamViewTest {
 
     @Before
     public void startPlayback() throws Exception {
-        camera.start(PORT);
+        port = camera.start(0);
         screen.eraseColor(Color.TRANSPARENT);
         view = new StreamView(RuntimeEnvironment.getApplication(), null) {
             @Override
@@ -50,7 +51,7 @@ public class StreamViewTest {
                 return holder;
             }
         };
-        view.setServerInfo("127.0.0.1", PORT);
+        view.setServerInfo("127.0.0.1", port);
         view.surfaceChanged(holder, 0, 320, 240);
         view.startPlayback();
     }
