@@ -23,8 +23,8 @@ import org.json.simple.parser.JSONParser;
 /**
  * Starts the distributor (with the routers' register path), the TCP router and the UDP relay.
  * Arguments are name=value: host (the router's name given to phones, localhost), distributor (where
- * the router reports, proxy-distributor.example), bind (the router's address, all), udp (22101),
- * tcp (9090), relay (9095), register (29800); panel=SERIAL,HOST,PORT also starts the panel end of
+ * the router reports, proxy-distributor.example), bind (the router's address, all), relay (9095);
+ * panel=SERIAL,HOST,PORT also starts the panel end of
  * the HTTP tunnel for SERIAL, forwarding to the web server at HOST:PORT; redirect=SERIAL,PORT the
  * phone end, listening on PORT. stop() ends what main started.
  */
@@ -43,16 +43,16 @@ public class ProxyRouter {
         }
         InetAddress bind = a.containsKey("bind") ? InetAddress.getByName(a.get("bind")) : null;
 
-        distributor = new ProxyDistributor(port(a, "udp", 22101));
+        distributor = new ProxyDistributor(22101);
         new Thread(distributor).start();
-        register = serveRegister((ProxyDistributorWorker) distributor.getWorker(), new InetSocketAddress(bind, port(a, "register", 29800)));
+        register = serveRegister((ProxyDistributorWorker) distributor.getWorker(), new InetSocketAddress(bind, 29800));
 
         relay = new ProxyUDPServer(port(a, "relay", 9095));
         new Thread(relay).start();
 
         String host = a.containsKey("host") ? a.get("host") : "localhost";
         String distributorHost = a.containsKey("distributor") ? a.get("distributor") : "proxy-distributor.example";
-        router = new ProxyTcpServer(host, distributorHost, bind, port(a, "tcp", 9090));
+        router = new ProxyTcpServer(host, distributorHost, bind, 9090);
         new Thread(router).start();
 
         if (a.containsKey("panel")) {
