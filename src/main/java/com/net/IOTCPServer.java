@@ -235,10 +235,10 @@ public class IOTCPServer extends IOStream
             @Override
             public void run()
             {
-                int readed = 0;
+                int readed = 0, read = 0;
                 long lastReceiveTime = DateUtils.getTickCount(), lastSucceedReceiveTime = DateUtils.getTickCount();
-                // A client thread stops only when the server closes or the idle timeout below
-                // fires.
+                // A client thread stops when the server closes, the idle timeout below fires or
+                // the client's stream ends.
                 while (IOTCPServer.this.isOpened())
                 {
                     try
@@ -254,7 +254,7 @@ public class IOTCPServer extends IOStream
                                     // The time is stamped before each read, so a read that times
                                     // out counts as idle time toward ending the burst.
                                     lastReceiveTime = DateUtils.getTickCount();
-                                    int read = inStream.read(buffer, readed, buffer.length - readed);
+                                    read = inStream.read(buffer, readed, buffer.length - readed);
                                     if (read > 0)
                                     {
                                         readed += read;
@@ -266,7 +266,7 @@ public class IOTCPServer extends IOStream
 
                                 }
                             }
-                            while ((lastReceiveTime + CLIENT_TIMEOUT) > DateUtils.getTickCount());
+                            while (read >= 0 && (lastReceiveTime + CLIENT_TIMEOUT) > DateUtils.getTickCount());
                         }
                         else
                         {
@@ -315,8 +315,9 @@ public class IOTCPServer extends IOStream
                     }
 
                     // For example, with CLIENT_CONNECT_TIMEOUT at 10000 and the last success at
-                    // tick 50000, the client is closed at tick 60001 or later.
-                    if (CLIENT_CONNECT_TIMEOUT > 0 && (CLIENT_CONNECT_TIMEOUT + lastSucceedReceiveTime) < DateUtils.getTickCount())
+                    // tick 50000, the client is closed at tick 60001 or later. At end of stream the
+                    // bytes read are delivered below first, and the next pass closes the client.
+                    if ((read < 0 && readed == 0) || CLIENT_CONNECT_TIMEOUT > 0 && (CLIENT_CONNECT_TIMEOUT + lastSucceedReceiveTime) < DateUtils.getTickCount())
                     {
                         try
                         {

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -43,6 +44,36 @@ public class IOTCPServerTest {
             Thread.sleep(10);
             out.write("DEFG".getBytes());
             assertEquals("ABCDEFG", received.poll(2, TimeUnit.SECONDS));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void aClientThatEndsItsStreamIsDeliveredAndClosed() throws Exception {
+        final BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        IOTCPServer server = new IOTCPServer(port);
+        server.addCallbackHandler(new IOTCPServer.IOClientCallback() {
+            @Override
+            public void onAvailableReceive(IOTCPServer.IOClient client) {
+            }
+
+            @Override
+            public void onReceive(IOTCPServer.IOClient client, byte[] bytes) {
+                received.add(new String(bytes));
+            }
+        });
+        server.open();
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write("AB".getBytes());
+            socket.shutdownOutput();
+            assertEquals("AB", received.poll(2, TimeUnit.SECONDS));
+            socket.setSoTimeout(2000);
+            assertEquals(-1, socket.getInputStream().read());
         } finally {
             server.close();
         }
