@@ -67,7 +67,7 @@ public class IOMulticastSocket extends IONative
                 {
                     e.printStackTrace();
                 }
-                System.out.println(bytes.length);
+                System.out.println(length);
             }
         });
 

@@ -26,7 +26,7 @@ public class IOUdpClient extends IOStream
         {
             DatagramPacket dp = new DatagramPacket(buf, buf.length);
             sock.receive(dp);
-            String str = new String(dp.getData());
+            String str = new String(dp.getData(), 0, dp.getLength());
             System.out.println("RECEIVED: " + str);
             InetAddress ia = dp.getAddress();
             int port = dp.getPort();

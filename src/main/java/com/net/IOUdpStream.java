@@ -26,7 +26,7 @@ public class IOUdpStream extends IOStream
 	
 	public static void main(String[] args) throws IOException 
 	{
-		IOUdpStream udp = new IOUdpStream(args.length > 0 ? args[0] : "255.255.255.255", 30001, false);
+		IOUdpStream udp = new IOUdpStream(args.length > 0 ? args[0] : "255.255.255.255", 30001, true);
 		udp.addCallbackHandler(new IOClientCallback() {
 			@Override
 			public void onReceive(IOClient client, byte[] data) {
