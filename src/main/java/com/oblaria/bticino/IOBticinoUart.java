@@ -129,6 +129,7 @@ public class IOBticinoUart extends IOBticino {
                 //DEBUG
                 switch (address.getAddressType()) {
                     default:
+                    case KNX_WRITE_ADDR:
                         break;
                     case KNX_READ_ADDR:
                     case BTICINO_ADDR:
@@ -222,6 +223,7 @@ public class IOBticinoUart extends IOBticino {
                 //DEBUG
                 switch (address.getAddressType()) {
                     default:
+                    case KNX_WRITE_ADDR:
                         break;
                     case KNX_READ_ADDR:
                     case BTICINO_ADDR:
@@ -694,6 +696,7 @@ public class IOBticinoUart extends IOBticino {
                             if( deviceType == IOBusType.Master ){
                                 switch (address.getAddressType()) {
                                     default:
+                                    case KNX_WRITE_ADDR:
                                         break;
                                     case KNX_READ_ADDR:
                                     case BTICINO_ADDR:
@@ -721,6 +724,7 @@ public class IOBticinoUart extends IOBticino {
                             if( deviceType == IOBusType.Master ) {
                                 switch (address.getAddressType()) {
                                     default:
+                                    case KNX_WRITE_ADDR:
                                         break;
                                     case KNX_READ_ADDR:
                                     case BTICINO_ADDR:
@@ -761,6 +765,7 @@ public class IOBticinoUart extends IOBticino {
                             if( deviceType == IOBusType.Master ) {
                                 switch (address.getAddressType()) {
                                     default:
+                                    case KNX_WRITE_ADDR:
                                         break;
                                     case KNX_READ_ADDR:
                                     case BTICINO_ADDR:

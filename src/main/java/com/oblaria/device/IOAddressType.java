@@ -9,6 +9,7 @@ public enum IOAddressType {
     MODBUS_BOADCAST_ADDR,
     KNX_ADDR,
     KNX_READ_ADDR,
+    KNX_WRITE_ADDR,
     KNX_FEEDBACK,
     KNX_BROADCAST_ADDR,
     BTICINO_ADDR,

@@ -315,8 +315,16 @@ public class OSSettings {
         return null;
     }
 
+    /**
+     * getWifiApState is not public API, so it is found by reflection; if the method is absent,
+     * this throws.
+     */
     public boolean isEnabledHotSpot() throws Exception {
-        return new WifiApManager(context).isWifiApEnabled();
+        WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        Method method = manager.getClass().getMethod("getWifiApState");
+        int tmp = ((Integer)method.invoke(manager));
+        // 13: WIFI_AP_STATE_ENABLED
+        return tmp == 13;
     }
 
     public boolean isWifiEnable(Context context){
