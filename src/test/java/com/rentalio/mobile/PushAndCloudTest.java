@@ -230,6 +230,32 @@ public class PushAndCloudTest {
         assertNull(call.commands.poll());
     }
 
+    @Test(timeout = 90000)
+    public void aDoorCallRejectedOrOpenedWhileItRingsReachesThePanel() throws Exception {
+        save(home("My Home", SERIAL, panelPort));
+        final Application app = RuntimeEnvironment.getApplication();
+        assertTrue(waitFor(() -> call.isRegistered()));
+        ProxyService.instance = null;
+        for (int button : new int[]{R.id.btnReject, com.ixrono.test.R.id.btnOpenDoor}) {
+            Robolectric.buildService(FirebaseMessageService.class).create().withIntent(push(call.incomingCall())).startCommand(0, 1);
+            if (ProxyService.getInstance() == null)
+                Robolectric.buildService(ProxyService.class, waitFor(() -> shadowOf(app).getNextStartedService())).create().startCommand(0, 1);
+            assertEquals("sync", call.commands.poll(15, TimeUnit.SECONDS));
+            Robolectric.buildActivity(VoipActivity.class, waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+            View overlay = null;
+            for (View window : VoipActivityTest.windows(app)) {
+                if (window.findViewById(R.id.txtContactInfo) != null)
+                    overlay = window;
+            }
+            overlay.findViewById(button).performClick();
+            assertEquals(button == R.id.btnReject ? "reject" : "openDoor", call.commands.poll(5, TimeUnit.SECONDS));
+            if (button != R.id.btnReject)
+                call.hangUp();
+            final View shown = overlay;
+            assertTrue(waitFor(() -> !VoipActivityTest.windows(app).contains(shown)));
+        }
+    }
+
     @Test
     public void aCloudHomeLogsInThroughTheRelayAndShowsItsMenus() throws Exception {
         Connection home = home("Cloud Home", null, 0);

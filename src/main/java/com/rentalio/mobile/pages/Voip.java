@@ -87,6 +87,7 @@ public class Voip implements OnClickListener {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		MaestroApp.getInstance().startActivity(intent);
 		isShown = true;
+		acceptMessage = message;
 
 		PowerManager pm = (PowerManager) MaestroApp.getInstance().getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MAESTRO_VOIP");
@@ -208,8 +209,8 @@ public class Voip implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// acceptMessage stays null until Accept is pressed and is cleared again by stopVoip.
-		// Open-door and reject both pass whatever it holds.
+		// acceptMessage holds the incoming message until Accept replaces it, and is cleared again
+		// by stopVoip. Open-door and reject both pass whatever it holds.
 		if (v.getId() == R.id.btnAccept) {
 			imgCallInfo.setImageResource(R.drawable.ic_callpage_accept);
 			btnAccept.setVisibility(View.GONE);
