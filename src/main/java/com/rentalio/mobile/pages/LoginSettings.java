@@ -289,6 +289,7 @@ public class LoginSettings extends Page implements View.OnClickListener {
             }, 1000);
             return;
         }
+        getConnections().values().remove(selectedConnection);
         getConnections().put(selectedConnection.toId(), selectedConnection);
 
 

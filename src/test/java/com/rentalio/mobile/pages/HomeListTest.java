@@ -131,6 +131,28 @@ public class HomeListTest {
         assertEquals(0, ((ViewGroup) page().getView().findViewById(R.id.lstHome)).getChildCount());
     }
 
+    @Test
+    public void anEditedHomeKeepsOneRowThatDeleteRemoves() throws Exception {
+        AppRunner.saveHome("admin", "1234");
+        main = AppRunner.start(Robolectric.buildActivity(MaestroMain.class, new Intent().putExtra("isLogin", false)));
+        idle(0);
+        ViewGroup row = (ViewGroup) ((ViewGroup) page().getView().findViewById(R.id.lstHome)).getChildAt(0);
+        swipe(row, 300, 60);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        idle(0);
+        type(R.id.txtPort, "28098");
+        page().getView().findViewById(R.id.btnSave).performClick();
+        idle(1000);
+
+        ViewGroup lstHome = page().getView().findViewById(R.id.lstHome);
+        assertEquals(1, lstHome.getChildCount());
+        row = (ViewGroup) lstHome.getChildAt(0);
+        swipe(row, 300, 60);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(1).performClick();
+        idle(0);
+        assertEquals(0, ((ViewGroup) page().getView().findViewById(R.id.lstHome)).getChildCount());
+    }
+
     void scan(String text) throws Exception {
         page().getView().findViewById(R.id.btnQrCode).performClick();
         idle(0);
