@@ -459,9 +459,9 @@ public class Dashboard extends Page implements View.OnClickListener {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // The slider is reloaded only when going from no readings to some.
-                                // Later polls only replace the list.
-                                if (slideViewAdapter.getCount() == 0) {
+                                // The slider is reloaded while it shows no page or a single one,
+                                // which does not cycle. With more pages, polls only replace the list.
+                                if (slideViewAdapter.getCount() <= 1) {
                                     slideViewAdapter.setTemps(temps);
                                     animatedView.reload();
                                 } else {

@@ -29,6 +29,7 @@ import com.rentalio.panel.PanelWebService;
 import com.rentalio.utils.HttpHelper;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.After;
 import org.junit.Test;
@@ -202,6 +204,19 @@ public class SmartHomeTest {
 
         page().getView().findViewById(R.id.imgArmState).performClick();
         assertTrue(main.findMenu(R.drawable.drw_container_menu_security).isSelected());
+    }
+
+    @Test
+    public void dashboardTemperaturesFollowThePanel() throws Exception {
+        login(new File("stubs/panel/panel.json"));
+        waitFor(() -> isShownOnPage("24.5°C"));
+        Method controls = PanelWebService.class.getDeclaredMethod("allControls");
+        controls.setAccessible(true);
+        for (Object control : (List<?>) controls.invoke(panel)) {
+            if (((JSONObject) control).get("id").equals(114L))
+                ((JSONObject) ((JSONObject) control).get("roomTemp")).put("value", 27.5);
+        }
+        waitFor(() -> isShownOnPage("27.5°C") && isShownOnPage("19.5°C"));
     }
 
     @Test
