@@ -215,7 +215,7 @@ public class Settings extends Page implements View.OnClickListener {
         if (view.getId() == R.id.btnSave) {
             try {
                 // The catch only covers exceptions thrown synchronously by save(). After that,
-                // re-enabling is left to the response handlers inside save().
+                // re-enabling is left to save(): its refused check and its response handlers.
                 btnSave.setEnabled(false);
                 btnClear.setEnabled(false);
                 save();
@@ -321,6 +321,8 @@ public class Settings extends Page implements View.OnClickListener {
         // may be empty.
         if (txtDateTime.getText().toString().trim().equals("") || txtUserName.getText().toString().trim().equals("") || txtPassword.getText().toString().equals("")) {
             showValidError();
+            btnSave.setEnabled(true);
+            btnClear.setEnabled(true);
             return;
         }
         JSONObject jsonObject = new JSONObject();

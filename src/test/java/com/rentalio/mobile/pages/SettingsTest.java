@@ -154,6 +154,7 @@ public class SettingsTest {
         idle(0);
         assertEquals("Please fill in every field.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(null, request("POST /service/setsetting"));
+        assertTrue(page().getView().findViewById(R.id.btnSave).isEnabled() && page().getView().findViewById(R.id.btnClear).isEnabled());
 
         ((TextView) page().getView().findViewById(R.id.txtUserName)).setText("admin");
         WebService.getInstance().getRequest("/service/logout?deviceId=00", null);
