@@ -30,7 +30,6 @@ public class Concierge extends Page {
 
     @Override
     public Menu getMenu() {
-        // Returns null, not the menu passed to the constructor.
-        return null;
+        return menu;
     }
 }

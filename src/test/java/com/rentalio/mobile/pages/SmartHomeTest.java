@@ -341,6 +341,10 @@ public class SmartHomeTest {
         Page dashboard = page();
         tapMenu("Concierge");
         assertEquals("[Concierge]", texts().toString());
+        tapMenu("Scenarios");
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> page() instanceof Concierge);
+        assertTrue(main.findMenu(R.drawable.drw_container_menu_concierge).isSelected());
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor(() -> page() == dashboard);
