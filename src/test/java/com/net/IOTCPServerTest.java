@@ -22,10 +22,11 @@ public class IOTCPServerTest {
     @Rule
     public AndroidMain.RunningClock clock = new AndroidMain.RunningClock();
 
-    @Test
-    public void chunksArrivingWithinOneBurstReachTheCallbackTogether() throws Exception {
-        final BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
-        IOTCPServer server = new IOTCPServer(35023);
+    final BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+
+    /** A server on this port that hands what each burst brings to received. */
+    IOTCPServer open(int port) throws Exception {
+        IOTCPServer server = new IOTCPServer(port);
         server.addCallbackHandler(new IOTCPServer.IOClientCallback() {
             @Override
             public void onAvailableReceive(IOTCPServer.IOClient client) {
@@ -37,6 +38,12 @@ public class IOTCPServerTest {
             }
         });
         server.open();
+        return server;
+    }
+
+    @Test
+    public void chunksArrivingWithinOneBurstReachTheCallbackTogether() throws Exception {
+        IOTCPServer server = open(35023);
         try (Socket socket = new Socket("127.0.0.1", 35023)) {
             socket.setTcpNoDelay(true);
             OutputStream out = socket.getOutputStream();
@@ -51,23 +58,11 @@ public class IOTCPServerTest {
 
     @Test
     public void aClientThatEndsItsStreamIsDeliveredAndClosed() throws Exception {
-        final BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        IOTCPServer server = new IOTCPServer(port);
-        server.addCallbackHandler(new IOTCPServer.IOClientCallback() {
-            @Override
-            public void onAvailableReceive(IOTCPServer.IOClient client) {
-            }
-
-            @Override
-            public void onReceive(IOTCPServer.IOClient client, byte[] bytes) {
-                received.add(new String(bytes));
-            }
-        });
-        server.open();
+        IOTCPServer server = open(port);
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.getOutputStream().write("AB".getBytes());
             socket.shutdownOutput();

@@ -105,21 +105,18 @@ public interface IAndroidSettings extends IInterface {
 
             @Override
             public String su(String command) throws RemoteException {
-                Parcel data = request();
-                data.writeString(command);
-                Parcel reply = transact(TRANSACTION_su, data);
-                try {
-                    return reply.readString();
-                } finally {
-                    reply.recycle();
-                }
+                return shell(TRANSACTION_su, command);
             }
 
             @Override
             public String sh(String command) throws RemoteException {
+                return shell(TRANSACTION_sh, command);
+            }
+
+            private String shell(int code, String command) throws RemoteException {
                 Parcel data = request();
                 data.writeString(command);
-                Parcel reply = transact(TRANSACTION_sh, data);
+                Parcel reply = transact(code, data);
                 try {
                     return reply.readString();
                 } finally {
