@@ -8,8 +8,8 @@ import com.rentalio.mobile.tools.Proxy.SIPMessage;
 import com.rentalio.sip.contact.CodecInfo;
 
 /**
- * The screen of a door call, started by Voip.show under the call overlay. Its static methods,
- * which SIPProxyClient calls, pass on to Voip.
+ * The screen of a door call, started by Voip.show under the call overlay and finished when
+ * Voip.closeCallPage removes it. Its static methods, which SIPProxyClient calls, pass on to Voip.
  */
 public class VoipActivity extends Activity {
     static VoipActivity instance;

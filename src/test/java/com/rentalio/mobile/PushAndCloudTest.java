@@ -241,7 +241,7 @@ public class PushAndCloudTest {
             if (ProxyService.getInstance() == null)
                 Robolectric.buildService(ProxyService.class, waitFor(() -> shadowOf(app).getNextStartedService())).create().startCommand(0, 1);
             assertEquals("sync", call.commands.poll(15, TimeUnit.SECONDS));
-            Robolectric.buildActivity(VoipActivity.class, waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+            VoipActivity screen = Robolectric.buildActivity(VoipActivity.class, waitFor(() -> shadowOf(app).getNextStartedActivity())).setup().get();
             View overlay = null;
             for (View window : VoipActivityTest.windows(app)) {
                 if (window.findViewById(R.id.txtContactInfo) != null)
@@ -253,6 +253,7 @@ public class PushAndCloudTest {
                 call.hangUp();
             final View shown = overlay;
             assertTrue(waitFor(() -> !VoipActivityTest.windows(app).contains(shown)));
+            assertTrue(screen.isFinishing());
         }
     }
 

@@ -113,8 +113,8 @@ public class VoipActivityTest {
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(VoipActivity.class.getName(), started.getComponent().getClassName());
             assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            Robolectric.buildActivity(VoipActivity.class, started).setup();
-            assertTrue(VoipActivity.getInstance() != null);
+            VoipActivity screen = Robolectric.buildActivity(VoipActivity.class, started).setup().get();
+            assertFalse(screen.isFinishing());
             View overlay = null;
             for (View window : windows(app)) {
                 if (window.findViewById(R.id.txtContactInfo) != null)
@@ -149,6 +149,7 @@ public class VoipActivityTest {
             assertEquals("reject", client.next());
             idle(700);
             assertFalse(windows(app).contains(overlay));
+            assertTrue("the call's screen closes with it", screen.isFinishing());
         }
     }
 }

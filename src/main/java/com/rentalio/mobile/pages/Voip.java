@@ -164,8 +164,8 @@ public class Voip implements OnClickListener {
 	}
 
 	/**
-	 * Does nothing unless the overlay is shown. Audio is stopped first. The window is removed half
-	 * a second later so the reject image stays visible briefly.
+	 * Does nothing unless the overlay is shown. Audio is stopped first. The window is removed, and
+	 * the call's screen finished, half a second later so the reject image stays visible briefly.
 	 */
 	public void closeCallPage(boolean sendReject) {
 		if (!isShown)
@@ -195,6 +195,8 @@ public class Voip implements OnClickListener {
 						layoutParams.screenOrientation = defaultOriontation;
 						wm.updateViewLayout(dialogView, layoutParams);
 						wm.removeView(dialogView);
+						if (VoipActivity.getInstance() != null)
+							VoipActivity.getInstance().finish();
 					}
 				});
 			}
