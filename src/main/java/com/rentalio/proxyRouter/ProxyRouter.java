@@ -23,7 +23,7 @@ import org.json.simple.parser.JSONParser;
 /**
  * Starts the distributor (with the routers' register path), the TCP router and the UDP relay.
  * Arguments are name=value: host (the router's name given to phones, localhost), distributor (where
- * the router reports, proxy-distributor.example), bind (the router's address, all), relay (9095);
+ * the router reports, proxy-distributor.example), bind (the router's address, all);
  * panel=SERIAL,HOST,PORT also starts the panel end of
  * the HTTP tunnel for SERIAL, forwarding to the web server at HOST:PORT; redirect=SERIAL,PORT the
  * phone end, listening on PORT. stop() ends what main started.
@@ -47,7 +47,7 @@ public class ProxyRouter {
         new Thread(distributor).start();
         register = serveRegister((ProxyDistributorWorker) distributor.getWorker(), new InetSocketAddress(bind, 29800));
 
-        relay = new ProxyUDPServer(port(a, "relay", 9095));
+        relay = new ProxyUDPServer(9095);
         new Thread(relay).start();
 
         String host = a.containsKey("host") ? a.get("host") : "localhost";
@@ -79,10 +79,6 @@ public class ProxyRouter {
         relay.stop();
         register.stop(0);
         distributor.stop();
-    }
-
-    private static int port(HashMap<String, String> a, String name, int port) {
-        return a.containsKey(name) ? Integer.parseInt(a.get(name)) : port;
     }
 
     /**
