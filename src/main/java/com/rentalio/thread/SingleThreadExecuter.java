@@ -96,7 +96,8 @@ public class SingleThreadExecuter extends BaseThread{
 
         @Override
         public void run() {
-            setName(threadName);
+            if (threadName != null)
+                setName(threadName);
             while (isOpened()) {
 
                 try {
