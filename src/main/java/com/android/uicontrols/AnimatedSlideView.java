@@ -91,20 +91,21 @@ public class AnimatedSlideView extends FrameLayout {
                 if (!isAttach) {
                     return;
                 }
+                final int cycle = generation;
                 Thread currentThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         long lastTime = System.currentTimeMillis();
                         // Sleeps in 1 s steps so a detach is noticed within about a second. The
                         // wait rounds up to whole seconds: interval 2500 waits about 3000 ms.
-                        while (isAttach && interval + lastTime > System.currentTimeMillis()) {
+                        while (isAttach && cycle == generation && interval + lastTime > System.currentTimeMillis()) {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
                             }
                         }
                         // Checked again because the view may have been detached during the wait.
-                        if (!isAttach) {
+                        if (!isAttach || cycle != generation) {
                             return;
                         }
                         ((Activity) getContext()).runOnUiThread(new Runnable() {
@@ -149,17 +150,18 @@ public class AnimatedSlideView extends FrameLayout {
                 if (!isAttach) {
                     return;
                 }
+                final int cycle = generation;
                 Thread currentThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         long lastTime = System.currentTimeMillis();
-                        while (isAttach && interval + lastTime > System.currentTimeMillis()) {
+                        while (isAttach && cycle == generation && interval + lastTime > System.currentTimeMillis()) {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
                             }
                         }
-                        if (!isAttach) {
+                        if (!isAttach || cycle != generation) {
                             return;
                         }
 
@@ -237,7 +239,9 @@ public class AnimatedSlideView extends FrameLayout {
      * Set by start and cleared by dispose. The wait threads and end listeners poll it to stop the
      * cycle.
      */
-    boolean isAttach = false;
+    volatile boolean isAttach = false;
+    // Advanced by dispose so wait threads from an earlier cycle stop even after start runs again.
+    volatile int generation = 0;
 
     @Override
     protected void onAttachedToWindow() {
@@ -323,6 +327,7 @@ public class AnimatedSlideView extends FrameLayout {
      */
     private void dispose() {
         isAttach = false;
+        generation++;
         page1.setVisibility(INVISIBLE);
         page2.setVisibility(INVISIBLE);
         try {
