@@ -25,12 +25,12 @@ public class ImageText extends FrameLayout {
 
     public ImageText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The indices used with this array below follow its order: 0 is background, 3 is enabled.
+        // The indices used with this array below follow its order: 0 is enabled, 2 is background.
         int[] set = new int[]{
+                android.R.attr.enabled,
+                android.R.attr.textSize,
                 android.R.attr.background,
                 android.R.attr.text,
-                android.R.attr.textSize,
-                android.R.attr.enabled,
         };
 
         // Needed so this frame itself receives clicks.
@@ -67,7 +67,7 @@ public class ImageText extends FrameLayout {
 
             TypedArray attributes = context.obtainStyledAttributes(attrs, set);
 
-            Drawable drawable = attributes.getDrawable(0);
+            Drawable drawable = attributes.getDrawable(2);
             if (drawable != null) {
                 int imgWidth = drawable.getIntrinsicWidth();
                 // The lower title is kept inside the background image: a 200 px wide drawable
@@ -77,9 +77,8 @@ public class ImageText extends FrameLayout {
                 lyBackground.setBackground(drawable);
             }
 
-            Drawable enabledDrwable = attributes.getDrawable(3);
-            if (enabledDrwable != null) {
-                lyBackground.setEnabled(attributes.getBoolean(3, true));
+            if (attributes.hasValue(0)) {
+                lyBackground.setEnabled(attributes.getBoolean(0, true));
 
             }
             String down = typedArray.getString(R.styleable.Options_downText);
@@ -150,7 +149,7 @@ public class ImageText extends FrameLayout {
     public void setBackgroundResource(int resource) {
         lyBackground.setBackgroundResource(resource);
         int imgWidth = lyBackground.getBackground().getIntrinsicWidth();
-        txtDownTitle.setMaxWidth(imgWidth - 100);
+        txtDownTitle.setMaxWidth(imgWidth - 10);
     }
 
     /**

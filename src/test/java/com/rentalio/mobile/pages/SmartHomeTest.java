@@ -207,6 +207,15 @@ public class SmartHomeTest {
     }
 
     @Test
+    public void dashboardSceneTileTitleMayUseAllButTenPixelsOfTheTile() throws Exception {
+        login(new File("stubs/panel/panel.json"));
+        waitFor(() -> isShownOnPage("Good Morning"));
+        ViewGroup row = (ViewGroup) ((ListView) page().getView().findViewById(R.id.lstScene)).getChildAt(0);
+        // the 96dp scene tile is 288 px wide at xxhdpi
+        assertEquals(278, ((TextView) row.getChildAt(0).findViewById(R.id.txtDownTitle)).getMaxWidth());
+    }
+
+    @Test
     public void dashboardTemperaturesFollowThePanel() throws Exception {
         login(new File("stubs/panel/panel.json"));
         waitFor(() -> isShownOnPage("24.5°C"));
