@@ -40,6 +40,7 @@ public class RadioButton extends android.widget.RadioButton {
             // Read here, before setButtonDrawable below swaps the platform button for a
             // transparent one.
             buttonDrawable = a.getDrawable(0);
+            a.recycle();
         }
         // The button image is drawn manually in onDraw
         this.setButtonDrawable(android.R.color.transparent);
