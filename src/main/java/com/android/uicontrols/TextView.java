@@ -52,7 +52,7 @@ public class TextView extends android.widget.TextView {
     /**
      * Worker for the current press; setting this to null is what ends both worker loops.
      */
-    Thread thVolumThread = null;
+    volatile Thread thVolumThread = null;
     Date requestTime;
 
     @Override
@@ -62,6 +62,7 @@ public class TextView extends android.widget.TextView {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 // The worker only does the timing; every onTouch call is posted to the UI thread,
                 // and exceptions from the listener are swallowed.
+                final MotionEvent downEvent = MotionEvent.obtain(motionEvent);
                 thVolumThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -71,7 +72,7 @@ public class TextView extends android.widget.TextView {
                             @Override
                             public void run() {
                                 try {
-                                    dispatchTouchEvent.onTouch(TextView.this, motionEvent);
+                                    dispatchTouchEvent.onTouch(TextView.this, downEvent);
                                 } catch (Exception e) {
                                 }
                             }
@@ -101,7 +102,7 @@ public class TextView extends android.widget.TextView {
 
                                     requestTime = new Date();
                                     try {
-                                        dispatchTouchEvent.onTouch(TextView.this, motionEvent);
+                                        dispatchTouchEvent.onTouch(TextView.this, downEvent);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -125,12 +126,18 @@ public class TextView extends android.widget.TextView {
                         Thread t = thVolumThread;
                         thVolumThread = null;
                         t.join();
-                        try {
-                            // The release call is made only when a worker was running, that is,
-                            // after a press this view saw.
-                            dispatchTouchEvent.onTouch(this, motionEvent);
-                        } catch (Exception e) {
-                        }
+                        final MotionEvent upEvent = MotionEvent.obtain(motionEvent);
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // The release call is made only when a worker was running, that is,
+                                    // after a press this view saw.
+                                    dispatchTouchEvent.onTouch(TextView.this, upEvent);
+                                } catch (Exception e) {
+                                }
+                            }
+                        });
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -307,6 +307,18 @@ public class SmartHomeTest {
     }
 
     @Test
+    public void aQuickTapOnTheTvVolumeSendsTheSteppedVolume() throws Exception {
+        login(new File("stubs/panel/panel.json"));
+        tapMenu("Living Room");
+        waitFor(() -> isShownOnPage("TV") && text(control(116), R.id.txtSetTemp).equals("%50"));
+        View plus = control(116).findViewById(R.id.txtPlus);
+        long now = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitForSetcontrol("{\"id\":\"116\",\"type\":\"KnxMultimedia\",\"function\":\"Volume\",\"value\":\"130.05\"}");
+    }
+
+    @Test
     public void theFilterShowsOnlyItsCategory() throws Exception {
         login(new File("stubs/panel/panel.json"));
         tapMenu("Living Room");
