@@ -33,8 +33,8 @@ public class MMSAndroidDevice extends MMSNative {
 					outputChannelCount);
 			this.audioStream.start();
 			try {
-				// run() sets isStarted. close() returns without joining while isStarted is still
-				// false, so this pause lets the thread start first.
+				// isStarted is set when the stream is created, so close() always stops and joins
+				// the thread; this pause lets the thread start first.
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 			}
@@ -77,7 +77,7 @@ public class MMSAndroidDevice extends MMSNative {
 	}
 
 	class AudioStream extends Thread {
-		boolean isStarted = false;
+		volatile boolean isStarted = true;
 		boolean isSpeaker = false;
 		AudioManager am = null;
 		AudioRecord record = null;
@@ -155,7 +155,7 @@ public class MMSAndroidDevice extends MMSNative {
 
 		@Override
 		public void run() {
-			isStarted = true;
+			// isStarted is true from construction; close() may already have cleared it.
 
 			// Frames are 640 bytes. At 16000 Hz mono 16-bit that is 320 samples, or 20 ms.
 			final byte[] writeBuffer = new byte[640];
@@ -179,6 +179,7 @@ public class MMSAndroidDevice extends MMSNative {
 						}
 
 					} catch (Exception e) {
+						Log.e("AUDIO_DEVICE", "player error", e);
 					} finally {
 						Log.d("AUDIO_DEVICE", "player closed");
 					}
@@ -207,6 +208,8 @@ public class MMSAndroidDevice extends MMSNative {
 				}
 
 			} catch (Exception e) {
+				Log.e("AUDIO_DEVICE", "recorder error", e);
+				isStarted = false;
 			}
 			try {
 				// The player must exit before the track it writes to is stopped and released.
