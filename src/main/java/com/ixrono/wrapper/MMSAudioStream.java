@@ -10,9 +10,9 @@ public class MMSAudioStream extends MMSNative{
 	public MMSAudioStream(MMSAudioCodec codec, int channels, int sampleRate,
 						  int bitsPerSample, int remotePort, int localPort,
 						  String remoteAddress) {
-		// The local ports are fixed at 7078 and 7090, the stream is unicast, and both directions
-		// use the same codec, rate, channels and bits.
-		nativeId = nCreate(codec.intValue(),sampleRate,channels,bitsPerSample,7078,codec.intValue(),sampleRate,channels,bitsPerSample,remoteAddress,remotePort,7090, false);
+		// The local port is the one passed in, the RTCP port is fixed at 7090, the stream is unicast,
+		// and both directions use the same codec, rate, channels and bits.
+		nativeId = nCreate(codec.intValue(),sampleRate,channels,bitsPerSample,localPort,codec.intValue(),sampleRate,channels,bitsPerSample,remoteAddress,remotePort,7090, false);
 	}
 
 	public boolean open() throws MMSDeviceIsBusyException {
