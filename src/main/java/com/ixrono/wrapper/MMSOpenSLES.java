@@ -20,23 +20,17 @@ public class MMSOpenSLES extends MMSNative {
         this.callback = callback;
     }
 
-    // Returns true as soon as the worker thread starts, before nOpen has run; nOpen's result is
-    // not checked. Throws if the device already reports open.
-    public boolean open(final int sampleRate, final int channel, final boolean player, final boolean capture) throws MMSDeviceIsBusyException {
+    // Returns whether the device reports open after nOpen has run. Throws if the device already
+    // reports open.
+    public synchronized boolean open(final int sampleRate, final int channel, final boolean player, final boolean capture) throws MMSDeviceIsBusyException {
         if (!nIsOpened(nativeId)) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    // nOpen runs off the caller's thread, so the device may not be open yet when
-                    // open returns.
-                    nOpen(nativeId, sampleRate, channel, player, capture);
-                    // Stored levels are reapplied after nOpen so they take effect on the newly
-                    // opened device.
-                    setPlayerVolume(playerVolume);
-                    setCaptureVolume(captureVolume);
-                }
-            }).start();
-            return true;
+            // nOpen runs on the caller's thread, so the device state is known when open returns.
+            nOpen(nativeId, sampleRate, channel, player, capture);
+            // Stored levels are reapplied after nOpen so they take effect on the newly
+            // opened device.
+            setPlayerVolume(playerVolume);
+            setCaptureVolume(captureVolume);
+            return nIsOpened(nativeId);
 
         } else
             throw new MMSDeviceIsBusyException();
