@@ -35,12 +35,12 @@ public class MMSSipStream extends MMSRtpStream {
             throws
             MMSDeviceIsBusyException
     {
-        // The open results are ignored and true is always returned. If the video open throws,
-        // audio is not opened.
-        super.open();
+        // False if either open fails; audio is opened whatever the video result. If the video
+        // open throws, audio is not opened.
+        boolean result = super.open();
         if (audioStream != null)
-            audioStream.open();
-        return true;
+            result = audioStream.open() && result;
+        return result;
     }
 
 
@@ -51,8 +51,8 @@ public class MMSSipStream extends MMSRtpStream {
 
     public boolean openAudio() throws MMSDeviceIsBusyException {
         if (audioStream != null)
-            audioStream.open();
-        // True even when there is no audio stream.
+            return audioStream.open();
+        // True when there is no audio stream.
         return true;
     }
 
