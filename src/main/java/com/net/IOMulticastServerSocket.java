@@ -91,6 +91,10 @@ public class IOMulticastServerSocket extends IONative
         catch (Exception e)
         {
             IOLog.logE(e);
+            if (server != null)
+            {
+                server.close();
+            }
             return false;
         }
     }

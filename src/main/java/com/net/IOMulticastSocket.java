@@ -111,6 +111,10 @@ public class IOMulticastSocket extends IONative
         catch (Exception e)
         {
             IOLog.logE(e);
+            if (server != null)
+            {
+                server.close();
+            }
             return false;
         }
     }
@@ -130,7 +134,7 @@ public class IOMulticastSocket extends IONative
         {
         }
 
-        return false;
+        return true;
     }
 
     public interface IOClientCallback
