@@ -57,7 +57,7 @@ public class IOTCPClient extends IOStream
         }
         else
         {
-            inputStream.reset();
+            inputStream.skip(inputStream.available());
         }
 
         return 1;
@@ -129,8 +129,15 @@ public class IOTCPClient extends IOStream
     protected boolean IOClose() throws IOException
     {
         // Assumes IOOpen has run, because socket stays null until then.
-        socket.shutdownInput();
-        socket.shutdownOutput();
+        try
+        {
+            socket.shutdownInput();
+            socket.shutdownOutput();
+        }
+        catch (IOException e)
+        {
+            // The connection may already be broken; the socket is still closed below.
+        }
         socket.close();
         return true;
     }
