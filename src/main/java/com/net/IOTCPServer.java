@@ -12,7 +12,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Accepts TCP connections on port and turns each one into an IOClient with its own reader thread.
@@ -37,9 +39,9 @@ public class IOTCPServer extends IOStream
     int port;
     ServerSocket serverSocket = null;
 
-    List<IOClientCallback> listener = new ArrayList<IOClientCallback>();
+    List<IOClientCallback> listener = new CopyOnWriteArrayList<IOClientCallback>();
 
-    List<IOClient> clients = new ArrayList<IOClient>();
+    List<IOClient> clients = Collections.synchronizedList(new ArrayList<IOClient>());
 
     boolean isBufferedReceive = true;
 
@@ -204,7 +206,7 @@ public class IOTCPServer extends IOStream
                 outStream.flush();
 
             if (mode == FlushMode.IN || mode == FlushMode.IN_OUT)
-                inStream.reset();
+                inStream.skip(inStream.available());
 
             return 1;
         }
@@ -266,7 +268,7 @@ public class IOTCPServer extends IOStream
 
                                 }
                             }
-                            while (read >= 0 && (lastReceiveTime + CLIENT_TIMEOUT) > DateUtils.getTickCount());
+                            while (read >= 0 && readed < buffer.length && (lastReceiveTime + CLIENT_TIMEOUT) > DateUtils.getTickCount());
                         }
                         else
                         {
@@ -362,9 +364,9 @@ public class IOTCPServer extends IOStream
         @Override
         protected boolean IOOpen()
         {
-            new Thread(doTask).start();
-
             clients.add(this);
+
+            new Thread(doTask).start();
 
             return true;
         }

@@ -57,6 +57,21 @@ public class IOTCPServerTest {
     }
 
     @Test
+    public void aBurstLongerThanTheReadBufferIsDelivered() throws Exception {
+        IOTCPServer server = open(35023);
+        try (Socket socket = new Socket("127.0.0.1", 35023)) {
+            socket.getOutputStream().write(new String(new char[5000]).replace('\0', 'A').getBytes());
+            int n = 0;
+            for (String s; n < 5000 && (s = received.poll(2, TimeUnit.SECONDS)) != null; ) {
+                n += s.length();
+            }
+            assertEquals(5000, n);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     public void aClientThatEndsItsStreamIsDeliveredAndClosed() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
