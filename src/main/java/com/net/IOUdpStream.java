@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IOUdpStream extends IOStream 
 {
@@ -22,7 +23,7 @@ public class IOUdpStream extends IOStream
 	String ipAddress = null;
 	boolean async = true;
 	
-	private List<IOClientCallback> listener = new ArrayList<IOClientCallback>();
+	private List<IOClientCallback> listener = new CopyOnWriteArrayList<IOClientCallback>();
 	
 	public static void main(String[] args) throws IOException 
 	{
@@ -108,7 +109,7 @@ public class IOUdpStream extends IOStream
 				serverSocket.receive(pkt);
 				return pkt.getLength();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			
 			
@@ -125,6 +126,7 @@ public class IOUdpStream extends IOStream
 			if (ipAddress != null){
 			DatagramPacket packet = new DatagramPacket(buffer, offset, length, InetAddress.getByName(ipAddress), serverPort);
 				serverSocket.send(packet);
+				return length;
 			}
 			
 		} catch (UnknownHostException e) {
@@ -149,8 +151,10 @@ public class IOUdpStream extends IOStream
 			}
 			serverSocket.setReceiveBufferSize(0xC350);
 			serverSocket.setBroadcast(broadCast);
-			socketThread = new SocketThread();
-			socketThread.start();
+			if (async) {
+				socketThread = new SocketThread();
+				socketThread.start();
+			}
 			return true;
 			
 		} 
@@ -190,7 +194,7 @@ public class IOUdpStream extends IOStream
 		{
 			byte[] buffer = new byte[0xC350];
 			
-			while(serverSocket != null){
+			while(serverSocket != null && !serverSocket.isClosed()){
 				try {
 					DatagramPacket pkt = new DatagramPacket(buffer, buffer.length);
 					serverSocket.receive(pkt);
