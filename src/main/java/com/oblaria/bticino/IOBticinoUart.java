@@ -166,7 +166,7 @@ public class IOBticinoUart extends IOBticino {
                         stream.write(String.format("*1*%d*%s##", val, address.getAddress()));
                     } else if (value instanceof IOSceneValue & value.getProperties().contains( "SCENE")) {
                         Integer level = ((IOSceneValue) value).getValue();
-                        stream.write(String.format("*p0*%d*%s##", level, address.getAddress()));
+                        stream.write(String.format("*0*%d*%s##", level, address.getAddress()));
                     } else if (value instanceof IOCurtainValue & value.getProperties().contains( "CURTAIN")) {
                         Integer position = ((IOCurtainValue) value).getValue();
                         stream.write(String.format("*2*%d*%s##", position, address.getAddress()));

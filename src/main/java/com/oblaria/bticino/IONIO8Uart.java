@@ -164,7 +164,7 @@ public class IONIO8Uart extends IOBticino {
                         }
                         else if (value instanceof IOSceneValue && value.getProperties().contains("SCENE")) {
                             Integer scene = ((IOSceneValue) value).getValue();
-                            stream.write(String.format("*p0*%d*%s##", scene, address.getAddress()));
+                            stream.write(String.format("*0*%d*%s##", scene, address.getAddress()));
                             continue;
                         }
                         else if (value instanceof IOCurtainValue && value.getProperties().contains("CURTAIN")) {
@@ -687,6 +687,7 @@ public class IONIO8Uart extends IOBticino {
                 }
                 // Any other reply is a frame that arrived unasked. It is handed to the receive
                 // loop for parsing, and the rest of the queue waits for the next call.
+                transmitList.addAll(redata);
                 return value;
             }
 
@@ -694,16 +695,15 @@ public class IONIO8Uart extends IOBticino {
             // anything queued in the meantime.
             transmitList.addAll(redata);
             for(String key : requestList.keySet()){
-                // At most one re-poll is queued per call. The loop stops at the first key older
-                // than two minutes, whatever its property. Only THIEF_ONOFF keys queue
-                // *#25*WHERE## and get a new time.
+                // At most one re-poll is queued per call. The loop stops at the first THIEF_ONOFF
+                // key older than two minutes, which queues *#25*WHERE## and gets a new time.
                 if(requestList.get(key) + 60000 * 2 < DateUtils.getTickCount()){
                     if(key.contains("THIEF_ONOFF")) {
                         String addr = key.replace("THIEF_ONOFF/", "");
                         transmitList.push("THIEF_ONOFF"+"/"+addr, String.format("*#25*%s##", addr));
                         requestList.put(key, DateUtils.getTickCount());
+                        break;
                     }
-                    break;
                 }
             }
 
@@ -780,6 +780,15 @@ public class IONIO8Uart extends IOBticino {
         return null;
     }
 
+    private IOValue lookupValue(String key){
+        transmitLock.lock();
+        try {
+            return valueList.get(key);
+        } finally {
+            transmitLock.unlock();
+        }
+    }
+
     class ReceiveThread extends Thread {
 
         /**
@@ -809,7 +818,7 @@ public class IONIO8Uart extends IOBticino {
                         if (Pattern.matches(BELL_REGEX, cntdata)) {
                             String[] value = parse(cntdata, BELL_REGEX);
                             if (value != null && value.length == 3) {
-                                IOOnOffValue v = (IOOnOffValue) valueList.get("BELL_ONOFF" + '/' + value[2]);
+                                IOOnOffValue v = (IOOnOffValue) lookupValue("BELL_ONOFF" + '/' + value[2]);
                                 if (v != null) {
                                     v.forceValue(Integer.parseInt(value[1]) > 0 ? true : false);
                                     if (listener != null) {
@@ -825,7 +834,7 @@ public class IONIO8Uart extends IOBticino {
                         if (Pattern.matches(THIEF_REGEX, cntdata)) {
                             String[] value = parse(cntdata, THIEF_REGEX);
                             if (value != null && value.length == 3) {
-                                IOOnOffValue v = (IOOnOffValue) valueList.get("THIEF_ONOFF" + '/' + value[2]);
+                                IOOnOffValue v = (IOOnOffValue) lookupValue("THIEF_ONOFF" + '/' + value[2]);
                                 boolean sv = false;
                                 // 32 means on and 31 means off.
                                 if(Integer.parseInt(value[1]) == 32) sv = true;
@@ -842,8 +851,8 @@ public class IONIO8Uart extends IOBticino {
                                 // The lookup order decides which value an address drives: on/off
                                 // first, then dimmer, then thief. Listeners are called only when
                                 // the value changes; an equal value is just committed.
-                                if (valueList.containsKey("LIGHT_ONOFF" + '/' + value[2])) {
-                                    IOOnOffValue v = (IOOnOffValue) valueList.get("LIGHT_ONOFF" + '/' + value[2]);
+                                if (lookupValue("LIGHT_ONOFF" + '/' + value[2]) != null) {
+                                    IOOnOffValue v = (IOOnOffValue) lookupValue("LIGHT_ONOFF" + '/' + value[2]);
                                     boolean sv = false;
                                     if(Integer.parseInt(value[1]) > 0) sv = true;
                                     if(sv!=v.getValue()) {
@@ -855,8 +864,8 @@ public class IONIO8Uart extends IOBticino {
                                     }else{
                                         v.commit();
                                     }
-                                } else if (valueList.containsKey("LIGHT_DIM" + '/' + value[2])) {
-                                    IODimValue v = (IODimValue) valueList.get("LIGHT_DIM" + '/' + value[2]);
+                                } else if (lookupValue("LIGHT_DIM" + '/' + value[2]) != null) {
+                                    IODimValue v = (IODimValue) lookupValue("LIGHT_DIM" + '/' + value[2]);
                                     // The dimmer level comes back in tenths and is scaled to
                                     // 0-100: *1*7*WHERE## gives 70.
                                     Integer dv = Integer.parseInt(value[1]) * 10;
@@ -869,8 +878,8 @@ public class IONIO8Uart extends IOBticino {
                                     }else{
                                         v.commit();
                                     }
-                                } else if (valueList.containsKey("THIEF_ONOFF" + '/' + value[2])) {
-                                    IOOnOffValue v = (IOOnOffValue) valueList.get("THIEF_ONOFF" + '/' + value[2]);
+                                } else if (lookupValue("THIEF_ONOFF" + '/' + value[2]) != null) {
+                                    IOOnOffValue v = (IOOnOffValue) lookupValue("THIEF_ONOFF" + '/' + value[2]);
                                     boolean sv = false;
                                     if(Integer.parseInt(value[1]) > 0) sv = true;
                                     if(sv!=v.getValue()) {
@@ -887,8 +896,8 @@ public class IONIO8Uart extends IOBticino {
                         }
                         else if (Pattern.matches(CURTAIN_REGEX, cntdata)) {
                             String[] value = parse(cntdata, CURTAIN_REGEX);
-                            if (valueList.containsKey("CURTAIN" + '/' + value[2])) {
-                                IOCurtainValue v = (IOCurtainValue) valueList.get("CURTAIN" + '/' + value[2]);
+                            if (lookupValue("CURTAIN" + '/' + value[2]) != null) {
+                                IOCurtainValue v = (IOCurtainValue) lookupValue("CURTAIN" + '/' + value[2]);
                                 Integer dv = Integer.parseInt(value[1]);
                                 if(dv!=v.getValue()) {
                                     v.forceValue(dv);
@@ -910,12 +919,12 @@ public class IONIO8Uart extends IOBticino {
                             if(message != null) {
                                 String addr = (String)message.getWhat().get("zone");
 
-                                if (valueList.containsKey("TEMPERATURE_ONOFF" + '/' + addr)) {
-                                    IOOnOffValue ison = (IOOnOffValue) valueList.get("TEMPERATURE_ONOFF" + '/' + addr);
-                                    IOModValue mode = (IOModValue) valueList.get("TEMPERATURE_MOD" + '/' + addr);
-                                    IOFanValue fan = (IOFanValue) valueList.get("TEMPERATURE_FAN" + '/' + addr);
-                                    IOSetTempValue settemp = (IOSetTempValue) valueList.get("TEMPERATURE_SET" + '/' + addr);
-                                    IORoomTempValue roomtemp = (IORoomTempValue) valueList.get("TEMPERATURE_ROOM" + '/' + addr);
+                                if (lookupValue("TEMPERATURE_ONOFF" + '/' + addr) != null) {
+                                    IOOnOffValue ison = (IOOnOffValue) lookupValue("TEMPERATURE_ONOFF" + '/' + addr);
+                                    IOModValue mode = (IOModValue) lookupValue("TEMPERATURE_MOD" + '/' + addr);
+                                    IOFanValue fan = (IOFanValue) lookupValue("TEMPERATURE_FAN" + '/' + addr);
+                                    IOSetTempValue settemp = (IOSetTempValue) lookupValue("TEMPERATURE_SET" + '/' + addr);
+                                    IORoomTempValue roomtemp = (IORoomTempValue) lookupValue("TEMPERATURE_ROOM" + '/' + addr);
 
                                     Integer curMod = (Integer) message.getWhat().get("mode");
                                     Integer curFancoil = (Integer) message.getWhat().get("fanspeed");

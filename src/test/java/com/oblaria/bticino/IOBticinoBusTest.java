@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -75,6 +76,33 @@ public class IOBticinoBusTest {
             driver.close();
             bus.close();
         }
+    }
+
+    @Test
+    public void nio8PollsTheThiefAgainAfterTwoMinutes() throws Exception {
+        try (PtyPair line = new PtyPair()) {
+            IOSerialStream bus = bus(line.b, 57600);
+            IONIO8Uart driver = new IONIO8Uart(line.a);
+            assertTrue(driver.open());
+            // the light's poll key comes before the thief's in the driver's map
+            driver.write(value("LIGHT_ONOFF", "10"));
+            driver.write(value("THIEF_ONOFF", "13"));
+            while (frame(bus, true) != null) {
+                // the first polls and any retries, until the bus is quiet
+            }
+
+            ShadowSystemClock.advanceBy(3, TimeUnit.MINUTES);
+            assertEquals("*#25*13##", frame(bus, true));
+            driver.close();
+            bus.close();
+        }
+    }
+
+    static IOOnOffValue value(String property, String address) {
+        IOOnOffValue value = new IOOnOffValue(null, address, false, IOCommandType.READWRITE);
+        value.getProperties().add(property);
+        value.getAddressList().add(new IOAddress("0", address, IOAddressType.BTICINO_ADDR));
+        return value;
     }
 
     IOOnOffValue light(IODevice driver) throws Exception {
