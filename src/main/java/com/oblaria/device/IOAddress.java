@@ -32,6 +32,7 @@ public class IOAddress implements Serializable {
     private transient String name,tag;
 
     public HashMap<String, Object> getHashProperty() {
+        if(hashProperty == null) hashProperty = new HashMap<>();
         return hashProperty;
     }
 
