@@ -98,7 +98,7 @@ public class IOInels extends IODevice {
 		if (value instanceof IOSceneValue)
 			return ((Integer)value.getValue());
 		if (value instanceof IORoomTempValue || value instanceof IOSetTempValue) 
-			return Double.valueOf((Double)value.getValue() * 100.0).intValue();
+			return (int) Math.round((Double)value.getValue() * 100.0);
 		if (value instanceof IOModValue) {
 			IOModValue mod = (IOModValue) value;
 			if (mod.getValue() == IOModType.Cool)
@@ -422,7 +422,8 @@ public class IOInels extends IODevice {
 						// The thread sleeps until something is queued. Messages are then drained
 						// one at a time outside the lock, so IOWrite is not blocked during a
 						// socket write.
-						transmitBlock.wait();
+						while (opened && transmitList.size() == 0)
+							transmitBlock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
