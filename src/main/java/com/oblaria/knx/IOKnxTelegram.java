@@ -157,9 +157,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 		// Must precede calculateChecksum, whose span is taken from this nibble.
 		setPayloadLenght(1);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		// Only the command's two low bits survive the byte cast: write (2) gives 0x80, response
@@ -195,9 +195,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(1);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -231,9 +231,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(1);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -263,9 +263,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(1);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -295,9 +295,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(1);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -327,9 +327,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(1);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -362,9 +362,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(2);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -398,9 +398,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(3);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -443,9 +443,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(payload.length);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		// Must come before touching byte 7, which exists only once the payload is written; the
 		// write may also replace buf.
@@ -484,9 +484,9 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 
 		setPayloadLenght(3);
 
+		buf[6] = 0x00; // cleared before the high command bits are set
 		buf[6] &= (~COMMAND_FIELD_HIGH_COMMAND_MASK);
 		buf[6] |= (byte) (command.intValue() >> 2);
-		buf[6] = 0x00; // this value is always 0
 
 		buf[7] &= (~COMMAND_FIELD_LOW_COMMAND_MASK);
 		buf[7] |= (byte) (command.intValue() << 6);
@@ -514,7 +514,7 @@ public class IOKnxTelegram extends ByteArrayOutputStream {
 		ret = (short) (((short) m) & 0x07ff);
 		ret |= (short) exp << 11;
 
-		if (value < 0)
+		if (m < 0)
 			ret |= 0x8000;
 
 		buf[8] = (byte) (ret >> 8);
