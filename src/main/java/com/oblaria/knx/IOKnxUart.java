@@ -227,6 +227,8 @@ public class IOKnxUart extends IOKnx {
     protected int IOWrite(IOValue IOValue) {
         List<IOAddress> addressList = IOValue.getAddressList();
         if (addressList != null) {
+            transmitLock.lock();
+            try {
             for (IOAddress address : addressList) {
                 if (address.getAddress() == null || address.getAddress().trim().equals(""))
                     continue;
@@ -310,6 +312,9 @@ public class IOKnxUart extends IOKnx {
                     }
                 }
             }
+            } finally {
+                transmitLock.unlock();
+            }
         }
         return 0;
     }
@@ -322,6 +327,8 @@ public class IOKnxUart extends IOKnx {
     public void initialize(IOValue value, IOBusType type) {
         List<IOAddress> addressList = value.getAddressList();
         if (addressList != null) {
+            transmitLock.lock();
+            try {
             for (IOAddress address : addressList) {
                 if (address.getAddress() == null || address.getAddress().trim().equals(""))
                     continue;
@@ -412,6 +419,9 @@ public class IOKnxUart extends IOKnx {
                     }
                 }
             }
+            } finally {
+                transmitLock.unlock();
+            }
         }
     }
 
@@ -435,7 +445,8 @@ public class IOKnxUart extends IOKnx {
                             // Sleeps until the receive thread queues a telegram or signals on
                             // exit. After each wake the whole queue is drained, so telegrams
                             // queued while this thread was busy are still handled.
-                            asyncFeedbackBlock.wait();
+                            while (isOpened() && receiveTelegrams.isEmpty())
+                                asyncFeedbackBlock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -457,10 +468,15 @@ public class IOKnxUart extends IOKnx {
                             // feedback registrations on the same address are then not consulted.
                             // The entries are copied into bList, so the loop does not iterate the
                             // shared map.
-                            if (knxBroadCastAddressList.containsKey(kt.getDestinationAddressStr()))
-                                bList.putAll(knxBroadCastAddressList.get(kt.getDestinationAddressStr()));
-                            else if (knxFeedBackAddressList.containsKey(kt.getDestinationAddressStr()))
-                                bList.putAll(knxFeedBackAddressList.get(kt.getDestinationAddressStr()));
+                            transmitLock.lock();
+                            try {
+                                if (knxBroadCastAddressList.containsKey(kt.getDestinationAddressStr()))
+                                    bList.putAll(knxBroadCastAddressList.get(kt.getDestinationAddressStr()));
+                                else if (knxFeedBackAddressList.containsKey(kt.getDestinationAddressStr()))
+                                    bList.putAll(knxFeedBackAddressList.get(kt.getDestinationAddressStr()));
+                            } finally {
+                                transmitLock.unlock();
+                            }
                             for (IOAddressValue av : bList.values()) {
                                 if (av != null) {
                                     if (av.value.getBusParser() != null) {
@@ -490,6 +506,8 @@ public class IOKnxUart extends IOKnx {
                                                 }
                                             }
 
+                                        } else {
+                                            continue;
                                         }
 
 
@@ -673,9 +691,9 @@ public class IOKnxUart extends IOKnx {
                     telegram.set(address.getType() == IOCommandType.READONLY ? IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_READ : IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_WRITE, invidualAddress, IOKnxGroupAddress.parse(address.getAddress()), data);
                 }
                 return write(telegram);
-            } else if (value.getKnxType() == Double.class || value.getModBusType() == Float.class) {
+            } else if (value.getKnxType() == Double.class || value.getKnxType() == Float.class) {
 
-                telegram.set(address.getType() == IOCommandType.READONLY ? IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_READ : IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_WRITE, invidualAddress, IOKnxGroupAddress.parse(address.getAddress()), (Double) value.getKnxValue());
+                telegram.set(address.getType() == IOCommandType.READONLY ? IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_READ : IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_WRITE, invidualAddress, IOKnxGroupAddress.parse(address.getAddress()), Double.valueOf(((Number) value.getKnxValue()).doubleValue()));
 
                 if (address.getHashProperty().containsKey("KnxObject")) {
                     // The injector may alter the telegram. It is written exactly once either way.
