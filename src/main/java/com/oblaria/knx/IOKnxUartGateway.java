@@ -145,6 +145,7 @@ public class IOKnxUartGateway extends IOKnx {
             // Cleared so a reopen starts with no stale registrations or queued transmits.
             knxFeedBackAddressList.clear();
             knxAddressList.clear();
+            knxBroadCastAddressList.clear();
 
             transmitThreadList.clear();
 
@@ -164,6 +165,7 @@ public class IOKnxUartGateway extends IOKnx {
         if (adrs != null) {
             for (IOAddress addr : adrs) {
                 if (addr.getAddressType() == IOAddressType.KNX_BROADCAST_ADDR) {
+                    synchronized (knxBroadCastAddressList) {
                     HashMap<String, IOAddressValue> l = knxBroadCastAddressList
                             .get(addr.getAddress());
 
@@ -177,9 +179,12 @@ public class IOKnxUartGateway extends IOKnx {
                     if (!l.containsKey(data.getUniqueId())) {
                         l.put(data.getUniqueId(), new IOAddressValue(addr, data));
                     }
+                    }
                 } else if (addr.getAddressType() == IOAddressType.KNX_ADDR) {
+                    synchronized (knxBroadCastAddressList) {
                     knxAddressList.put(addr.getAddress(), new IOAddressValue(
                             addr, data));
+                    }
 
                 } else if (addr.getAddressType() == IOAddressType.KNX_FEEDBACK) {
                     IOAddressValue a = knxFeedBackAddressList
@@ -221,6 +226,7 @@ public class IOKnxUartGateway extends IOKnx {
 
                         // If a destination has both kinds of entry, broadcast entries take
                         // precedence and the direct entry is skipped.
+                        synchronized (knxBroadCastAddressList) {
                         if (knxBroadCastAddressList.containsKey(t
                                 .getDestinationAddressStr())) {
                             list.putAll(knxBroadCastAddressList.get(t
@@ -231,6 +237,7 @@ public class IOKnxUartGateway extends IOKnx {
                                     t.getDestinationAddressStr(),
                                     knxAddressList.get(t
                                             .getDestinationAddressStr()));
+                        }
                         }
 
                         for (IOAddressValue v : list.values()) {
@@ -452,11 +459,11 @@ public class IOKnxUartGateway extends IOKnx {
             }
             // double
             else if (e.getKnxType() == Double.class
-                    || e.getModBusType() == Float.class) {
+                    || e.getKnxType() == Float.class) {
                 t.set(a.getType() == IOCommandType.READONLY ? IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_READ
                         : IOKnxTelegram.IOKnxCommand.KNX_COMMAND_VALUE_WRITE,
                         invidualAddress, IOKnxGroupAddress.parse(a.getAddress()),
-                        (Double) e.getKnxValue());
+                        Double.valueOf(((Number) e.getKnxValue()).doubleValue()));
 
                 size = this.write(t);
             }
