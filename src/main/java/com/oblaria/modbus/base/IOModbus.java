@@ -306,7 +306,7 @@ public abstract class IOModbus extends IODevice {
 	 * High byte at index, low byte at index + 1.
 	 */
 	protected int ToUInt16(byte[] list, int index) {
-		int  out = list[index] << 8;
+		int  out = (list[index]&0xFF) << 8;
         out |= list[index + 1]&0xFF;
         return out;
 	}
@@ -363,9 +363,8 @@ public abstract class IOModbus extends IODevice {
          * -> 1+8+1+1 = 11   (1+8+1 if no parity Bit is selected)
          */
         bitSfrCount = 1 + serial.getDataBits() + (serial.getParity() == IOSerialStream.Parity.None ? 0 : 1) + 0;
-        // The configured stop bits are read but one stop bit is always counted
-        serial.getStopBit();
-        IOSerialStream.StopBits stopBits = IOSerialStream.StopBits.One;
+        // The configured stop bits are read and counted
+        IOSerialStream.StopBits stopBits = serial.getStopBit();
         switch (stopBits) 
         {
         case One: bitSfrCount += 1; break;
