@@ -79,6 +79,14 @@ public class IOMideaGatewayTest {
     }
 
     @Test
+    public void unservedFunctionGetsTheIllegalFunctionException() throws Exception {
+        start(Collections.<IOProvider>singletonList(new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true))).open();
+
+        // device identification (0x2B) is not served: illegal function (01)
+        assertArrayEquals(new byte[]{(byte) 0xAB, 1}, modbus(0x2B, 0x0E01, 0));
+    }
+
+    @Test
     public void scheduleSwitchesItsUnitOnWithinItsWindow() throws Exception {
         IOMideaProvider provider = new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true);
         IOGateway gateway = start(Collections.<IOProvider>singletonList(provider));

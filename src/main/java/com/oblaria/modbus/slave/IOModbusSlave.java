@@ -53,6 +53,8 @@ public abstract class IOModbusSlave extends IOModbus{
             commandList.remove(commandList.size() - 1);
 
         } else if (connectionType == IOModbusConnectionType.TCP_IP) {
+            if (commandList.size() < 7)
+                return null;
             //Store transaction_id
             transaction_id = ToUInt16(commandList, 0);
 
@@ -77,6 +79,9 @@ public abstract class IOModbusSlave extends IOModbus{
 
     private byte[] adjustAndReply(byte unitId, List<Byte> message) throws Exception {
 
+        if (message.size() < 5)
+            return null;
+
         IOModbusCodes command = IOModbusCodes.getFromIndex(message.get(0));
 
         int startAddress = ToUInt16(message, 1);
@@ -84,7 +89,10 @@ public abstract class IOModbusSlave extends IOModbus{
 
 
         List<Byte> response = new ArrayList<Byte>();
-        switch (command) {
+        if (command == null) {
+            response.add((byte) (message.get(0) | 0x80)); //exception function code
+            response.add((byte) 0x01); //illegal function
+        } else switch (command) {
 
 
 
@@ -206,7 +214,7 @@ public abstract class IOModbusSlave extends IOModbus{
                     boolean set = false;
                     if (numCoils == 0) set = false;
                     else if (numCoils == 0xFF00) set = true;
-                    else throw new IOModbusException(  IOExceptions.EXCEPTION_SLAVE_DEVICE_FAILURE);
+                    else throw new IOModbusException(  IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
                         throw new IOModbusException(  IOExceptions.EXCEPTION_SLAVE_DEVICE_FAILURE);
@@ -319,6 +327,10 @@ public abstract class IOModbusSlave extends IOModbus{
                     response.add(ex.getError().getValue());
                     break;
                 }
+            default:
+                response.add((byte) ((byte) command.getValue() + 128)); //exception function code
+                response.add((byte) 0x01); //illegal function
+                break;
         }
 
         switch (connectionType) {
