@@ -256,7 +256,7 @@ public class IOModbusTcp extends IOModbusSlave {
 
         for (int i = a; i < a + q; i++) {
             IOAddressValue tempVa = bs.discreteInputAddressList.get(String.format("%05d", i));
-            if (tempVa.address.getAddressType() == IOAddressType.KNX_FEEDBACK) {
+            if (tempVa.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
                 result[i - a] = ((boolean) tempVa.value.getOldModBusValue());
             } else {
                 result[i - a] = ((boolean) tempVa.value.getModBusValue());
@@ -284,7 +284,7 @@ public class IOModbusTcp extends IOModbusSlave {
 
         for (int i = a; i < a + q; i++) {
             IOAddressValue tempVa = bs.inputRegisterAddressList.get(String.format("%05d", i));
-            if (tempVa.address.getAddressType() == IOAddressType.KNX_FEEDBACK) {
+            if (tempVa.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
                 result[i - a] = ((int) tempVa.value.getOldModBusValue());
             } else {
                 result[i - a] = ((int) tempVa.value.getModBusValue());
