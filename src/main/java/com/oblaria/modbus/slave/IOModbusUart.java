@@ -189,8 +189,8 @@ public class IOModbusUart extends IOModbusSlave {
 		boolean[] res = new boolean[quantity];
 		for(int i = startAddress;i <startAddress + quantity; i++) {
 			IOAddressValue addressValue = bus.discreteInputAddressList.get(String.format("%05d", i));
-			// KNX_FEEDBACK entries report the previous value instead of the current one.
-			if(addressValue.address.getAddressType() == IOAddressType.KNX_FEEDBACK) {
+			// Feedback entries report the previous value instead of the current one.
+			if(addressValue.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
 				res[i - startAddress] = (boolean) addressValue.value.getOldModBusValue();
 			}else
 				res[i - startAddress] = (boolean) bus.discreteInputAddressList.get(String.format("%05d", i)).value.getModBusValue();
@@ -211,7 +211,7 @@ public class IOModbusUart extends IOModbusSlave {
 		int[] res = new int[quantity];
 		for(int i = startAddress;i <startAddress + quantity; i++) {
 			IOAddressValue addressValue = bus.inputRegisterAddressList.get(String.format("%05d", i));
-			if(addressValue.address.getAddressType() == IOAddressType.KNX_FEEDBACK) {
+			if(addressValue.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
 				res[i - startAddress] = (int) addressValue.value.getOldModBusValue();
 			}else
 				res[i - startAddress] = (int) addressValue.value.getModBusValue();
