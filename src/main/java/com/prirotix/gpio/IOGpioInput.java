@@ -111,7 +111,11 @@ public class IOGpioInput extends IOGpio {
 			}
 
 		} catch (Exception ex) {
-
+			if (ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			if (ex instanceof IOException)
+				throw (IOException) ex;
+			throw new IOException(ex);
 		} finally {
 			lock.unlock();
 		}
