@@ -57,11 +57,21 @@ public class IOGpioThread extends IONative {
 	}
 
 	public void addGpioStateHandler(IOGpioState gpioStateHandler) {
-		this.gpioStateList.add(gpioStateHandler);
+		lock.lock();
+		try {
+			this.gpioStateList.add(gpioStateHandler);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	public void removeGpioStateHandler(IOGpioState gpioStateHandler) {
-		this.gpioStateList.remove(gpioStateHandler);
+		lock.lock();
+		try {
+			this.gpioStateList.remove(gpioStateHandler);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	public void unRegister(final IOGpio gpio) {
@@ -71,6 +81,7 @@ public class IOGpioThread extends IONative {
 			if (gpioList.containsKey(gpio)) {
 				gpioMap.remove(gpio.getGpioName());
 				gpioList.remove(gpio);
+				gpio.close();
 			}
 		} catch (Exception e) {
 
