@@ -25,6 +25,8 @@ public class IO485Stream extends IOSerialStream {
 			result = super.IOOpen();
 			if (result)
 				NSetGPIO(this.nativeId, gpio.nativeId);
+			else
+				this.gpio.close();
 		} catch (IOException e) {
 			IOLog.logE(e);
 		}
