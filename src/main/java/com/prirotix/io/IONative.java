@@ -40,7 +40,13 @@ public abstract class IONative {
             // Set before IOOpen so that isOpened is already true while IOOpen runs, which lets
             // threads started there enter their loops.
             opened = true;
-            return opened = IOOpen();
+            boolean ok = false;
+            try {
+                ok = IOOpen();
+            } finally {
+                opened = ok;
+            }
+            return ok;
         } finally {
             lock.unlock();
         }
