@@ -203,12 +203,13 @@ public class IOSerialStream extends IOStream {
                 int start = find(tmpBuffer, getStopBits(), tmpIndex + 1);
                 if (start != -1) {
                     // find gives the position just past the sequence, so the returned bytes
-                    // include the stop sequence itself.
-                    System.arraycopy(tmpBuffer, 0, buffer, off, start);
+                    // include the stop sequence itself, unless it ends past len.
+                    int l = Math.min(start, len);
+                    System.arraycopy(tmpBuffer, 0, buffer, off, l);
 
-                    System.arraycopy(tmpBuffer, start, tmpBuffer, 0, tmpIndex - (start));
-                    tmpIndex -= start;
-                    return start;
+                    System.arraycopy(tmpBuffer, l, tmpBuffer, 0, tmpIndex - (l));
+                    tmpIndex -= l;
+                    return l;
                 }
             }
 
@@ -221,6 +222,8 @@ public class IOSerialStream extends IOStream {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // Stop once len bytes are buffered, even if no stop sequence has appeared.
@@ -390,6 +393,8 @@ public class IOSerialStream extends IOStream {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             if (timeout && (t1 + timeOut < System.currentTimeMillis())) {
                 break;
@@ -397,7 +402,7 @@ public class IOSerialStream extends IOStream {
             // off advances with each read, so len is compared with the absolute position in
             // buffer.
             if (len - off <= 0) {
-                return -1;
+                return total;
             }
 
             if (timeout || available() > 0) {
@@ -406,7 +411,7 @@ public class IOSerialStream extends IOStream {
                 }
                 continue;
             }
-            return -1;
+            return total;
         }
         return total;
     }
