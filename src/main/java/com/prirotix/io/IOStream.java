@@ -290,12 +290,22 @@ public abstract class IOStream extends IONative {
 
         // Returns null when nothing was read. Everything received in one read is decoded as a
         // single UTF-8 string.
-        int len = read(buffer, 0, buffer.length, timeOut);
-        if (len > 0) {
-            try {
-                line = new String(buffer, 0, len, "utf8");
-            } catch (Exception e) {
+        boolean locked = !blocking;
+        if (locked) {
+            lock.lock();
+        }
+        try {
+            int len = read(buffer, 0, buffer.length, timeOut);
+            if (len > 0) {
+                try {
+                    line = new String(buffer, 0, len, "utf8");
+                } catch (Exception e) {
 
+                }
+            }
+        } finally {
+            if (locked) {
+                lock.unlock();
             }
         }
         return line;
