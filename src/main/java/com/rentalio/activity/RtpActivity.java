@@ -152,6 +152,19 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
     }
 
     @Override
+    protected void onDestroy() {
+        try {
+            if (sipProvicer.isOpened()) {
+                sipProvicer.stop();
+            }
+        } catch (Exception e) {
+            Log.e("MMSSip", e.toString());
+        }
+        MMSOpenSLES.getInstance().setOnAudioListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         // Any exception from a click is only logged, so the buttons keep whatever state they
         // reached before the throw.
@@ -200,12 +213,12 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
                 btnStart.setEnabled(true);
                 btnStop.setEnabled(false);
 
-                // Teardown runs in the reverse order of start: the stream first, then the audio
-                // engine.
+                // The audio engine stops first, because its callbacks read sipStream; then the
+                // stream.
+                MMSOpenSLES.getInstance().close();
+
                 sipStream.close();
                 sipStream.release();
-
-                MMSOpenSLES.getInstance().close();
 
             } else if (view.getId() == R.id.btnSip) {
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * RtpActivity and contact discovery multicast on 239.255.10.10:15001, so these run only inside
@@ -123,5 +124,23 @@ public class RtpActivityInNamespace {
             Thread.sleep(50);
         assertEquals("Door", discovery.getContactList().get("127.0.0.2").getName());
         discovery.close();
+    }
+
+    @Test
+    public void aSecondScreenStartsSipOnceTheFirstIsDestroyed() throws Exception {
+        ActivityController<RtpActivity> first = Robolectric.buildActivity(RtpActivity.class).setup();
+        first.get().findViewById(R.id.btnSip).performClick();
+        assertTrue(first.get().sipProvicer.isOpened());
+        first.pause().stop().destroy();
+        try {
+            RtpActivity second = Robolectric.buildActivity(RtpActivity.class).setup().get();
+            second.findViewById(R.id.btnSip).performClick();
+            assertTrue(second.sipProvicer.isOpened());
+            second.findViewById(R.id.btnSip).performClick();
+        } finally {
+            // a first screen that still holds 5060 would fail the other tests too
+            if (first.get().sipProvicer.isOpened())
+                first.get().sipProvicer.stop();
+        }
     }
 }
