@@ -251,7 +251,7 @@ public class EthernetInfo implements Parcelable
 	{
 		dest.writeByte((byte) (enabled ? 1 : 0));
 		// ethernetObject must be Parcelable or the cast throws ClassCastException.
-		dest.writeParcelable((android.os.Parcelable) ethernetObject, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+		dest.writeParcelable((android.os.Parcelable) ethernetObject, flags);
 	}
 
 	public static final Creator<EthernetInfo> CREATOR = new Creator<EthernetInfo>()
