@@ -48,9 +48,8 @@ public class NetworkInfo {
 	public String getGateway() {
 		String line;
 
-		// Takes the first IPv4 address anywhere in the ip route output, so the result depends on
-		// route order.
-		if (!(line = executeCommand("ip route")).equals("")) {
+		// Takes the first IPv4 address in the default route lines of the ip route output.
+		if (!(line = executeCommand("ip route | grep default")).equals("")) {
 			List<String> result = ipParse(line);
 			if (result.size() > 0)
 				return result.get(0);
@@ -65,6 +64,7 @@ public class NetworkInfo {
 	static String internetIp = null;
 
 	public static String getInternetIp(boolean refreshCache) throws IOException {
+		HttpURLConnection conn = null;
 		try {
 			if (internetIp != null && !refreshCache)
 				return internetIp;
@@ -75,7 +75,7 @@ public class NetworkInfo {
 			int readedLength = 0;
 			URL url = null;
 			url = new URL("http://api.company.example/api/v1/ip");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
@@ -101,6 +101,9 @@ public class NetworkInfo {
 			}
 
 		} catch (Exception ex) {
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return null;
 	}
@@ -205,8 +208,8 @@ public class NetworkInfo {
 	private static String parseMacAddr(String result) {
 		if (result != null) {
 			// matches() needs the whole line to fit, so the line must end with the MAC address.
-			// The pattern is fixed to eth0 whatever device is set.
-			final String macAddrPattern = "eth0.+(([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2}))";
+			// The line may begin with any device name.
+			final String macAddrPattern = ".+(([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2}))";
 			Pattern p = Pattern.compile(macAddrPattern);
 			Matcher m = p.matcher(result);
 			if (m.matches())
@@ -308,14 +311,15 @@ public class NetworkInfo {
 				if (r == null || !(r.size() > 0 && !r.get(0).toLowerCase().equals("down")))
 					return;
 
+				List<String> routes = Shell.SU.run("ip route | grep default");
 				r = Shell.SU.run("netcfg eth0 down  && sleep 0.1 && netcfg eth0 up");
 
-				if (r.size() > 0)
+				if (routes.size() > 0)
 				{
 					final String routePattern = "(.+)?default.via.((?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)).dev";
 
 					Pattern p = Pattern.compile(routePattern);
-					Matcher m = p.matcher(r.get(0));
+					Matcher m = p.matcher(routes.get(0));
 					if (m.find()) {
 						String src = m.group(2).trim();
 

@@ -1,6 +1,7 @@
 package com.rentalio.androidHelper.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.rentalio.androidHelper.shell.PanelShellLog;
 
@@ -40,5 +41,13 @@ public class NetworkInfoTest {
 		NetworkInfo.setNetworkSetting("192.0.2.20; reboot", null, null, null, false);
 		NetworkInfo.setNetworkSetting("192.0.2.20", "255.255.255.0", "192.0.2.300", null, false);
 		assertEquals(Collections.nCopies(2, "sh: cat /sys/class/net/eth0/operstate"), log.lines());
+	}
+
+	@Test
+	public void routeOnlyAddsTheLocalRouteOfTheDefaultGateway() throws Exception {
+		PanelShellLog log = new PanelShellLog();
+		NetworkInfo.setNetworkSetting(null, null, null, null, true);
+		assertTrue(log.lines().toString(), log.lines().contains(
+				"su: ip route add 192.0.2.0/24 dev eth0  table local  proto static  scope link"));
 	}
 }
