@@ -71,6 +71,7 @@ public class PingIP {
 				        }
 			        });
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				shell.close();
