@@ -99,8 +99,10 @@ public class ShellStream {
 		}
 		catch(Exception e) {
 		}
-	    process.destroy();
-	    process.waitFor();
+	    if (process != null) {
+	        process.destroy();
+	        process.waitFor();
+	    }
 	}
 
 	public interface ShellHandler
