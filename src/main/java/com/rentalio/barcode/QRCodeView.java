@@ -173,6 +173,7 @@ public class QRCodeView extends SurfaceView {
         if (mCameraSource != null) {
             mCameraSource.release();
             mCameraSource = null;
+            mBarcodeDetector = null;
         }
     }
 
@@ -180,6 +181,9 @@ public class QRCodeView extends SurfaceView {
         if (mSurfaceAvailable) {
             // The camera is built only while a surface exists, and the preview size requested is
             // the view's current size.
+            if (mBarcodeDetector == null) {
+                setupBarcodeDetector();
+            }
             mCameraSource = new CameraSource.Builder(getContext(), mBarcodeDetector)
                     .setFacing(CameraSource.CAMERA_FACING_BACK)
                     .setAutoFocusEnabled(true)
