@@ -113,10 +113,15 @@ public class Device {
 
         try {
             ProfilesResponse profilesResponse = getProfiles();
+            if (profilesResponse == null) {
+                System.err.println("Failed to get profiles from " + ipAddress + ":" + port);
+                return rtspList;
+            }
             for (Profile profile : profilesResponse.body.profiles) {
                 StreamURIResponse streamURIResponse = getStreamURI(profile, Transport.Protocols.RTSP);
 
-                if (streamURIResponse != null) {
+                if (streamURIResponse != null && streamURIResponse.body != null && streamURIResponse.body.streamURI != null
+                        && streamURIResponse.body.streamURI.mediaURI != null && streamURIResponse.body.streamURI.mediaURI.Uri != null) {
                     String url = streamURIResponse.body.streamURI.mediaURI.Uri;
                     rtspList.put(url, profile);
                 }
@@ -164,18 +169,22 @@ public class Device {
 
         if(is != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            StringBuffer response = new StringBuffer();
+            try {
+                StringBuffer response = new StringBuffer();
 
-            String inputLine;
-            while ((inputLine = reader.readLine()) != null) {
-                response.append(inputLine);
+                String inputLine;
+                while ((inputLine = reader.readLine()) != null) {
+                    response.append(inputLine);
+                }
+
+                return response.toString();
+            } finally {
+                reader.close();
+                con.disconnect();
             }
-
-            reader.close();
-
-            return response.toString();
         }
 
+        con.disconnect();
         return null;
     }
 
