@@ -15,12 +15,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Discovery {
 
     private static MulticastServerSocket serverSocket = new MulticastServerSocket();
     private static HashMap<String, Device> deviceList = new HashMap<>();
-    private static List<DiscoveryEvents> listener = new ArrayList<>();
+    private static List<DiscoveryEvents> listener = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws InterruptedException, IOException {
         Discovery.addListener(new DiscoveryEvents() {
@@ -45,7 +46,9 @@ public class Discovery {
     }
 
     public static HashMap<String, Device> getDeviceList(){
-        return deviceList;
+        synchronized (deviceList) {
+            return new HashMap<>(deviceList);
+        }
     }
 
     public static void addListener(DiscoveryEvents listener){
@@ -61,7 +64,9 @@ public class Discovery {
     }
 
     public static void research() throws InterruptedException, IOException {
-        deviceList.clear();
+        synchronized (deviceList) {
+            deviceList.clear();
+        }
         serverSocket.search();
     }
 
@@ -96,6 +101,9 @@ public class Discovery {
         public void search() throws IOException {
             String data = new DiscoveryRequest().toString();
             byte[] sendData = data.getBytes();
+            if (server == null) {
+                throw new IOException("Discovery socket is not available");
+            }
 
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(WS_DISCOVERY_ADDRESS_IPv4), WS_DISCOVERY_PORT);
             server.send(sendPacket);
@@ -126,11 +134,18 @@ public class Discovery {
                         for (DiscoveryEvents listener : listener){
                             listener.onReceive(device);
                         }
-                        if (!deviceList.containsKey(device.getIpAddress())) {
-                            deviceList.put(device.getIpAddress(), device);
+                        synchronized (deviceList) {
+                            if (!deviceList.containsKey(device.getIpAddress())) {
+                                deviceList.put(device.getIpAddress(), device);
+                            }
                         }
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    if (server == null || server.isClosed()) {
+                        break;
+                    }
+                    e.printStackTrace();
+                }
             }
         }
     }
