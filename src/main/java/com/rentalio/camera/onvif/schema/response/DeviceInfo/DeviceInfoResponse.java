@@ -8,10 +8,9 @@ import org.simpleframework.xml.NamespaceList;
 import org.simpleframework.xml.Root;
 
 /**
- * This root is not marked strict = false, so unmapped children of the envelope are not skipped by
- * default.
+ * This root is marked strict = false, so unmapped children of the envelope are skipped.
  */
-@Root(name = "SOAP-ENV:Envelope")
+@Root(name = "SOAP-ENV:Envelope", strict = false)
 @NamespaceList({
         @Namespace(reference = "http://www.w3.org/2003/05/soap-envelope", prefix = "SOAP-ENV"),
         @Namespace(reference = "http://www.onvif.org/ver10/schema", prefix = "tt"),
