@@ -19,10 +19,10 @@ public class Profile {
     public AudioSourceConfiguration audioSourceConfiguration;
 
     /**
-     * fixed, token and Name are required, and a profile without any of them fails the read. fixed
-     * is a primitive, so it cannot be null.
+     * token and Name are required, and a profile without either of them fails the read. fixed
+     * is optional and a primitive, so it cannot be null.
      */
-    @Attribute(name = "fixed")
+    @Attribute(name = "fixed", required = false)
     public boolean fixed;
 
     @Element(name = "Name")
