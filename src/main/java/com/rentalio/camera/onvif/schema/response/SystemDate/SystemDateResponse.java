@@ -8,13 +8,13 @@ import org.simpleframework.xml.NamespaceList;
 import org.simpleframework.xml.Root;
 
 /**
- * The root is strict, so every element of the envelope must be mapped or deserialization throws.
+ * The root is not strict, so unmapped elements of the envelope, such as a Header, are ignored.
  */
 @NamespaceList({
         @Namespace(prefix = "SOAP-ENV", reference = "http://www.w3.org/2003/05/soap-envelope"),
         @Namespace(prefix = "tt", reference = "http://www.onvif.org/ver10/schema"),
         @Namespace(prefix = "tds", reference = "http://www.onvif.org/ver10/device/wsdl") })
-@Root(name = "SOAP-ENV:Envelope")
+@Root(name = "SOAP-ENV:Envelope", strict = false)
 public class SystemDateResponse extends Response
 {
     // Starts as an empty Body, so a missing Body element leaves body non-null.
