@@ -76,7 +76,16 @@ public class CameraHelper {
             Log.v("CameraTest", "supportedPreviewSize.width = " + supportedPreviewSize.width +
                     "supportedPreviewSize.height = " + supportedPreviewSize.height);
         }
-        mCamera.setParameters(parameters);
+        try {
+            mCamera.setParameters(parameters);
+        }
+        catch (RuntimeException e)
+        {
+            Log.e("CameraTest","Camera setParameters failed");
+            mCamera.release();
+            mCamera = null;
+            return false;
+        }
         // With no view set, a null holder is passed and nothing is drawn on screen.
         SurfaceHolder mSurfaceHolder = mVideoCaptureView != null ? mVideoCaptureView.getHolder() : null;
         try {
