@@ -43,12 +43,18 @@ public class AssertFiles
             // Each read pulls at most 100000 bytes, so larger assets take several passes of the
             // loop.
             byte[] buffer = new byte[100000];
-            while (is.available () > 0)
+            try
             {
-                int size = is.read(buffer);
-                bos.write(buffer , 0 , size);
+                while (is.available () > 0)
+                {
+                    int size = is.read(buffer);
+                    bos.write(buffer , 0 , size);
+                }
             }
-            is.close ();
+            finally
+            {
+                is.close ();
+            }
             result = bos.toByteArray();
         }
         finally
@@ -72,9 +78,10 @@ public class AssertFiles
             parent.mkdirs();
         if (data != null)
         {
+            FileOutputStream stream = null;
             try
             {
-                FileOutputStream stream = new FileOutputStream(file);
+                stream = new FileOutputStream(file);
                 stream.write(data);
                 stream.flush();
                 // sync forces the bytes to storage before true is returned.
@@ -83,6 +90,9 @@ public class AssertFiles
                 return true;
             }catch (Exception e){
                 e.printStackTrace();
+            }finally{
+                if (stream != null)
+                    try { stream.close(); } catch (IOException ignored) {}
             }
         }
         return false;
@@ -103,9 +113,10 @@ public class AssertFiles
 
         if (data != null)
         {
+            FileOutputStream stream = null;
             try
             {
-                FileOutputStream stream = new FileOutputStream(file);
+                stream = new FileOutputStream(file);
                 stream.write(data);
                 stream.flush();
                 stream.getFD().sync();
@@ -113,6 +124,9 @@ public class AssertFiles
                 return true;
             }catch (Exception e){
                 e.printStackTrace();
+            }finally{
+                if (stream != null)
+                    try { stream.close(); } catch (IOException ignored) {}
             }
         }
         return false;
