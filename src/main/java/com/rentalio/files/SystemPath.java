@@ -1,6 +1,7 @@
 package com.rentalio.files;
 
 import com.rentalio.androidHelper.shell.Shell;
+import com.rentalio.androidHelper.shell.ShellUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,13 +28,16 @@ public class SystemPath
         {
             try
             {
-                FileOutputStream stream = new FileOutputStream(tmpfile);
-                stream.write(data);
-                stream.flush();
-                stream.getFD().sync();
-                stream.close();
-                Shell.SU.run("cp "+tmpfile.toString() + " " + file.toString());
-                Shell.SU.run("chmod " + chmode + " " + file.toString());
+                try (FileOutputStream stream = new FileOutputStream(tmpfile))
+                {
+                    stream.write(data);
+                    stream.flush();
+                    stream.getFD().sync();
+                }
+                if (ShellUtils.execCommand("cp "+tmpfile.toString() + " " + file.toString(), true).result != 0)
+                    return false;
+                if (ShellUtils.execCommand("chmod " + chmode + " " + file.toString(), true).result != 0)
+                    return false;
                 Shell.SU.run("sync");
                 return true;
             }catch (Exception e){
