@@ -164,7 +164,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             intent.putExtra("isAlarm", true);
             intent.putExtra("deviceSerial", deviceSn);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             String title = context.getString(com.ixrono.test.R.string.app_name);
             NotificationCompat.Builder builder1 = new NotificationCompat.Builder(context).setVisibility(2);
 
@@ -185,10 +185,10 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent);
 
             notification = builder1.build();
-            // Auto-cancel removes the notification when tapped. DEFAULT_ALL adds the default
-            // sound, vibration and lights.
+            // Auto-cancel removes the notification when tapped. DEFAULT_VIBRATE adds the default
+            // vibration.
             notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
-            notification.defaults |= Notification.DEFAULT_ALL;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         }
         else
@@ -245,14 +245,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     // this tick.
                     long max = DateUtils.getTickCount();
                     // wait up to 10 seconds for the SIP client to come up
-                    while (ProxyService.getInstance().getSipClient() == null
+                    while ((ProxyService.getInstance() == null || ProxyService.getInstance().getSipClient() == null)
                             && max + 10000 > DateUtils.getTickCount())
                     {
                         Thread.sleep(50);
                     }
                     // A service started here is stopped again if its client never appeared. A
                     // service that was already running is left alone.
-                    if (ProxyService.getInstance().getSipClient() != null)
+                    if (ProxyService.getInstance() != null && ProxyService.getInstance().getSipClient() != null)
                     {
                         ProxySession session = new ProxySession();
                         session.sequenceId = message.getSequenceId(); // простановка нового номера последовательности
