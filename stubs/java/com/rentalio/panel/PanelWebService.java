@@ -91,7 +91,7 @@ public class PanelWebService {
             if (cookie != null && cookie.startsWith("session="))
                 session = cookie.substring("session=".length());
             if (path.equals("/service/login")) {
-                if (user.get("userName").equals(query.get("userName")) && user.get("password").equals(query.get("password"))) {
+                if (user.get("userName").equals(URLDecoder.decode(query.get("userName"), "UTF-8")) && user.get("password").equals(URLDecoder.decode(query.get("password"), "UTF-8"))) {
                     session = UUID.randomUUID().toString();
                     sessions.add(session);
                     exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");

@@ -42,6 +42,7 @@ import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,8 +129,8 @@ public class SplashScreen extends Activity {
         imgLogo.setImageResource(R.drawable.ic_splashscreen_logo_myhome);
 
         FILTER = this.getPackageName() + ".ProxyService.START";
-        registerReceiver(serviceStarted, new IntentFilter(FILTER));
         if (null == ProxyService.getInstance()) {
+            registerReceiver(serviceStarted, new IntentFilter(FILTER));
             Intent serviceIntent = new Intent(this, ProxyService.class);
             this.startService(serviceIntent);
         }
@@ -142,7 +143,8 @@ public class SplashScreen extends Activity {
         String text="";
         for(int i=0;i<arg.length();i++)
         {
-            text+=String.format("%02X", (byte)arg.charAt(i));
+            char c = arg.charAt(i);
+            text+= c < 0x80 ? String.format("%02X", (byte)c) : toHex(String.format("\\u%04x", (int)c));
         }
         return text;
     }
@@ -195,7 +197,7 @@ public class SplashScreen extends Activity {
                 Connection c = connections.get(key);
                 if(c.getDeviceSerial() != null && deviceSerial.equals(c.getDeviceSerial()))
                 {
-                    connectionId = key;
+                    connectionId = c.getId();
                     break;
                 }
             }
@@ -332,7 +334,7 @@ public class SplashScreen extends Activity {
                             // Try to Login
                             try {
                                 WebService.getInstance().setHost(server);
-                                WebService.getInstance().login("/service/login?userName=" + connection.getUserName() + "&password=" + connection.getPassword() + "&deviceId=" + deviceId, new HttpHelper.ResponseListener<String>() {
+                                WebService.getInstance().login("/service/login?userName=" + URLEncoder.encode(connection.getUserName(), "UTF-8") + "&password=" + URLEncoder.encode(connection.getPassword(), "UTF-8") + "&deviceId=" + deviceId, new HttpHelper.ResponseListener<String>() {
                                     @Override
                                     public void onResponse(String responseLogin, HashMap<String, List<String>> header) {
                                         Log.d("MAESTRO_LOG", "LOGIN RESPONSE");
@@ -385,6 +387,13 @@ public class SplashScreen extends Activity {
                                                             }//endif
                                                         } catch (Exception ex) {
                                                             ex.printStackTrace();
+                                                            isVersionError = true;
+                                                            handler.post(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    showVersionError();
+                                                                }
+                                                            });
                                                         }//endtry
                                                     }
 
@@ -680,7 +689,7 @@ public class SplashScreen extends Activity {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 2:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED ) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED ) {
                     Toast.makeText(SplashScreen.this,R.string.str_permissionerror,Toast.LENGTH_SHORT).show();
                     finish();
                 } else {

@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.rentalio.inspinia.R;
 import com.rentalio.mobile.adapters.Menu;
 import com.rentalio.mobile.pages.HomeList;
+import com.rentalio.mobile.schema.Connection;
 import com.rentalio.panel.PanelWebService;
 import com.rentalio.utils.HttpHelper;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -61,6 +65,18 @@ public class AppStartTest {
         assertEquals("PNL0001", main.getCurrentConnection().getDeviceSerial());
         panel.requests.removeIf(request -> request.startsWith("GET /service/updatenotificationid"));
         assertTrue(panel.requests.get(0).startsWith("GET /service/login?userName=admin&password=1234&deviceId=7B"));
+    }
+
+    @Test
+    public void aHomeSavedUnderAnOlderKeyIsFoundByItsDeviceSerial() throws Exception {
+        Connection home = AppRunner.saveHome("admin", "1234");
+        home.setDeviceSerial("PNL0001");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Connections", new Gson().toJson(Collections.singletonMap("legacy-key", home))).commit();
+        MaestroMain main = (MaestroMain) AppRunner.runSplash(new ArrayList<android.app.Activity>(),
+                new Intent().putExtra("isAlarm", false).putExtra("deviceSerial", "PNL0001"));
+
+        assertEquals("My Home", main.getCurrentConnection().getConnectionName());
     }
 
     @Test
