@@ -65,6 +65,7 @@ public class MainMenuAdapter extends BaseAdapter {
 	       }
 	       
 	       menus.get(position).setSelected(true);
+	       selectedMenu = menus.get(position);
 	       
 	       // The external listener runs after the flags change, so it sees the clicked menu
 	       // already marked selected.
@@ -108,10 +109,10 @@ public class MainMenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {				
 		Menu item = this.menus.get(position);		
-		View itemView = view;
+		View itemView = (view != null && view == views.get(item)) ? view : null;
 		
-		// Content is set only when a view is inflated; a recycled view goes straight to
-		// applySelected.
+		// Content is set only when a view is inflated; a recycled view is reused only if it was
+		// built for this menu, and then goes straight to applySelected.
 		if(itemView == null){
 			if(item.getSubMenu().size() == 0){
 				itemView = this.layoutInflater.inflate(R.layout.ly_container_menu_main_item, null);
