@@ -67,7 +67,8 @@ public class SubMenuAdapter extends BaseAdapter {
 	      if(selectedMenu != null)
 	    	  selectedMenu.setSelected(false);
 	            
-	      	  menus.get(position).setSelected(true);
+	      	  selectedMenu = menus.get(position);
+	      	  selectedMenu.setSelected(true);
 	      
 	       // The external listener sees the clicked entry already flagged selected.
 	       if(listener != null)
