@@ -85,8 +85,10 @@ public class UICurtainControl extends UIControl implements View.OnClickListener{
         rdoUp.setOnClickListener(this);
         rdoDown.setOnClickListener(this);
         rdoStop.setOnClickListener(this);
-        setControl(control);
-        ((TextView)findViewById(com.rentalio.inspinia.R.id.txtTitle)).setText(control.get("name").toString());
+        if (control != null) {
+            setControl(control);
+            ((TextView)findViewById(com.rentalio.inspinia.R.id.txtTitle)).setText(control.get("name").toString());
+        }
 
     }
 
