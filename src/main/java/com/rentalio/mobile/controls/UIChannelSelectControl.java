@@ -34,8 +34,11 @@ public class UIChannelSelectControl extends UIControl {
 	 * ClassCastException.
 	 */
 	public static void show(IChannelSelect parent, Integer selected, List<Integer> channels){
-		if(instance == null)
+		if(instance == null || instance.getContext() != ((ViewGroup)parent).getContext()) {
+			if(instance != null && instance.getParent() != null)
+				((ViewGroup)instance.getParent()).removeView(instance);
 			instance = new UIChannelSelectControl(((ViewGroup)parent).getContext());
+		}
 		
 		// The instance is detached from the previous parent first; addView throws
 		// IllegalStateException on a view that still has a parent.

@@ -39,9 +39,12 @@ public  class UIFanSelectControl extends UIControl {
      * option. The parent must be a ViewGroup whose first child is the content the overlay covers.
      */
     public static void show(IThermostat parent,FanType current, List<FanType> added){
-        // Created once with the first parent's context and reused after that.
-        if(instance==null)
+        // Created with the parent's context, and created again when the parent has another context.
+        if(instance==null || instance.getContext()!=((ViewGroup)parent).getContext()) {
+            if(instance!=null && instance.getParent()!=null)
+                ((ViewGroup)instance.getParent()).removeView(instance);
             instance=new UIFanSelectControl(((ViewGroup)parent).getContext());
+        }
         // Detaches the overlay from its previous host and uncovers that host's content first.
         // addView fails for a view that already has a parent, and this also applies when the same
         // thermostat calls again.
@@ -124,8 +127,11 @@ public  class UIFanSelectControl extends UIControl {
      * Shows every option except the listed ones; no arguments or null shows all of them.
      */
     public static void show(IThermostat parent,FanType current,FanType... removed){
-        if(instance==null)
+        if(instance==null || instance.getContext()!=((ViewGroup)parent).getContext()) {
+            if(instance!=null && instance.getParent()!=null)
+                ((ViewGroup)instance.getParent()).removeView(instance);
             instance=new UIFanSelectControl(((ViewGroup)parent).getContext());
+        }
         if(UIFanSelectControl.parent!= null){
             ((ViewGroup)UIFanSelectControl.parent).removeView(instance);
             ((ViewGroup)UIFanSelectControl.parent).getChildAt(0).setVisibility(View.VISIBLE);
