@@ -169,10 +169,10 @@ public class UIKnxThermo extends UIControl implements IThermostat {
                             value = Float.valueOf("16");
                     }
                     // When the set-temperature block is hidden, its text is not written here. The
-                    // display truncates with intValue, so 21.5 + 1 shows "22°" while 22.5 is what
+                    // display shows the value that gets sent, so 21.5 + 1 shows "22.5°" and 22.5
                     // gets sent.
                     if (findViewById(com.ixrono.test.R.id.linearLayout).getVisibility() == View.VISIBLE) {
-                        txtSetTemp.setText(value.intValue() + "\u00B0");
+                        txtSetTemp.setText(value + "\u00B0");
                     }
                     // Every click pushes the deadline forward. The running thread reads this field
                     // and the value field, so it sends the latest value.
@@ -183,6 +183,7 @@ public class UIKnxThermo extends UIControl implements IThermostat {
                     // Only one sender thread at a time. Example: clicks at 0 ms and 600 ms keep it
                     // waiting until at least 1600 ms, polling every 200 ms, and it then posts
                     // once.
+                    synchronized (UIKnxThermo.this) {
                     if (thread == null) {
                         thread = new Thread(new Runnable() {
                             @Override
@@ -202,7 +203,11 @@ public class UIKnxThermo extends UIControl implements IThermostat {
                                 json.put("id", UIKnxThermo.this.control.get("id").toString());
                                 json.put("type", UIKnxThermo.this.control.get("type".toString()));
                                 json.put("function", "SetTemp");
-                                json.put("value", value.toString());
+                                synchronized (UIKnxThermo.this) {
+                                    json.put("value", value.toString());
+                                    // Cleared so that the next click starts a new sender.
+                                    thread = null;
+                                }
 
                                 // The response is ignored. The display keeps the local value until
                                 // the next state arrives through onChangeControl.
@@ -218,11 +223,10 @@ public class UIKnxThermo extends UIControl implements IThermostat {
                                     }
                                 });
 
-                                // Cleared so that the next click starts a new sender.
-                                thread = null;
                             }
                         });
                         thread.start();
+                    }
                     }
                 } catch (Exception exp) {
                     Log.e("Error", exp.toString());

@@ -187,6 +187,7 @@ public class UITermostatControl extends UIControl implements IThermostat
 
                     // Only one worker runs at a time. Later clicks only update value and
                     // lastClickTime, and the running worker picks them up.
+                    synchronized (UITermostatControl.this) {
                     if (thread==null) {
                         thread = new Thread(new Runnable() {
 
@@ -211,7 +212,12 @@ public class UITermostatControl extends UIControl implements IThermostat
                                 jsonObject.put("function", "SetTemp");
                                 // value is read after the wait, so this is the last clicked value.
                                 // Float.toString gives "23.0" for a whole number.
-                                jsonObject.put("value", value.toString());
+                                synchronized (UITermostatControl.this) {
+                                    jsonObject.put("value", value.toString());
+                                    // Cleared once the value is read, so that a later click
+                                    // starts a new worker.
+                                    thread = null;
+                                }
                                 WebService.getInstance().postRequest("/service/setcontrol", jsonObject.toJSONString(), new HttpHelper.ResponseListener<String>() {
                                     @Override
                                     public void onResponse(String response, HashMap<String, List<String>> headers) {
@@ -220,12 +226,10 @@ public class UITermostatControl extends UIControl implements IThermostat
                                     public void onError(int code, HashMap<String, List<String>> headers) {
                                     }
                                 });
-                                // Cleared after the post so that the next click starts a new
-                                // worker.
-                                thread = null;
                             }
                         });
                         thread.start();
+                    }
                     }
                 } catch (Exception ex) {
                     Log.e("Error", ex.toString());
