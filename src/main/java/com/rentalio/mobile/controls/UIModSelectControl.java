@@ -21,8 +21,8 @@ import org.json.simple.JSONObject;
 public class UIModSelectControl extends UIControl {
 
     /**
-     * Static, so at most one overlay exists. It is built from the context of the first parent and
-     * reused after that.
+     * Static, so at most one overlay exists. It is built from the context of its parent and
+     * rebuilt when a parent with another context shows it.
      */
     static UIModSelectControl instance;
     /**
@@ -40,8 +40,6 @@ public class UIModSelectControl extends UIControl {
     }
 
     public static void show(IThermostat viewParent, ModType selectedMod, List<ModType> availableMod) {
-        if (instance == null)
-            instance = new UIModSelectControl(((ViewGroup) viewParent).getContext());
         // A view can have only one parent, so the overlay is detached from any earlier thermostat
         // before being added here. That thermostat's first child is also made visible again.
         if (parent != null)
@@ -49,6 +47,8 @@ public class UIModSelectControl extends UIControl {
             ((ViewGroup) parent).removeView(instance);
             ((ViewGroup) parent).getChildAt(0).setVisibility(View.VISIBLE);
         }
+        if (instance == null || instance.getContext() != ((ViewGroup) viewParent).getContext())
+            instance = new UIModSelectControl(((ViewGroup) viewParent).getContext());
         // The viewParent must be both an IThermostat and a ViewGroup with at least one child,
         // because child 0 is the view being covered.
         parent = (IThermostat) viewParent;
@@ -126,13 +126,13 @@ public class UIModSelectControl extends UIControl {
      * ones are hidden. Passing no arguments shows all five.
      */
     public static void show(IThermostat viewParent, ModType selectedMod, ModType... disableMods) {
-        if (instance == null)
-        instance = new UIModSelectControl(((ViewGroup) viewParent).getContext());
         if (parent != null)
         {
             ((ViewGroup) parent).removeView(instance);
             ((ViewGroup) parent).getChildAt(0).setVisibility(View.VISIBLE);
         }
+        if (instance == null || instance.getContext() != ((ViewGroup) viewParent).getContext())
+        instance = new UIModSelectControl(((ViewGroup) viewParent).getContext());
         parent = (IThermostat) viewParent;
         ((ViewGroup) parent).getChildAt(0).setVisibility(View.INVISIBLE);
         ((ViewGroup) parent).addView(instance);
