@@ -219,7 +219,7 @@ public class UIMultimediaControl extends UIControl implements IChannelSelect {
                 Number onOffValue = (Number) ((JSONObject)((JSONObject)control.get("onOff")).get("value")).get("value");
                 Number volumeValue = (Number) ((JSONObject)((JSONObject)control.get("volume")).get("value")).get("value");
                 Number channelValue = (Number) ((JSONObject)((JSONObject)control.get("channel")).get("value")).get("value");
-                JSONArray channelArray = (JSONArray) ((JSONObject)((JSONObject)control.get("channel")).get("writeAddr")).get("values");
+                JSONArray channelArray = channelWriteAddr == null ? new JSONArray() : (JSONArray) channelWriteAddr.get("values");
 
                 // Only a value of exactly 1 counts as on.
                 btnOnOff.setChecked(onOffValue.intValue() == 1);
