@@ -85,8 +85,8 @@ public class UIOnOffControl extends UIControl implements View.OnClickListener, C
                 if (type.equals("AllOnOff")) {
                     View.inflate(context, R.layout.ly_control_general_onoff, this);
                 } else if (type.equals("OnOff")) {
-                    // For "OnOff", only the onOffType values "Light" and "Vrf" inflate a layout.
-                    // Any other value inflates nothing here.
+                    // For "OnOff", the onOffType values "Light" and "Vrf" pick their own layouts.
+                    // Any other value falls back to the general on/off layout.
                     if (control.get("onOffType").equals("Light")) {
                         // A non-empty iconType other than "image_50" selects the alternate light
                         // layout and loads the drawable with that name from this package.
@@ -99,6 +99,8 @@ public class UIOnOffControl extends UIControl implements View.OnClickListener, C
                         }
                     } else if (control.get("onOffType").equals("Vrf")) {
                         View.inflate(context, R.layout.ly_control_klima_onoff, this);
+                    } else {
+                        View.inflate(context, R.layout.ly_control_general_onoff, this);
                     }
                 } else if (type.equals("Heat")) {
                     View.inflate(context, R.layout.ly_control_radyator_onoff, this);
@@ -272,8 +274,8 @@ public class UIOnOffControl extends UIControl implements View.OnClickListener, C
 
         String type = control.get("type").toString();
 
-        // Pulse outputs always send 1, whatever radio is selected.
-        if (type.equals("Output") && control.get("workType").toString().equals("pulse")) {
+        // Pulse outputs and shifters always send 1, whatever radio is selected.
+        if ((type.equals("Output") || type.equals("Shifter")) && control.get("workType").toString().equals("pulse")) {
             jsonData = new JSONObject();
             jsonData.put("id", control.get("id").toString());
             jsonData.put("type", control.get("type").toString());
@@ -296,11 +298,15 @@ public class UIOnOffControl extends UIControl implements View.OnClickListener, C
             jsonData.put("id", control.get("id").toString());
             jsonData.put("type", control.get("type").toString());
             // The request carries the string "true" or "false", while the local copy stores a
-            // boolean.
+            // boolean. The panel inverts a bus NC output itself, so only the local copy, which
+            // is shown inverted, stores the inverted state.
             jsonData.put("value", rdoOn.isChecked() ? "true" : "false");
 
-
-            ((JSONObject) control.get("value")).put("value", rdoOn.isChecked());
+            boolean value = rdoOn.isChecked();
+            if (type.equals("Output") && control.get("outputType").toString().equals("bus") && control.get("outputNoc").toString().equals("NC")) {
+                value = !value;
+            }
+            ((JSONObject) control.get("value")).put("value", value);
         }
 
         // Errors and responses are ignored, so the local value set above stays changed even if the
