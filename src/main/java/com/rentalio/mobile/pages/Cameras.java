@@ -35,6 +35,7 @@ public class Cameras extends Page implements View.OnClickListener{
     MMSVideoView glView;
     TextView txtInfo, txtCameraTitle;
     MMSRtspClientGL rtspClient = null;
+    int cameraSession = 0;
     List<JSONObject> cameraList = new ArrayList<>();
     Menu menu;
 
@@ -131,6 +132,7 @@ public class Cameras extends Page implements View.OnClickListener{
         // nothing playing.
         txtInfo.setText("");
         releaseCamera();
+        final int session = cameraSession;
         switch (view.getId()){
             case R.id.imgCameras:
                 CameraDialog.show(cameraList, getActivity(), new CameraDialog.CameraHandler() {
@@ -152,8 +154,8 @@ public class Cameras extends Page implements View.OnClickListener{
                             // Absent publicPort gives null, so the address is replaced without a
                             // port.
                             Long externalPort = (Long) json.get("publicPort");
-                            rtspClient = new MMSRtspClientGL(prepairRtspURL(json.get("rtspUrl").toString(), externalPort));
-                            rtspClient.addStateCallback(new MMSVideoStreamListener() {
+                            MMSRtspClientGL client = new MMSRtspClientGL(prepairRtspURL(json.get("rtspUrl").toString(), externalPort));
+                            client.addStateCallback(new MMSVideoStreamListener() {
                                 @Override
                                 public void onStarted() {
 
@@ -185,13 +187,24 @@ public class Cameras extends Page implements View.OnClickListener{
                                     });
                                 }
                             });
-                            rtspClient.setVideoStreamListener(glView);
+                            client.setVideoStreamListener(glView);
                             try{
                                 // A busy device is only logged, and the "connecting" text stays on
                                 // screen.
-                                rtspClient.open();
+                                client.open();
                             }catch (MMSDeviceIsBusyException ex){
                                 ex.printStackTrace();
+                            }
+                            synchronized (Cameras.this) {
+                                if (session == cameraSession) {
+                                    rtspClient = client;
+                                    client = null;
+                                }
+                            }
+                            if (client != null) {
+                                client.clearCallback();
+                                client.close();
+                                client.release();
                             }
                         }
                     }
@@ -217,11 +230,14 @@ public class Cameras extends Page implements View.OnClickListener{
      * second call skip this block.
      */
     private void releaseCamera(){
-        if(rtspClient!=null) {
-            rtspClient.clearCallback();
-            rtspClient.close();
-            rtspClient.release();
-            rtspClient = null;
+        synchronized (this) {
+            cameraSession++;
+            if(rtspClient!=null) {
+                rtspClient.clearCallback();
+                rtspClient.close();
+                rtspClient.release();
+                rtspClient = null;
+            }
         }
         // Resets the status text even when no client was open.
         txtInfo.setText(getResources().getString(R.string.str_camera_view_info));
