@@ -168,9 +168,11 @@ public class Dashboard extends Page implements View.OnClickListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup container) {
-            // Only a fresh row is built. A non-null convertView is returned as is.
-            if(convertView == null){
+            // A row is built unless convertView was already built for this position, in which
+            // case it is returned as is.
+            if(convertView == null || !Integer.valueOf(position).equals(convertView.getTag())){
                 LinearLayout layout = new LinearLayout(layoutInflater.getContext());
+                layout.setTag(position);
                 // One params object is shared by every tile in the row. Every tile gets the same
                 // 5dp side margins.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -310,8 +312,9 @@ public class Dashboard extends Page implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Each resume starts a new polling thread. The loop ends once the page is no longer
-        // resumed.
-        new RequestThread().start();
+        // resumed or a newer thread has been started.
+        requestThread = new RequestThread();
+        requestThread.start();
     }
 
 
@@ -511,12 +514,14 @@ public class Dashboard extends Page implements View.OnClickListener {
         return results[0];
     }
 
+    volatile RequestThread requestThread;
+
     class RequestThread extends Thread{
         @Override
         public void run() {
             // Polls roughly once per second. A false from doRequest ends the loop, and exceptions
             // are printed without ending it.
-            while (isResumed()){
+            while (isResumed() && requestThread == this){
                 try {
                     if(!doRequest()) break;
                     sleep(1000);

@@ -62,6 +62,7 @@ public class HomeList extends Page {
 
     SwipeMenuListView lstHome;
     View rootView = null;
+    volatile Thread poller;
 
     private void init(Context context, AttributeSet attrs) {
 
@@ -221,7 +222,7 @@ public class HomeList extends Page {
     @Override
     public void onResume() {
         super.onResume();
-        new Thread(new Runnable() {
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
                 ProxyDistributorQuery query;
@@ -232,10 +233,10 @@ public class HomeList extends Page {
                     query = null;
                 }
                 long lastCheck = 0;
-                // Polls until the page stops being resumed. The loop wakes every 200 ms, but a
-                // full probe pass runs only when at least 2000 ms have passed since the previous
-                // pass ended.
-                while (isResumed()) {
+                // Polls until the page stops being resumed or a newer poller starts. The loop wakes
+                // every 200 ms, but a full probe pass runs only when at least 2000 ms have passed
+                // since the previous pass ended.
+                while (isResumed() && poller == Thread.currentThread()) {
                     try {
                         // lastCheck starts at 0, so the first pass runs right away.
                         if (lastCheck + 2000 < System.currentTimeMillis()) {
@@ -344,7 +345,8 @@ public class HomeList extends Page {
                     query.close();
                 System.out.println("close");
             }
-        }).start();
+        });
+        poller.start();
     }
 
     @Override
