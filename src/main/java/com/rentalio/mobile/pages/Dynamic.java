@@ -55,6 +55,7 @@ public class Dynamic extends Page {
 
     Handler handler = new Handler();
     ReentrantLock lock = new ReentrantLock();
+    volatile Thread requestThread = null;
 
     JSONObject page;
     Menu menu;
@@ -152,7 +153,7 @@ public class Dynamic extends Page {
         Menu topMenuList = ((MaestroMain)getActivity()).findMenu(R.drawable.drw_container_menu_smarthome);
         // The submenu button is hidden when this page has no menu or the smart-home menu has no
         // entries.
-        if (this.menu==null || topMenuList.getSubMenu().size()==0)
+        if (this.menu==null || topMenuList==null || topMenuList.getSubMenu().size()==0)
 		{
             this.rootView.findViewById(R.id.btnSubmenu).setVisibility(View.GONE);
 		}
@@ -176,17 +177,19 @@ public class Dynamic extends Page {
         this.rootView.findViewById(R.id.main_swipe).setVisibility(View.INVISIBLE);
         this.rootView.findViewById(R.id.lyfooter).setVisibility(View.INVISIBLE);
 
-        new RequestThread().start();
+        requestThread = new RequestThread();
+        requestThread.start();
     }
 
     /**
-     * A new thread starts on every resume. It stops when the page is no longer resumed or
-     * doRequest returns false. An exception in one round is printed, and polling continues.
+     * A new thread starts on every resume. It stops when the page is no longer resumed, a newer
+     * thread has started, or doRequest returns false. An exception in one round is printed, and
+     * polling continues.
      */
     class RequestThread extends Thread
     {
         public void run(){
-            while(Dynamic.this.isResumed())
+            while(Dynamic.this.isResumed() && Dynamic.this.requestThread == this)
             {
                 try
                 {
