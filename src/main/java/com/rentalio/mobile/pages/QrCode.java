@@ -181,7 +181,7 @@ public class QrCode extends Page{
         }
         else
         {
-            return  true;
+            return  false;
         }
         return false;
     }
