@@ -268,13 +268,15 @@ public class Security extends Page implements View.OnClickListener {
         }
     }
 
+    volatile RequestThread poller;
+
     class RequestThread extends Thread {
         @Override
         public void run() {
             // Polls once a second and checks isResumed on every pass, so the thread ends within
             // about a second of the page pausing. Exceptions are logged and polling continues.
             // Only a false from doRequest ends it early.
-            while (isResumed()) {
+            while (isResumed() && poller == this) {
                 try {
                     if (!doRequest())
                         return;
@@ -311,9 +313,10 @@ public class Security extends Page implements View.OnClickListener {
         txtAlarmState.setReflectionColor(Color.argb(50, 255, 255, 255));
         shimmer.start(txtAlarmState);
 
-        // A new poller starts on every resume. The previous one has already left its loop once the
-        // page stopped being resumed.
-        new RequestThread().start();
+        // A new poller starts on every resume. The previous one leaves its loop once it is no
+        // longer the current poller.
+        poller = new RequestThread();
+        poller.start();
     }
 
     // Returns false once the connection error count has reached 3, which stops the polling thread
