@@ -197,13 +197,14 @@ public class Settings extends Page implements View.OnClickListener {
 
 
     /**
-     * Each char is cast to byte, so only its low 8 bits survive. The output is exactly two
-     * uppercase hex digits per char, for example "{" becomes "7B".
+     * Two uppercase hex digits per ASCII char, for example "{" becomes "7B". Any other char is
+     * sent as the hex of its six-char JSON escape, which the JSON text reads back as that char.
      */
     private String toHex(String arg) {
         String out = "";
         for (int i = 0; i < arg.length(); i++) {
-            out += String.format("%02X", (byte) arg.charAt(i));
+            char c = arg.charAt(i);
+            out += c < 0x80 ? String.format("%02X", (byte) c) : toHex(String.format("\\u%04x", (int) c));
         }
         return out;
     }
@@ -351,8 +352,10 @@ public class Settings extends Page implements View.OnClickListener {
             public void onResponse(String message, HashMap<String, List<String>> headers) {
 
                 //Update current connection
-                currentConnection.setUserName(txtUserName.getText().toString().trim());
-                currentConnection.setPassword(txtPassword.getText().toString().trim());
+                if (currentConnection != null) {
+                    currentConnection.setUserName(txtUserName.getText().toString().trim());
+                    currentConnection.setPassword(txtPassword.getText().toString().trim());
+                }
 
                 Gson gson = new GsonBuilder().create();
                 String json = gson.toJson(getConnections());
@@ -372,7 +375,7 @@ public class Settings extends Page implements View.OnClickListener {
 
             @Override
             public void onError(int status, HashMap<String, List<String>> headers) {
-                // Status -1 is handled as a connection failure. Both handled cases leave for
+                // Status -1 is handled as a connection failure. The 401 and -1 cases leave for
                 // HomeList.
                 if (status == 401) {
                     handler.post(new Runnable() {
@@ -392,6 +395,15 @@ public class Settings extends Page implements View.OnClickListener {
                         public void run() {
                             Toast.makeText(getActivity(), R.string.str_connectionerror, Toast.LENGTH_SHORT).show();
                             ((MaestroMain) getActivity()).loadPage(new HomeList());
+                            progressWait.setVisibility(View.GONE);
+                            btnSave.setEnabled(true);
+                            btnClear.setEnabled(true);
+                        }
+                    });
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
                             progressWait.setVisibility(View.GONE);
                             btnSave.setEnabled(true);
                             btnClear.setEnabled(true);
