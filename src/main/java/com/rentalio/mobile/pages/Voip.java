@@ -40,6 +40,7 @@ import com.ixrono.wrapper.MMSSipStream;
 import com.ixrono.wrapper.MMSVideoCodec;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Single shared controller for the incoming-call overlay. It shows a system-alert window over the
@@ -114,6 +115,8 @@ public class Voip implements OnClickListener {
 		// Start playing on the default ringtone.
 		try {
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			if (mMediaPlayer != null)
+				mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(MaestroApp.getInstance(), notification);
 
@@ -175,6 +178,10 @@ public class Voip implements OnClickListener {
 		btnAccept.setVisibility(View.GONE);
 		imgCallInfo.setImageResource(R.drawable.ic_callpage_reject);
 		stopVoip(sendReject);
+		final WakeLock closingLock = wakeLock;
+		final View closingView = dialogView;
+		final LayoutParams closingParams = layoutParams;
+		final int closingOrientation = defaultOriontation;
 		new Thread(new Runnable() {
 
 			@Override
@@ -190,11 +197,11 @@ public class Voip implements OnClickListener {
 
 					@Override
 					public void run() {
-						wakeLock.release();
-						dialogView.setVisibility(View.GONE);
-						layoutParams.screenOrientation = defaultOriontation;
-						wm.updateViewLayout(dialogView, layoutParams);
-						wm.removeView(dialogView);
+						closingLock.release();
+						closingView.setVisibility(View.GONE);
+						closingParams.screenOrientation = closingOrientation;
+						wm.updateViewLayout(closingView, closingParams);
+						wm.removeView(closingView);
 						if (VoipActivity.getInstance() != null)
 							VoipActivity.getInstance().finish();
 					}
@@ -271,7 +278,7 @@ public class Voip implements OnClickListener {
 		AudioRecord record = null;
 		AudioTrack track = null;
 
-		boolean isStarted = false;
+		volatile boolean isStarted = true;
 
 		public AudioStream() {
 			am = (AudioManager) MaestroApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
@@ -286,11 +293,11 @@ public class Voip implements OnClickListener {
 
 		public void modeChange(boolean enableSpeaker) {
 			if (enableSpeaker) {
-				am.setSpeakerphoneOn(false);
-				isSpeaker = false;
-			} else {
 				am.setSpeakerphoneOn(true);
 				isSpeaker = true;
+			} else {
+				am.setSpeakerphoneOn(false);
+				isSpeaker = false;
 			}
 		}
 
@@ -314,7 +321,6 @@ public class Voip implements OnClickListener {
 		public void run() {
 			MMSSipStream sipStream = new MMSSipStream(MMSAudioCodec.PCM_MULAW, 8000, 1, 7078, 7079, MMSVideoCodec.H264, MMSPixelFormat.YUV420P, -1, -1, "127.0.0.1");
 
-			isStarted = true;
 			record.startRecording();
 			track.play();
 			// 640 bytes of 16-bit mono at 8000 Hz is 320 samples, which is 40 ms per frame.
@@ -391,7 +397,7 @@ public class Voip implements OnClickListener {
 
 							@Override
 							public void run() {
-								Calendar cal = Calendar.getInstance();
+								Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 								cal.clear();
 								cal.set(0, 0, 0, 0, 0, getArg());
 								Voip.this.txtTimeInfo.setText(DateUtils.formatUTC("mm:ss", cal.getTime()));
@@ -419,7 +425,7 @@ public class Voip implements OnClickListener {
 				}
 
 			} catch (Exception e) {
-
+				isStarted = false;
 			}
 			// Waits for the receiver to stop before the track it writes to is released.
 			try {
