@@ -35,6 +35,10 @@ public class SIPProxyClient extends TCPProxyClient {
         return this.sequenceId;
     }
 
+    private synchronized long nextSequenceId(){
+        return ++sequenceId;
+    }
+
     private static String byteArrayToHex(byte[] a) {
         // %02x on a byte prints the unsigned value, so -1 becomes "ff" and each byte gives exactly
         // two characters.
@@ -93,6 +97,7 @@ public class SIPProxyClient extends TCPProxyClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ProxyService.getInstance().releaseWifiLock();
                 }
             }
         }).start();
@@ -208,7 +213,7 @@ public class SIPProxyClient extends TCPProxyClient {
         ProxySession proxySession = new ProxySession(srcId,srcPort,dstId,dstPort, (byte) 1);
         proxySession.command = ProxySession.COMMAND.REDIRECT;
         // Stored so a later "ack" can be matched against the session's sequence id.
-        incommingSequenceId = ++sequenceId;
+        incommingSequenceId = nextSequenceId();
         proxySession.sequenceId=  incommingSequenceId;
         JsParser parser = new JsParser();
         try {
@@ -224,6 +229,8 @@ public class SIPProxyClient extends TCPProxyClient {
             proxySession.dataLenght = data.length;
             write(proxySession, data);
         } catch (Exception e) {
+            IOLog.logE(e);
+            ProxyService.getInstance().releaseWifiLock();
         }
     }
 
@@ -234,15 +241,23 @@ public class SIPProxyClient extends TCPProxyClient {
             public void run() {
                 ProxySession proxySession = new ProxySession(srcId,srcPort,dstId,dstPort, (byte) 1);
                 proxySession.command = ProxySession.COMMAND.REDIRECT;
-                proxySession.sequenceId=  ++sequenceId;
+                proxySession.sequenceId=  nextSequenceId();
                 JsParser parser = new JsParser();
                 try {
-                    acceptMessage.sequenceId = sequenceId;
+                    acceptMessage.sequenceId = proxySession.sequenceId;
                     acceptMessage.clientId = srcId;
                     byte[]data = parser.serialize(acceptMessage).getBytes("utf-8");
                     proxySession.dataLenght = data.length;
                     write(proxySession, data);
                 } catch (Exception e) {
+                    IOLog.logE(e);
+                    new Handler(MaestroApp.getInstance().getMainLooper()).post(new Runnable(){
+                        @Override
+                        public void run() {
+                            VoipActivity.closeCallPage(false);
+                            ProxyService.getInstance().releaseWifiLock();
+                        }
+                    });
                 }
             }
         }).start();
@@ -256,7 +271,7 @@ public class SIPProxyClient extends TCPProxyClient {
             public void run() {
                 ProxySession proxySession = new ProxySession(srcId,srcPort,dstId,dstPort, (byte) 1);
                 proxySession.command = ProxySession.COMMAND.REDIRECT;
-                proxySession.sequenceId=  ++sequenceId;
+                proxySession.sequenceId=  nextSequenceId();
                 JsParser parser = new JsParser();
                 SIPMessage rejectCommand = new SIPMessage();
                 rejectCommand.setCommand("reject");
@@ -287,12 +302,12 @@ public class SIPProxyClient extends TCPProxyClient {
 
     class AudioThread extends Thread{
         ProxyUdpClient proxyUdpClient;
-        boolean isOpened = false;
+        volatile boolean isOpened = false;
         String dstId;
         String srcId;
         int dstPort;
         int srcPort;
-        DatagramSocket socket = null;
+        volatile DatagramSocket socket = null;
         public AudioThread(String srcId,int srcPort, String dstId,int dstPort ) {
             this.dstId = dstId;
             this.dstPort = dstPort;
@@ -318,6 +333,10 @@ public class SIPProxyClient extends TCPProxyClient {
                 // ends this thread before either relay loop starts. The socket is created before
                 // the reader thread, so that thread never sees it null.
                 socket = new DatagramSocket(7079);
+                if (!isOpened) {
+                    socket.close();
+                    return;
+                }
                 byte[] buffer = new byte[2048];
                 // relay audio from the proxy to the local audio port
                 new Thread(new Runnable() {
@@ -418,7 +437,7 @@ public class SIPProxyClient extends TCPProxyClient {
             public void run() {
                 ProxySession proxySession = new ProxySession(srcId,srcPort,dstId,dstPort, (byte) 1);
                 proxySession.command = ProxySession.COMMAND.REDIRECT;
-                proxySession.sequenceId=  ++sequenceId;
+                proxySession.sequenceId=  nextSequenceId();
                 JsParser parser = new JsParser();
                 SIPMessage rejectCommand = new SIPMessage();
                 rejectCommand.setCommand("openDoor");
