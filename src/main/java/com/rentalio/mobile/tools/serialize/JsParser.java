@@ -296,7 +296,7 @@ public class JsParser {
                     if (o.getClass().isPrimitive()) {
                         array.add(o);
                     } else if (o.getClass().isEnum()) {
-                        array.add(o);
+                        array.add(o.toString());
                     } else if (o instanceof String) {
                         array.add(o);
                     } else if (o instanceof Double) {
@@ -304,6 +304,8 @@ public class JsParser {
                     } else if (o instanceof Float) {
                         array.add(o);
                     } else if (o instanceof Integer) {
+                        array.add(o);
+                    } else if (o instanceof Long) {
                         array.add(o);
                     } else if (o instanceof Byte) {
                         array.add(o);
@@ -383,7 +385,7 @@ public class JsParser {
                 if (o.getClass().isPrimitive()) {
                     array.add(o);
                 } else if (o.getClass().isEnum()) {
-                    array.add(o);
+                    array.add(o.toString());
                 } else if (o instanceof String) {
                     array.add(o);
                 } else if (o instanceof Double) {
