@@ -73,15 +73,13 @@ public class RtspClient {
 
 
             // Parsing status line
-            if ((matcher = Response.regexStatus.matcher(line))!=null) {
-                matcher.find();
+            if ((matcher = Response.regexStatus.matcher(line)).find()) {
                 response.status = Integer.parseInt(matcher.group(1));
             }
 
             // Parsing headers of the response
             while ( (line = input.readLine()) != null && line.length() > 3 ) {
-                if ((matcher = Response.rexegHeader.matcher(line))!=null) {
-                    matcher.find();
+                if ((matcher = Response.rexegHeader.matcher(line)).find()) {
                     response.headers.put(matcher.group(1).toLowerCase(Locale.US),matcher.group(2));
                 }
             }
@@ -91,18 +89,21 @@ public class RtspClient {
             }
 
             try {
-                while (line!=null) {
-                    // give the server a moment before deciding the body is complete
-                    if (!input.ready()) {
-                        Thread.sleep(100);
+                if (response.headers.containsKey("content-length")) {
+                    int length = Integer.parseInt(response.headers.get("content-length").trim());
+                    char[] buffer = new char[length];
+                    int read = 0;
+                    while (read < length) {
+                        int count = input.read(buffer, read, length - read);
+                        if (count < 0) {
+                            throw new SocketException("Connection lost");
+                        }
+                        read += count;
                     }
-                    response.body += line + "\r\n";
-                    if (input.ready()) {
-                        line = input.readLine();
-                    } else break;
+                    response.body = new String(buffer);
                 }
             } catch (Exception e) {
-
+                throw new IOException("Invalid response body", e);
             } finally {
                 System.out.println("Response from server: "+response.status);
             }
@@ -184,12 +185,15 @@ public class RtspClient {
             response = sendOptionsRequest();
             if (response.status == 200) {
                 response = sendDescribeRequest();
+                if (response.status != 200) {
+                    throw new IOException("DESCRIBE failed: " + response.status);
+                }
                 SdpParser sdpParser = new SdpParser(response.body);
                 MediaDescriptor mediaDescriptor = null;
                 while ((mediaDescriptor = sdpParser.parseMediaDescriptor()) != null) {
                     if (mediaDescriptor.getMedia().getMedia().equals(mediaType)) {
 
-                        response = sendRequestSetup(mediaDescriptor.getAttribute("control").getAttributeValue().replace(uri,""));
+                        response = sendRequestSetup(mediaDescriptor.getAttribute("control").getAttributeValue().replace(uri,"").replaceFirst("^/",""));
                         if (response.headers.containsKey("session")) {
                             String sessionsFullId = response.headers.get("session");
                             String[] sessionIdArray = sessionsFullId.split("\\;");
@@ -212,6 +216,9 @@ public class RtspClient {
             if (mSocket != null) {
                 mSocket.close();
             }
+        }
+        if (mSocket != null) {
+            mSocket.close();
         }
         return null;
     }
@@ -275,7 +282,7 @@ public class RtspClient {
                 "CSeq: " + (++mCSeq) + "\r\n" +
                 "Transport: RTP/AVP/UDP;unicast;client_port=" + clientPort	+ "-"
                 + ((clientPort+1)) + "\r\n";
-        if(mAuthorization!=null) request += ("Authorization: "+authorization("SETUP")+"\r\n");
+        if(mAuthorization!=null) request += ("Authorization: "+authorization("SETUP", uri +"/"+trackInfo)+"\r\n");
         request +=  "User-Agent:Rentalio\r\n"	+ "\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
@@ -310,6 +317,19 @@ public class RtspClient {
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
         Response response = Response.parseResponse(mBufferedReader);
+        // If authentication is required, then we give it a second chance
+        if (response.status == 401 && mAuthorization == null && mUsername != null && mPassword != null) {
+            try {
+                Matcher matcher = Response.rexegAuthenticate.matcher(response.headers.get("www-authenticate"));
+                matcher.find();
+                mNonce = matcher.group(2);
+                mRealm = matcher.group(1);
+            } catch (Exception e) {
+                throw new IOException("Invalid response from server");
+            }
+            mAuthorization = authorization("DESCRIBE");
+            response = sendDescribeRequest();
+        }
 
         return response;
     }
@@ -331,10 +351,14 @@ public class RtspClient {
 
     // The digest answers the nonce for this request's own method.
     private String authorization(String method) {
+        return authorization(method, "rtsp://"+mHost+":"+mPort+""+mPath);
+    }
+
+    private String authorization(String method, String requestUri) {
         String ha1 = computeMd5Hash(mUsername+":"+mRealm+":"+mPassword);
-        String ha2 = computeMd5Hash(method+":"+uri);
+        String ha2 = computeMd5Hash(method+":"+requestUri);
         String response = computeMd5Hash(ha1+":"+mNonce+":"+ha2);
-        return "Digest username=\""+mUsername+"\",realm=\""+mRealm+"\",nonce=\""+mNonce+"\",uri=\""+uri+"\",response=\""+response+"\"";
+        return "Digest username=\""+mUsername+"\",realm=\""+mRealm+"\",nonce=\""+mNonce+"\",uri=\""+requestUri+"\",response=\""+response+"\"";
     }
 
     final protected static char[] hexArray = "0123456789abcdef".toCharArray();
