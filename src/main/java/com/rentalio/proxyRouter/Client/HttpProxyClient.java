@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 public class HttpProxyClient extends TCPProxyClient {
-    boolean isBinded;
+    volatile boolean isBinded;
     ServerSocket serverSocket;
     ListenThread thread = null;
     public HttpProxyClient(String ipAddress, int port, String dstId, int dstPort, boolean autoReconnect, int autoReconnectInterval) {
@@ -21,6 +21,7 @@ public class HttpProxyClient extends TCPProxyClient {
     protected void bind(int port) throws IOException {
         if (isBinded) return;
         bindPort = port;
+        serverSocket = new ServerSocket(bindPort);
         isBinded = true;
         thread = new ListenThread();
         thread.start();
@@ -58,7 +59,7 @@ public class HttpProxyClient extends TCPProxyClient {
         @Override
         public void run() {
             try {
-                serverSocket = new ServerSocket(bindPort);
+                if (serverSocket == null) serverSocket = new ServerSocket(bindPort);
                 while (isBinded) {
                     try {
                         activeClientSocket = serverSocket.accept();
