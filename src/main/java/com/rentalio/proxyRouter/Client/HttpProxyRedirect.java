@@ -16,7 +16,7 @@ import java.util.List;
 
 public class HttpProxyRedirect extends HttpProxyClient {
     long sequenceId = 0;
-    boolean isActiveQuery = false;
+    volatile boolean isActiveQuery = false;
     private static int RECEIVE_TIMEOUT = 20000;
     @Override
     public void prepair() {
