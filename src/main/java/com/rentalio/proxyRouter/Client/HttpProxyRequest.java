@@ -9,6 +9,7 @@ import com.rentalio.thread.ThreadUtils;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class HttpProxyRequest {
 	private static int CONNECT_TIMEOUT = 5000;
@@ -92,12 +93,14 @@ public class HttpProxyRequest {
 		final Object waitObject = new Object();
 
 		requestSession.command = ProxySession.COMMAND.REDIRECT;
-		requestSession.sequenceId = ++seqId;
+		synchronized (HttpProxyRequest.class) {
+			requestSession.sequenceId = ++seqId;
+		}
 		requestSession.srcId = this.srcId;
 		requestSession.srcPort = this.srcPort;
 		requestSession.dstId = this.dstId;
 		requestSession.dstPort = this.dstPort;
-		requestSession.dataLenght = data.length;
+		requestSession.dataLenght = len;
 		requestSession.extraCommand = 2;
 
 		TCPProxyClient client = new TCPProxyClient(this.srcId, this.srcPort, this.dstId, this.dstPort) {
@@ -144,12 +147,12 @@ public class HttpProxyRequest {
 			ThreadUtils.sleep(100);
 
 		if (!client.isRegistered()) {
+			client.close();
 			throw new Exception(new Exception());
 		}
 
-		client.write(requestSession, data);
-
 		synchronized (waitObject) {
+			client.write(requestSession, Arrays.copyOfRange(data, offset, offset + len));
 			waitObject.wait(RECEIVE_TIMEOUT);
 		}
 
