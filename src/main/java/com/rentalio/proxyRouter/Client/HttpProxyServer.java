@@ -155,10 +155,11 @@ public class HttpProxyServer extends HttpProxyClient{
 					// Exceptions are swallowed so the worker loop keeps running.
 					try {
 						
-							// Blocks until pushPacket notifies, then drains everything queued.
+							// Blocks until a packet is queued, then drains everything queued.
 							synchronized (packets) {
 								try {
-									packets.wait();
+									while (packets.isEmpty())
+										packets.wait();
 								} catch (InterruptedException e) {
 								}
 							}
