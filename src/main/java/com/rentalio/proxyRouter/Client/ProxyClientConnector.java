@@ -29,8 +29,8 @@ public abstract class ProxyClientConnector {
 
     /**
      * Host of the distributor. It is public and not final, so it can be changed, but it is read
-     * only when the receive thread starts. Changing it after start() has no effect on a running
-     * connector.
+     * when the receive thread starts, and again only while the distributor query object could not
+     * yet be created. Once it is created, changing this has no effect on a running connector.
      */
     public static String DISRIBITOR_SERVER_HOST_NAME = "server.distributor.example";
     /**
@@ -49,9 +49,9 @@ public abstract class ProxyClientConnector {
     private String routerHostName;
     private String publisherIpAddress;
     private Thread taskThread = null;
-    private boolean started = false;
+    private volatile boolean started = false;
     private Socket socket = null;
-    private boolean registeredSuccess = false;
+    private volatile boolean registeredSuccess = false;
     private byte[] buffer = new byte[BUFFER_SIZE];
     /**
      * Shared counter that only register() and unRegister() advance. Each resend uses a new value,
@@ -59,7 +59,7 @@ public abstract class ProxyClientConnector {
      */
     private long sequenceId = 0;
     private long lastReceiveMessage = 0;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private boolean destinationActive = false;
 
     /**
@@ -231,15 +231,20 @@ public abstract class ProxyClientConnector {
             while (started) {
                 synchronized (transmitLock) {
                     try {
-                        // Sleeps until write(), close() or the end of run() calls notifyAll. It
-                        // then drains the whole queue in order.
-                        transmitLock.wait();
+                        // When the queue is empty, sleeps until write(), close() or the end of
+                        // run() calls notifyAll. It then drains the whole queue in order.
+                        if (transmitList.isEmpty() && started) {
+                            transmitLock.wait();
+                        }
                     } catch (Exception e) {
                     }
                 }
                 while (transmitList.size() > 0 && started) {
                     byte[] _data = null;
-                    synchronized (transmitList) {
+                    synchronized (transmitLock) {
+                        if (transmitList.isEmpty()) {
+                            break;
+                        }
                         _data = transmitList.remove(0);
                     }
                     try {
@@ -433,6 +438,9 @@ public abstract class ProxyClientConnector {
             }
             while (started) {
                 try {
+                    if (proxyDistributorQuery == null) {
+                        proxyDistributorQuery = new ProxyDistributorQuery(DISRIBITOR_SERVER_HOST_NAME, (byte) 0);
+                    }
                     // Resets state from any previous connection before a new attempt. Registration
                     // is cleared and the queue is emptied.
                     socketClose();
@@ -476,7 +484,7 @@ public abstract class ProxyClientConnector {
                     socket = new Socket();
                     socket.setReuseAddress(true);
                     socket.setKeepAlive(false);
-                    socket.connect(new InetSocketAddress(_addressPort.getAddress(), _addressPort.getPort()), 5000);
+                    socket.connect(_addressPort, 5000);
                     // Reads time out after 5 s, so the loop regains control during silence and can
                     // check the receive timeout.
                     socket.setSoTimeout(5000);
@@ -584,7 +592,7 @@ public abstract class ProxyClientConnector {
             socket.close();
         } catch (Exception e) {
         }
-        synchronized (transmitList) {
+        synchronized (transmitLock) {
             transmitList.clear();
         }
 
