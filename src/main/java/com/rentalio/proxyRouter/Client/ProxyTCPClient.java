@@ -46,9 +46,9 @@ public class ProxyTCPClient {
 			byte[] _bytes = proxyStack.pop((int)session.dataLenght);
 			sessionHandler.onReceive(session, _bytes, 0, _bytes.length);
 			totalPacketSize=0;
-			// Leftover bytes at least as long as a header are passed back to process() as a new
-			// frame, after the current session is cleared.
-			if(proxyStack.count()>=ProxySession.getSize()){
+			// Any leftover bytes are passed back to process() as the start of a new frame, after
+			// the current session is cleared.
+			if(proxyStack.count()>0){
 				byte[] _remaining = proxyStack.popAll();
 				session=null;
 				mTCPProxyClient.process(_remaining, _remaining.length);
