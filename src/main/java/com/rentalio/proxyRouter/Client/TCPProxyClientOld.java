@@ -25,7 +25,7 @@ public abstract class TCPProxyClientOld {
 	ProxyDistributorQuery query = null;
 	ProxyTCPClient client = new ProxyTCPClient();
 	Socket socket = null;
-	boolean isPrepair = false;
+	volatile boolean isPrepair = false;
 	private byte[] buffer = new byte[10 * 1024];
 	Thread socketThread = null;
 	protected String srcId = "4444";
@@ -101,7 +101,7 @@ public abstract class TCPProxyClientOld {
 					socket.close();
 				} catch (Exception e1) {
 				}
-				break;
+				throw new IOException(e);
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public abstract class TCPProxyClientOld {
 				json = (JSONObject) parser.parse(queryResult);
 				serverIp = json.get("serverIp").toString();
 				remoteIpAddress = json.get("ipAddress").toString();
-			} catch (ParseException e) {
+			} catch (ParseException | RuntimeException e) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
@@ -242,7 +242,7 @@ public abstract class TCPProxyClientOld {
 			socket = new Socket();
 			socket.setReuseAddress(true);
 
-			socket.connect(new InetSocketAddress(socketAddress.getAddress(), socketAddress.getPort()), 5000);
+			socket.connect(socketAddress, 5000);
 			socket.setReceiveBufferSize(1024 * 1024);
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -354,10 +354,13 @@ public abstract class TCPProxyClientOld {
 
 									catch (SocketTimeoutException e) {
 										connected = true;
-										checkConnection();
+										try {
+											checkConnection();
+										} catch (IOException e2) {
+										}
 									}
 
-									catch (SocketException e) {
+									catch (Exception e) {
 										connected = false;
 										client.reset();
 										client.setSession(null);
@@ -372,6 +375,7 @@ public abstract class TCPProxyClientOld {
 						} while (isPrepair);
 
 					} catch (Exception e) {
+						e.printStackTrace();
 					} finally {
 						try {
 							query.close();
