@@ -77,7 +77,7 @@ public class ProxyDistributorQuery {
 
 
             ProxySession session2 = ProxyParser.parse(packet.getData());
-            if(session2 == null || session2.command != ProxySession.COMMAND.QUERY_OK){
+            if(session2 == null || session2.command != ProxySession.COMMAND.QUERY_OK || !dstId.equals(new String(session2.dstId))){
                 return false;
             }
 
