@@ -200,6 +200,7 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
                     }
                     Client client = searchResult.client;
                     setClientInfo(proxySession, data, count, client);
+                    client.proxyRouterIp = proxyRouter.ipAddress;
                     proxyRouter.put(searchResult.client.getUniqueId(), searchResult.client);
                     if (server.getListener() != null) {
                         server.getListener().onUpdate(client);
@@ -369,7 +370,7 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
                     }
                     proxyRouter.put(client.getUniqueId(), client);
                     if (server.getListener() != null) {
-                        server.getListener().onUpdate(client);
+                        server.getListener().onRegister(client);
                     }
                     proxySession1.sequenceId = proxySession.sequenceId;
                     proxySession1.command = ProxySession.COMMAND.QUERY_SERVER_OK;
@@ -424,9 +425,11 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
         long size = 0;
         for (String key : proxyRouterList.keySet()) {
             ProxyRouter proxyRouter = proxyRouterList.get(key);
+            if (proxyRouter == null)
+                continue;
             size = size + proxyRouter.size();
             states = states + "      Server name: " + key +
-                    "        Connection Count :" + proxyRouterList.get(key).size() + "\n";
+                    "        Connection Count :" + proxyRouter.size() + "\n";
         }
         return "Server Count :" + proxyRouterList.size() +
                 "                     Total Connection Count  :" + size + " Receive Size:" + receiveQueue.size() + " Transmit Size:" + queue.size() + "\n" + states;
@@ -500,6 +503,9 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
                 synchronized (queue) {
                     queue.notifyAll();
                 }
+                synchronized (receiveQueue) {
+                    receiveQueue.notifyAll();
+                }
             }
         }
         ).start();
@@ -507,7 +513,7 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
             ProxyUDPDataEvent dataEvent;
 
             synchronized (queue) {
-                while (queue.isEmpty()) {
+                while (queue.isEmpty() && getProxyUDPServer().isStarted()) {
                     try {
                         queue.wait();
                     } catch (InterruptedException e) {
@@ -534,12 +540,15 @@ public class ProxyDistributorWorker implements IProxyUDPWorker {
             while (getProxyUDPServer().isStarted()) {
                 ProxyUDPDataEvent dataEvent;
                 synchronized (receiveQueue) {
-                    while (receiveQueue.isEmpty()) {
+                    while (receiveQueue.isEmpty() && getProxyUDPServer().isStarted()) {
                         try {
                             receiveQueue.wait();
                         } catch (InterruptedException e) {
 
                         }
+                    }
+                    if (receiveQueue.isEmpty()) {
+                        break;
                     }
                     dataEvent = (ProxyUDPDataEvent) receiveQueue.remove(0);
                 }
