@@ -184,7 +184,7 @@ public class ProxyClient {
                 byte[] data = proxyStack.popAll();
                 proxyTcpServer.send(new ProxyTCPDataEvent(currentClient.getSocket(), data));
             }
-            break;
+            packetQueue.remove(currentClient);
         }
     }
 
