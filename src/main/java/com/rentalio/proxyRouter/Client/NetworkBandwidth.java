@@ -13,7 +13,7 @@ public class NetworkBandwidth {
 	/**
 	 * Sums bytes per window of at least 1000 ms and keeps the last four windows.
 	 */
-	public void packetFrame(long size) {
+	public synchronized void packetFrame(long size) {
 		frames += size;
 		totalPackage += size;
 		if (System.currentTimeMillis() - startTime >= 1000) {
@@ -37,7 +37,7 @@ public class NetworkBandwidth {
 	 * Averages the stored windows, e.g. 1000, 2000, 3000 and 6000 give 3000. packetFrame(0) first
 	 * closes an elapsed window.
 	 */
-	public double getStatistic() {
+	public synchronized double getStatistic() {
 		packetFrame(0);
 		double total = 0;
 		try {

@@ -77,7 +77,7 @@ public class ProxyTcpServer implements Runnable {
 
     @Override
     public void run() {
-        while (true) {
+        while (this.selector.isOpen()) {
             try {
                 // Process any pending changes
                 synchronized (this.pendingChanges) {
@@ -90,9 +90,15 @@ public class ProxyTcpServer implements Runnable {
 
                                 if (key.channel().isOpen()){
                                     key.interestOps(change.ops);
+                                } else {
+                                    synchronized (this.pendingData) {
+                                        this.pendingData.remove(change.socket);
+                                    }
                                 }
                             }catch (Exception e){
-
+                                synchronized (this.pendingData) {
+                                    this.pendingData.remove(change.socket);
+                                }
                             }
                         }
                     }
@@ -243,6 +249,7 @@ public class ProxyTcpServer implements Runnable {
 
 
         writeDisributorSocket(data, 0, data.length);
+        distributorSocket.close();
 
 
         try {
@@ -250,8 +257,12 @@ public class ProxyTcpServer implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // the channel is let go, and its port freed, when the selector wakes
-        selector.wakeup();
+        // closing the selector lets the channel go and frees its port
+        try {
+            selector.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -265,22 +276,23 @@ public class ProxyTcpServer implements Runnable {
             while (queue.size() > 0) {
                 ProxyTCPDataEvent dataEvent = queue.get(0);
                 try {
-                    ByteBuffer buffer = ByteBuffer.wrap(dataEvent.data);
-                    do {
-                        if (key.isWritable()) {
-                            socketChannel.write(buffer);
-                        }
-                    } while (buffer.remaining() > 0);
+                    ByteBuffer buffer = key.attachment() != null ? (ByteBuffer) key.attachment() : ByteBuffer.wrap(dataEvent.data);
+                    socketChannel.write(buffer);
+                    if (buffer.remaining() > 0) {
+                        // socket buffer is full; continue when writable again
+                        key.attach(buffer);
+                        return;
+                    }
+                    key.attach(null);
 
                 } catch (Exception e) {
                     closeChannel(key);
                     return;
-                } finally {
-                    totalOutgoingPacketSize += dataEvent.data.length;
-                    outgoingFps.packetFrame((long) dataEvent.data.length);
-
-                    queue.remove(0);
                 }
+                totalOutgoingPacketSize += dataEvent.data.length;
+                outgoingFps.packetFrame((long) dataEvent.data.length);
+
+                queue.remove(0);
             }
 
 
@@ -319,7 +331,7 @@ public class ProxyTcpServer implements Runnable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (serverChannel.isOpen()) {
                     if (statistics) {
                         clearScreen();
                         try {
@@ -448,7 +460,7 @@ public class ProxyTcpServer implements Runnable {
         public NetworkBandwidth() {
         }
 
-        public void packetFrame(long len) {
+        public synchronized void packetFrame(long len) {
             frames += len;
             if (System.currentTimeMillis() - startTime >= 1000) {
 
@@ -464,7 +476,7 @@ public class ProxyTcpServer implements Runnable {
 
         }
 
-        public double getStatistic() {
+        public synchronized double getStatistic() {
             packetFrame(0);// kontrol edilmesi icin
 
             double total = 0;
