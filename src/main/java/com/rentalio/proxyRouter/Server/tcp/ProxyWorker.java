@@ -18,6 +18,7 @@ public class ProxyWorker implements Runnable {
 
 	final ConcurrentHashMap<SocketChannel, ProxyClient> registeredClients = new ConcurrentHashMap<SocketChannel, ProxyClient>();
 	final ConcurrentHashMap<String, SocketChannel> registedSockets = new ConcurrentHashMap<String, SocketChannel>();
+	private final ConcurrentHashMap<SocketChannel, ProxyClient> pendingClients = new ConcurrentHashMap<SocketChannel, ProxyClient>();
 	final ProxyStack tmpRStack = new ProxyStack(1024);
 	ProxyTcpServer server;
 
@@ -36,7 +37,11 @@ public class ProxyWorker implements Runnable {
 		synchronized (registeredClients) {
 			proxy = (ProxyClient) registeredClients.get(socketChannel);
 			if (proxy == null) {
+				proxy = pendingClients.get(socketChannel);
+			}
+			if (proxy == null) {
 				proxy = new ProxyClient(this , socketChannel);
+				pendingClients.put(socketChannel, proxy);
 			}
 		}
 		proxy.clientLastPacketTime = System.currentTimeMillis();
@@ -65,6 +70,7 @@ public class ProxyWorker implements Runnable {
 						registedSockets.remove(proxy.getSrcUniqueId());
 					}
 					tmpRStack.reset();
+					pendingClients.remove(socketChannel);
 					registeredClients.put(socketChannel, proxy);
 					registedSockets.put(proxy.getSrcUniqueId(), socketChannel);
 				}
@@ -120,6 +126,7 @@ public class ProxyWorker implements Runnable {
 			// build an UNREGISTER session to send to the distributor
 			ProxyClient client = (ProxyClient) registeredClients.get(key);
 			registeredClients.remove(key);
+			pendingClients.remove(key);
 			if (client != null) {
 				registedSockets.remove(client.getSrcUniqueId());
 				ProxySession session = new ProxySession(client.getSrcId(), client.getSrcPort(), client.getDstId(), client.getDstPort(), client.getClientType());
@@ -233,6 +240,7 @@ public class ProxyWorker implements Runnable {
 					ProxyClient client2 = (ProxyClient) remoteClients.get(0);
 					try {
 						close(client2.getSocket());
+						client2.getSocket().close();
 					} catch (Exception err) {
 
 					}
@@ -244,7 +252,8 @@ public class ProxyWorker implements Runnable {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
