@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
 import java.util.ArrayList;
 
 public class ProxyUDPServer implements Runnable {
-	boolean isStarted = false;
+	volatile boolean isStarted = false;
 	boolean statistics = false;
 	long totalIncommingPacketSize = 0;
 	long totalOutgoingPacketSize = 0;
@@ -91,6 +91,12 @@ public class ProxyUDPServer implements Runnable {
 			try {
 				read(packet);
 			} catch (Exception err) {
+				if (isStarted) {
+					err.printStackTrace();
+				}
+				if (socket.isClosed()) {
+					isStarted = false;
+				}
 			}
 		}
 	}
@@ -135,7 +141,7 @@ public class ProxyUDPServer implements Runnable {
 		Long frames = 0L;
 		ArrayList<Object> arrayList = new ArrayList<Object>();
 
-		public void packetFrame(long packetSize) {
+		public synchronized void packetFrame(long packetSize) {
 			frames += packetSize;
 			if (System.currentTimeMillis() - startTime >= 1000) {
 				if (arrayList.size() > 3) {
@@ -147,7 +153,7 @@ public class ProxyUDPServer implements Runnable {
 			}
 		}
 
-		public double getStatistic() {
+		public synchronized double getStatistic() {
 			packetFrame(0);
 			double total = 0;
 			for (Object item : arrayList) {
