@@ -87,9 +87,9 @@ public class ProxyUdpClient {
 		 this.srvIpAddr=srvIpAddr;
 		 this.srvPort=srvPort;
 		this.isPrepair=true;
-		// The socket is created on another thread. The 100 ms sleep below is the only wait for it.
+		// The socket is created on another thread, and prepair waits for that thread to finish.
 		// A localPort of -1 binds any free port.
-		new Thread(new Runnable() {
+		Thread setup=new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -103,15 +103,16 @@ public class ProxyUdpClient {
 					isPrepair=false;
 				}
 			}
-		}).start();
+		});
+		setup.start();
 		
 		try {
-			Thread.sleep(100);
+			setup.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		
-		this.isPrepair=true;
+		this.isPrepair=socket!=null&&!socket.isClosed();
 		return this.isPrepair;
 	}
 	
@@ -205,7 +206,7 @@ public class ProxyUdpClient {
 		// The header is parsed from the start of the buffer. The payload is the rest of this
 		// datagram after the 80 header bytes. A null parse result drops the datagram.
 		ProxySession session =ProxyParser.parse(receiveBuffer);
-		if(session!=null) {
+		if(session!=null&&packet.getLength()>=ProxySession.getSize()) {
 			Packet packet2=new Packet(session);
 			packet2.write(receiveBuffer, ProxySession.getSize(),packet.getLength()-ProxySession.getSize());
 			return packet2;
