@@ -129,7 +129,7 @@ public class ProxyStack {
 	}
 	
 	public byte[] popAll() {
-		return pop(index);
+		return pop(Integer.MAX_VALUE);
 	}
 	public void clear() {
 		try {
@@ -155,10 +155,12 @@ public class ProxyStack {
 	 * otherwise -1.
 	 */
 	public int find(byte[] b) {
+		try {
+			lock.lock();
 		for(int i=0;i<index;i++) {
 			boolean isOk=true;
 			for(int j=0;j<b.length;j++) {
-				if(buffer.length>i+j&&buffer[i+j]==b[j]) {
+				if(index>i+j&&buffer[i+j]==b[j]) {
 					isOk=true;
 				}else {
 					isOk=false;
@@ -168,6 +170,9 @@ public class ProxyStack {
 			if(isOk) {return i;}
 		}
 		return -1;
+		} finally {
+			lock.unlock();
+		}
 	}
 	/**
 	 * Times a 10-byte push, a partial pop, a 50000-byte push, and an oversized pop.
