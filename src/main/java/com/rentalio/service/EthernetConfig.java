@@ -71,6 +71,7 @@ public class EthernetConfig implements Parcelable {
 
             URL url = new URL("http://api.vendor.example/api/v1/ip");
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            try {
 
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
@@ -85,11 +86,18 @@ public class EthernetConfig implements Parcelable {
                 InputStream stream = conn.getInputStream();
                 // At most 100 bytes are kept. Once the buffer is full the requested length is 0,
                 // read returns 0 and the loop ends.
-                while ( (len = stream.read(buffer, total,buffer.length - total) ) > 0)
-                    total+=len;
+                try {
+                    while ( (len = stream.read(buffer, total,buffer.length - total) ) > 0)
+                        total+=len;
+                } finally {
+                    stream.close();
+                }
                 internetIp =  new String(buffer,0,total).trim();
                 lastUpdateTime = DateUtils.getTickCount();
                 return internetIp;
+            }
+            } finally {
+                conn.disconnect();
             }
         } catch (Exception e)
         {
