@@ -141,7 +141,7 @@ public class OSSettings {
 
     public void unRegisterService()
     {
-        if (context!=null)
+        if (context!=null && android.os.Build.VERSION.SDK_INT == 17)
             context.unbindService(serviceConnection);
     }
 
@@ -162,7 +162,8 @@ public class OSSettings {
         // run through the service as root.
         String d = DateUtils.format("yyyyMMdd.HHmmss",date);
         String cmd = "date -s " + d;
-        androidSettings.su(cmd);
+        if (androidSettings != null)
+            androidSettings.su(cmd);
     }
 
     public void updateTime()
@@ -485,12 +486,13 @@ public class OSSettings {
 
 
             iterator = myDnses.iterator();
-            // Only the first DNS server is kept.
-            if (iterator.hasNext()) {
-                info = (Inet4Address) iterator.next();
+            // Only the first IPv4 DNS server is kept.
+            while (iterator.hasNext()) {
+                Object dns = iterator.next();
+                info = dns instanceof Inet4Address ? (Inet4Address) dns : null;
                 if (info != null) {
                     config.dns = info.getHostAddress().toString();
-
+                    break;
                 }
             }
 
@@ -500,7 +502,8 @@ public class OSSettings {
                 routeInfo = iterator.next();
                 mInfo = routeInfo.getClass().getMethod("getGateway");
                 if (mInfo == null) continue;
-                info = (Inet4Address) mInfo.invoke(routeInfo);
+                Object gw = mInfo.invoke(routeInfo);
+                info = gw instanceof Inet4Address ? (Inet4Address) gw : null;
                 if (info != null) {
                     config.gw = info.getHostAddress().toString();
                     break;
@@ -512,7 +515,8 @@ public class OSSettings {
                 routeInfo = iterator.next();
                 mInfo = routeInfo.getClass().getMethod("getAddress");
                 if (mInfo == null) continue;
-                info = (Inet4Address) mInfo.invoke(routeInfo);
+                Object addr = mInfo.invoke(routeInfo);
+                info = addr instanceof Inet4Address ? (Inet4Address) addr : null;
                 if (info != null) {
                     NetworkInterface networkInterface = NetworkInterface.getByName(config.dev_name);
                     if (networkInterface!=null) {
@@ -522,7 +526,7 @@ public class OSSettings {
                         if (list.size() > 1 && config.mode == 1)
                             config.netmask = intToIP(list.get(1).getNetworkPrefixLength());
                     }
-                    // Stops at the first link address that is non-null.
+                    // Stops at the first IPv4 link address.
                     config.ipaddr = info.getHostAddress().toString();
                     return true;
                 }
