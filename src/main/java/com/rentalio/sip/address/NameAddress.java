@@ -53,8 +53,17 @@ public class NameAddress
    @Override
    public boolean equals(Object obj)
    {
+      if (!(obj instanceof NameAddress))
+         return false;
       NameAddress na = (NameAddress) obj;
       return url.equals(na.getAddress());
+   }
+
+   /** Hash code; derived only from the url, consistent with equals(Object). */
+   @Override
+   public int hashCode()
+   {
+      return url == null ? 0 : url.hashCode();
    }
 
    /** Gets the url. */
