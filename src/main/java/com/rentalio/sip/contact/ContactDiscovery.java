@@ -232,7 +232,9 @@ public class ContactDiscovery extends IONative implements IOMulticastServerSocke
                 }
                 if (msg == null)
                     continue;
-                queue.remove(msg);
+                synchronized (queue) {
+                    queue.remove(msg);
+                }
                 try {
                     contactLock.lock();
                     int contactSize = contactList.size();
@@ -258,7 +260,7 @@ public class ContactDiscovery extends IONative implements IOMulticastServerSocke
                             if (listener != null)
                                 listener.onUpdatedContactList(contactList.size());
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     IOLog.logE(e);
                 } finally {
                     contactLock.unlock();
