@@ -164,9 +164,10 @@ public class BticinoProvider extends SipProvider {
                     currentRequest = req;
                     // Cleared before the listener runs, so isBusy() is already false inside
                     // onClosed.
+                    SipSession closedSession = currentSession;
                     currentSession = null;
                     if (listener != null) {
-                        listener.onClosed(BticinoProvider.this, currentSession, req, isUser);
+                        listener.onClosed(BticinoProvider.this, closedSession, req, isUser);
                     }
                     x[0] = true;
 
@@ -195,9 +196,10 @@ public class BticinoProvider extends SipProvider {
                     transport.send(currentSession.getType() == SipSession.SessionType.IN_COMMING
                             ? getFromAddress(incommingMessage) : getToAddress(incommingMessage), req);
                     currentRequest = req;
+                    SipSession closedSession = currentSession;
                     currentSession = null;
                     if (listener != null) {
-                        listener.onClosed(BticinoProvider.this, currentSession, req, isUser);
+                        listener.onClosed(BticinoProvider.this, closedSession, req, isUser);
                     }
                     x[0] = true;
 
@@ -369,7 +371,7 @@ public class BticinoProvider extends SipProvider {
     public void onBye(final SipSession session, final Message message) {
 
         // A BYE that arrives after the current session is CLOSED gets no response.
-        if (currentSession.getStatus() == SipSession.STATUS.CLOSED) {
+        if (currentSession != null && currentSession.getStatus() == SipSession.STATUS.CLOSED) {
             return;
         }
         InetSocketAddress address = getFromAddress(message);
@@ -392,12 +394,12 @@ public class BticinoProvider extends SipProvider {
             if (message.getCSeqHeader().getMethod().equals("UPDATE")) {
                 session.setUpdateTime(new Date());
 
-            } else if (currentSession.getStatus() == SipSession.STATUS.RINGING) {
+            } else if (session.getStatus() == SipSession.STATUS.RINGING) {
                 InetSocketAddress address = getToAddress(message);
                 Message req = MessageFactory.createAckIncommingRequest(message);
                 transport.send(address, req);
 
-            } else if (currentSession.getStatus() == SipSession.STATUS.ACCEPT) {
+            } else if (session.getStatus() == SipSession.STATUS.ACCEPT) {
 
                 session.updateStatus(SipSession.STATUS.DONE);
                 session.parseSdp(message);
@@ -408,7 +410,7 @@ public class BticinoProvider extends SipProvider {
                     listener.onAccepted(this, session, message);
                 }
 
-            } else if (currentSession.getStatus() == SipSession.STATUS.REJECT) {
+            } else if (session.getStatus() == SipSession.STATUS.REJECT) {
 
                 session.updateStatus(SipSession.STATUS.CLOSED);
                 if (listener != null) {
