@@ -265,7 +265,7 @@ public class MessageFactory {
 	
 /**
  * The same port is used for the request URI, Via, From and To. Both the Via and the Contact name
- * the called server, and the branch is a new random 20-character string.
+ * the caller server, and the branch is a new random 20-character string.
  */
 public static Message createCallRequest(String callId, String callerNumber, String callerServer, String calledNumber, String calledServer, 
 			int port, String sdp) {
@@ -273,7 +273,7 @@ public static Message createCallRequest(String callId, String callerNumber, Stri
 		Message request = new Message();
 		
 		request.setRequestLine(new RequestLine("INVITE", new SipURL(calledNumber, calledServer, port)));
-		request.addViaHeader(new ViaHeader("UDP", calledServer, port, Random.nextString(20)));
+		request.addViaHeader(new ViaHeader("UDP", callerServer, port, Random.nextString(20)));
 		request.setFromHeader(new FromHeader(new SipURL(callerNumber, callerServer, port), "crvteZFKF04XF"));
 		request.setToHeader(new ToHeader(new SipURL(calledNumber, calledServer, port)));
 		// The Call-ID is wrapped twice. The inner header is built from callId, and the outer one
@@ -281,7 +281,7 @@ public static Message createCallRequest(String callId, String callerNumber, Stri
 		request.setCallIdHeader(new CallIdHeader(new CallIdHeader(callId)));
 		// A new call starts its CSeq at 1.
 		request.setCSeqHeader(new CSeqHeader(1L, "INVITE"));
-		request.setContactHeader(new ContactHeader(calledServer));
+		request.setContactHeader(new ContactHeader(callerServer));
 		request.setUserAgentHeader(new UserAgentHeader(USER_AGENT));
 		request.setAllowHeader(new AllowHeader("INVITE, ACK, BYE, CANCEL, OPTIONS, PRACK, MESSAGE, SUBSCRIBE, NOTIFY, REFER, UPDATE"));
 		request.setHeader(new Header("Supported","timer, 100rel"));
@@ -392,7 +392,7 @@ public static Message createCallRequest(String callId, String callerNumber, Stri
 		request.setToHeader(new ToHeader(message.getToHeader().getNameAddress(), message.getToHeader().getTag()));
 		request.setCallIdHeader(new CallIdHeader(message.getCallIdHeader().getCallId()));
 		request.setCSeqHeader(new CSeqHeader(message.getCSeqHeader().getSequenceNumber(), "UPDATE"));
-		request.setContactHeader(new ContactHeader(message.getToHeader().getNameAddress().getAddress().getHost()));
+		request.setContactHeader(new ContactHeader(message.getFromHeader().getNameAddress().getAddress().getHost()));
 		request.setUserAgentHeader(new UserAgentHeader(USER_AGENT));
 		
 		request.setBody("");
