@@ -74,18 +74,18 @@ public class SipSession
         private boolean parse(String line)
         {
             if (line == null) return false;
-            // Needs exactly "payload name/rate/channels". For example, "0 NAME/8000/1" gives
-            // payloadType 0, clockRate 8000 and channel 1. A line without a channel part does not
-            // match. A non-numeric rate or channel throws NumberFormatException out of the
-            // constructor.
-            Pattern pattern = Pattern.compile("(\\d+)\\s+(.+)\\/(.+)\\/(.+)");
+            // Needs "payload name/rate" with an optional "/channels". For example, "0 NAME/8000/1"
+            // gives payloadType 0, clockRate 8000 and channel 1. A line without a channel part
+            // gets channel 1. A non-numeric rate or channel throws NumberFormatException out of
+            // the constructor.
+            Pattern pattern = Pattern.compile("(\\d+)\\s+(.+?)\\/([^/]+)(?:\\/(.+))?");
             Matcher m = pattern.matcher(line);
             if (m.matches())
             {
                 payloadType = Integer.parseInt(m.group(1));
                 codecName = m.group(2);
                 clockRate = Integer.parseInt(m.group(3));
-                channel = Integer.parseInt(m.group(4));
+                channel = m.group(4) != null ? Integer.parseInt(m.group(4)) : 1;
 
                 return true;
             }

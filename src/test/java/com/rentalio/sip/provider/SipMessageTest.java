@@ -2,6 +2,7 @@ package com.rentalio.sip.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,5 +62,19 @@ public class SipMessageTest {
         assertEquals("trackID=1", track.getAttribute("control").getAttributeValue());
         assertEquals("audio", parser.parseMediaDescriptor().getMedia().getMedia());
         assertNull(parser.parseMediaDescriptor());
+    }
+
+    @Test
+    public void sdpOfferWithoutChannelCountYieldsAudioCodecInfo() {
+        // "a=rtpmap:0 PCMU/8000", the usual form, has no channel count
+        Message offer = new Message();
+        offer.setBody(TCSProvider.LOCAL_SDP.replace("{0}", "127.0.0.1").replace("PCMU/8000/1", "PCMU/8000"));
+        SipSession session = new SipSession("1", null);
+        session.parseSdp(offer);
+
+        SipSession.AudioCodecInfo audio = session.getAudioCodecInfo();
+        assertNotNull(audio);
+        assertEquals("0 PCMU 8000 1 7078", audio.payloadType + " " + audio.codecName + " " + audio.clockRate
+                + " " + audio.channel + " " + audio.port);
     }
 }
