@@ -151,10 +151,11 @@ public class TCSProvider extends SipProvider {
                     transport.send(currentSession.getType() == SipSession.SessionType.IN_COMMING ? getFromAddress(incommingMessage) : getToAddress(incommingMessage), message);
                     currentRequest = message;
 
+                    SipSession closedSession = currentSession;
                     currentSession = null;
 
                     if (listener != null)
-                        listener.onClosed(TCSProvider.this, currentSession, message, isUser);
+                        listener.onClosed(TCSProvider.this, closedSession, message, isUser);
 
 
                     result[0] = true;
@@ -185,10 +186,11 @@ public class TCSProvider extends SipProvider {
                     transport.send(currentSession.getType() == SipSession.SessionType.IN_COMMING ? getFromAddress(incommingMessage) : getToAddress(incommingMessage), message);
                     currentRequest = message;
 
+                    SipSession closedSession = currentSession;
                     currentSession = null;
 
                     if (listener != null)
-                        listener.onClosed(TCSProvider.this, currentSession, message, isUser);
+                        listener.onClosed(TCSProvider.this, closedSession, message, isUser);
 
 
                     result[0] = true;
@@ -338,7 +340,7 @@ public class TCSProvider extends SipProvider {
 
     @Override
     public void onBye(SipSession session, Message message) {
-        if (currentSession.getStatus() != SipSession.STATUS.CLOSED) {
+        if (currentSession == null || currentSession.getStatus() != SipSession.STATUS.CLOSED) {
             InetSocketAddress address = getFromAddress(message);
             Message bye = MessageFactory.createByeResponse(message);
             transport.send(address, bye);
@@ -359,11 +361,11 @@ public class TCSProvider extends SipProvider {
             // UPDATE is checked first, so keep-alive replies never send an ACK or change state.
             if (message.getCSeqHeader().getMethod().equals("UPDATE")) {
                 session.setUpdateTime(new Date());
-            } else if (currentSession.getStatus() == SipSession.STATUS.RINGING) {
+            } else if (session.getStatus() == SipSession.STATUS.RINGING) {
                 InetSocketAddress address = getToAddress(message);
                 Message ack = MessageFactory.createAckIncommingRequest(message);
                 transport.send(address, ack);
-            } else if (currentSession.getStatus() == SipSession.STATUS.ACCEPT) {
+            } else if (session.getStatus() == SipSession.STATUS.ACCEPT) {
                 session.updateStatus(SipSession.STATUS.DONE);
                 session.parseSdp(message);
 
@@ -374,7 +376,7 @@ public class TCSProvider extends SipProvider {
                 if (listener != null) {
                     listener.onAccepted(TCSProvider.this, session, message);
                 }
-            } else if (currentSession.getStatus() == SipSession.STATUS.REJECT) {
+            } else if (session.getStatus() == SipSession.STATUS.REJECT) {
                 session.updateStatus(SipSession.STATUS.CLOSED);
                 if (listener != null) {
                     listener.onClosed(TCSProvider.this, session, message, false);
