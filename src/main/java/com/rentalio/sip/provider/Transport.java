@@ -23,9 +23,15 @@ public abstract class Transport{
             if (opened)
                 return true;
             // Set before IOOpen runs, so isOpened, which reads without the lock, reports true
-            // while opening. The final value is IOOpen's result.
+            // while opening. The final value is IOOpen's result, or false if IOOpen throws.
             opened = true;
-            return (opened = IOOpen());
+            boolean result = false;
+            try {
+                result = IOOpen();
+            } finally {
+                opened = result;
+            }
+            return result;
         }finally {
             lock.unlock();
         }
