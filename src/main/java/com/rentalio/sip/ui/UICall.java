@@ -52,7 +52,8 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
     transient AssetFileDescriptor ringSound;
     MediaPlayer player;
     long lastTime=0;
-    boolean isAccepted = false;
+    volatile boolean isAccepted = false;
+    int openCount = 0;
 
     public UICall(Context context,AttributeSet attrs) {
         super(context,attrs);
@@ -95,7 +96,8 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
      */
     private void playSound(AssetFileDescriptor afd) throws IOException {
         try {
-            player.stop();
+            if(player.isPlaying())
+                player.stop();
             player.reset();
             player.release();
         }catch(Exception ex) {}
@@ -128,6 +130,7 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
      */
     public void open(Contact contact,OpenStyle style) throws IOException	{
         currentContact = contact;
+        openCount++;
         imgContact.setVisibility(mmsVideoView.getVisibility()==View.VISIBLE?View.INVISIBLE:View.VISIBLE);
         btnAccept.setVisibility(View.GONE);
         btnReject.setVisibility(View.GONE);
@@ -194,6 +197,7 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
     public void close(CloseStyle style) throws IOException {
         // Cleared first so the timer thread ends at its next tick.
         isAccepted = false;
+        final int openId = openCount;
         // INVISIBLE keeps the buttons' layout space during the closing message, while open() uses
         // GONE.
         btnReject.setVisibility(View.INVISIBLE);
@@ -215,7 +219,8 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
                             handler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setVisibility(View.INVISIBLE);
+                                    if(openId==openCount)
+                                        setVisibility(View.INVISIBLE);
                                 }
                             });
                         } catch (Exception ex) {
@@ -226,6 +231,7 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
             case BUSY_DIALOG:
                 lblInfo.setText(currentContact.getName() + "\n" + getContext().getString(R.string.sip_callbusy));
                 playSound(busySound);
+                final MediaPlayer busyPlayer = player;
                 // The busy tone loops for 2 s, then it is stopped together with hiding the
                 // overlay.
                 new Thread(new Runnable() {
@@ -236,8 +242,10 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
                             handler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setVisibility(View.INVISIBLE);
-                                    stopSound();
+                                    if(openId==openCount)
+                                        setVisibility(View.INVISIBLE);
+                                    if(player==busyPlayer)
+                                        stopSound();
                                 }
                             });
                         } catch (Exception ex) {
@@ -256,7 +264,8 @@ public class UICall extends FrameLayout implements View.OnClickListener,SingleTh
                             handler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setVisibility(View.INVISIBLE);
+                                    if(openId==openCount)
+                                        setVisibility(View.INVISIBLE);
                                 }
                             });
                         } catch (Exception ex) {

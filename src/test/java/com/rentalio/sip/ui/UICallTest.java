@@ -12,10 +12,14 @@ import android.widget.TextView;
 import com.ixrono.test.R;
 import com.rentalio.sip.contact.Contact;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UICallTest {
@@ -53,6 +57,38 @@ public class UICallTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(lblTime.getText().toString(), lblTime.getText().toString().matches("00:0[1-5]"));
+        call.close(UICall.CloseStyle.CLOSED_DIALOG);
+    }
+
+    @Test
+    public void callOpenedAgainStaysShownPastTheClosingDelay() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final CountDownLatch hidePosted = new CountDownLatch(1);
+        // the ring tone plays as a one-second sound
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        UICall call = new UICall(activity, null);
+        call.setControlHandler(new UICall.UICallControlHandler() {
+            public void accept() {
+            }
+
+            public void reject() {
+            }
+
+            public void runOnUiThread(Runnable runnable) {
+                activity.runOnUiThread(runnable);
+                hidePosted.countDown();
+            }
+        });
+        Contact door = new Contact();
+        door.setName("Door 1");
+
+        call.open(door, UICall.OpenStyle.INCOMMING_DIALOG);
+        call.close(UICall.CloseStyle.CLOSED_DIALOG);
+        // the next call rings before the "call ended" delay of the last one is over
+        call.open(door, UICall.OpenStyle.INCOMMING_DIALOG);
+        assertTrue(hidePosted.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, call.getVisibility());
         call.close(UICall.CloseStyle.CLOSED_DIALOG);
     }
 }
