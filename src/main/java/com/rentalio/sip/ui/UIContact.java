@@ -41,7 +41,7 @@ public class UIContact extends FrameLayout {
         txtUserName = (TextView)findViewById(R.id.txtUserName);
         txtDescription = (TextView)findViewById(R.id.lblDescription);
         imgFavorite = (Switch)findViewById(R.id.imgFavorite);
-        txtUserId.setText(contact.getUserId().toString());
+        txtUserId.setText(contact.getUserId()!=null ? contact.getUserId().toString() : "");
         txtUserName.setText(contact.getName());
 
         // A null or blank description hides the field. The text is still assigned.
