@@ -118,6 +118,8 @@ public class UIContactList extends FrameLayout implements View.OnClickListener {
         this.listView.setAdapter(new ControlAdapter());
         // A new dialog is built on every call. The window feature must be requested before
         // setContentView.
+        if(getParent()!=null)
+            ((ViewGroup)getParent()).removeView(this);
         dialog = new Dialog(getContext());
         dialog.setTitle(getContext().getString(R.string.sip_title_contactlist));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
