@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public abstract class BaseThread {
 
-    protected boolean opened;
+    protected volatile boolean opened;
     private ReentrantLock lock = new ReentrantLock();
     static ReentrantLock libraryLock = new ReentrantLock();
 
@@ -27,7 +27,13 @@ public abstract class BaseThread {
             // Set before IOOpen so a worker started inside it sees the object as open; the result
             // of IOOpen then replaces it.
             opened = true;
-            return opened = IOOpen();
+            boolean result = false;
+            try {
+                result = IOOpen();
+            } finally {
+                opened = result;
+            }
+            return result;
         } finally {
             lock.unlock();
         }
