@@ -101,7 +101,14 @@ public class SingleThreadExecuter extends BaseThread{
             while (isOpened()) {
 
                 try {
-                    for (TaskHandler handler : handlerList) {
+                    List<TaskHandler> handlers;
+                    lock.lock();
+                    try {
+                        handlers = new ArrayList<>(handlerList);
+                    } finally {
+                        lock.unlock();
+                    }
+                    for (TaskHandler handler : handlers) {
                         // A handler is due once more than getTimeOut() ticks have passed since it
                         // last ran. With last 5000 and timeout 10000, it runs once the tick
                         // exceeds 15000.
