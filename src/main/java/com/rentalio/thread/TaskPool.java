@@ -74,6 +74,9 @@ public final class TaskPool {
                                         add(task);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    synchronized (syncObject) {
+                                        executeTaskList.remove(task);
+                                    }
                                 }
                             }
                         }
