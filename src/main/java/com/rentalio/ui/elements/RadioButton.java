@@ -39,6 +39,7 @@ public class RadioButton extends android.widget.RadioButton {
             a.recycle();
             a = context.obtainStyledAttributes(attrs, BUTTON, 0, 0);
             buttonDrawable = a.getDrawable(0);
+            a.recycle();
         }
         // Hides the built-in button so that only the drawing in onDraw shows.
         setButtonDrawable(android.R.color.transparent);
