@@ -146,7 +146,7 @@ public class ArrayStack {
 
     public byte[] popAll() {
 
-        return pop(index);
+        return pop(Integer.MAX_VALUE);
     }
 
     /**
@@ -173,22 +173,27 @@ public class ArrayStack {
     }
 
     public int find(byte[] buffer) {
-        for (int i = 0; i < index; i++) {
+        try {
+            lock.lock();
+            for (int i = 0; i < index; i++) {
 
-            boolean hit = true;
-            for (int j = 0; j < buffer.length; j++) {
-                if (!(this.buffer.length > i + j && this.buffer[i + j] == buffer[j])) {
-                    hit = false;
-                    break;
+                boolean hit = true;
+                for (int j = 0; j < buffer.length; j++) {
+                    if (!(index > i + j && this.buffer[i + j] == buffer[j])) {
+                        hit = false;
+                        break;
+                    }
+                }
+
+                if (hit) {
+
+                    return i;
                 }
             }
-
-            if (hit) {
-
-                return i;
-            }
+            return -1;
+        } finally {
+            lock.unlock();
         }
-        return -1;
     }
 
     /**
