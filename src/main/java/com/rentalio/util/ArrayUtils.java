@@ -57,7 +57,8 @@ public class ArrayUtils {
     }
 
     public static boolean equals(byte[] array0, byte[] array1) {
-        // Compares array0.length bytes, so array1 must be at least that long.
+        // Arrays of different lengths count as different; otherwise every byte is compared.
+        if (array0 != null && array1 != null && array0.length != array1.length) return false;
         return equals(array0, 0, array1, 0, array0.length);
     }
 
