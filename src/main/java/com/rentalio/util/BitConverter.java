@@ -142,7 +142,7 @@ public class BitConverter {
      * a negative value gets a mask of all ones, giving plain ~l.
      */
     public static long not(long l) {
-        return ~l & ((Long.highestOneBit(l) << 1) - 1);
+        return l == 0 ? 0 : ~l & ((Long.highestOneBit(l) << 1) - 1);
     }
 
     /**
