@@ -19,10 +19,10 @@ public class ByteStream extends ByteArrayInputStream {
         byte[] buffer = new byte[1];
         while (this.available() > 0) {
             this.read(buffer);
-            result += (char) buffer[0];
+            result += (char) (buffer[0] & 0xff);
             if (buffer[0] == 0x0d) {
                 this.read(buffer);
-                result += (char) buffer[0];
+                result += (char) (buffer[0] & 0xff);
                 if (buffer[0] == 0x0a) {
                     return result.trim();
                 }
