@@ -610,7 +610,7 @@ public class DateTimeHelper {
 
 
             calendarStart.add(Calendar.DATE, 1);
-            if ((calendarStart.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) && (calendarStart.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)) {
+            if ((calendarStart.getTimeInMillis() <= calendarEnd.getTimeInMillis()) && (calendarStart.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) && (calendarStart.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)) {
                 totalDay++;
             }
 
