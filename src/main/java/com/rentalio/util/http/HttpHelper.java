@@ -54,6 +54,7 @@ public class HttpHelper {
         }
 
         HashMap<String, List<String>> responseHeaders = new HashMap<String, List<String>>();
+        boolean responded = false;
         try {
             byte[] dataArray = HttpHelper.post(url, dataString, headers, responseHeaders, connectionTimeOut, readTimeOut);
 
@@ -71,12 +72,14 @@ public class HttpHelper {
                 }
 
                 if (listener != null) {
+                    responded = true;
                     listener.onResponse(object, responseHeaders);
                 }
 
                 return object;
             } else {
                 if (listener != null) {
+                    responded = true;
                     listener.onResponse(null, responseHeaders);
                 }
             }
@@ -85,7 +88,7 @@ public class HttpHelper {
                 listener.onError(e.getStatusCode(), responseHeaders);
             }
         } catch (Exception e) {
-            if (listener != null) {
+            if (listener != null && !responded) {
                 listener.onError(-1, null);
             }
         }
@@ -108,6 +111,7 @@ public class HttpHelper {
         }
 
         HashMap<String, List<String>> responseHeaders = new HashMap<String, List<String>>();
+        boolean responded = false;
         try {
             byte[] dataArray = HttpHelper.post(url, dataString, headers, responseHeaders);
 
@@ -122,12 +126,14 @@ public class HttpHelper {
                 }
 
                 if (listener != null) {
+                    responded = true;
                     listener.onResponse(object, responseHeaders);
                 }
 
                 return object;
             } else {
                 if (listener != null) {
+                    responded = true;
                     listener.onResponse(null, responseHeaders);
                 }
             }
@@ -136,7 +142,7 @@ public class HttpHelper {
                 listener.onError(e.getStatusCode(), responseHeaders);
             }
         } catch (Exception e) {
-            if (listener != null) {
+            if (listener != null && !responded) {
                 listener.onError(-1, null);
             }
         }
@@ -192,6 +198,7 @@ public class HttpHelper {
         Gson gson = new GsonBuilder().create();
 
         HashMap<String, List<String>> responseHeaders = new HashMap<String, List<String>>();
+        boolean responded = false;
         try {
             byte[] dataArray = HttpHelper.get(url, headers, responseHeaders, connectionTimeOut, receiveTimeOut);
 
@@ -208,12 +215,14 @@ public class HttpHelper {
                 }
 
                 if (listener != null) {
+                    responded = true;
                     listener.onResponse(object, responseHeaders);
                 }
 
                 return object;
             } else {
                 if (listener != null) {
+                    responded = true;
                     listener.onResponse(null, responseHeaders);
                 }
             }
@@ -222,7 +231,7 @@ public class HttpHelper {
                 listener.onError(e.getStatusCode(), responseHeaders);
             }
         } catch (Exception e) {
-            if (listener != null) {
+            if (listener != null && !responded) {
                 listener.onError(-1, null);
             }
         }
@@ -746,7 +755,9 @@ public class HttpHelper {
                 e.printStackTrace();
             }
         } else {
-            // The connection is not disconnected on this path before the exception is thrown.
+            // The connection is disconnected on this path before the exception is thrown.
+            connection.disconnect();
+
             throw new HttpStatusException(connection.getResponseCode(), url);
         }
     }
