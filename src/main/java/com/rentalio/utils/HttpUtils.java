@@ -37,11 +37,16 @@ public abstract class HttpUtils {
 					connectionTimeOut, readTimeOut);
 			if (!method.equals("GET") && body != null) {
 				con.setRequestProperty("Content-Length", "" + body.length());
-				DataOutputStream stream = new DataOutputStream(
-						con.getOutputStream());
-				stream.writeBytes(body);
-				stream.flush();
-				stream.close();
+				try {
+					DataOutputStream stream = new DataOutputStream(
+							con.getOutputStream());
+					stream.writeBytes(body);
+					stream.flush();
+					stream.close();
+				} catch (IOException ex) {
+					con.disconnect();
+					throw ex;
+				}
 			}
 
 			if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -71,12 +76,16 @@ public abstract class HttpUtils {
 				// An empty or whitespace-only redirect body is reported as 404 before Location is
 				// looked at.
 				if (new String(buffer, 0, offset, CHARSET).trim().equals("")) {
+					con.disconnect();
 					throw new HttpStatusException("Http Status "
 							+ con.getResponseCode() + " to 404", 404, urlString);
 				}
+				final String baseUrl = urlString;
 				urlString = con.getHeaderField("Location");
 				redirectCount++;
 				try {
+					if (urlString != null)
+						urlString = new URL(new URL(baseUrl), urlString).toString();
 					// The first three redirects are followed and the fourth throws. The finally
 					// block still disconnects before continue starts the next loop.
 					if (urlString != null && redirectCount <= 3) {
@@ -107,6 +116,8 @@ public abstract class HttpUtils {
 					throw ex;
 				} catch (Exception ex) {
 					throw ex;
+				} finally {
+					con.disconnect();
 				}
 			} else {
 				try {
@@ -129,6 +140,10 @@ public abstract class HttpUtils {
 			throws MalformedURLException, URISyntaxException {
 		try {
 			URL url = new URL(urlString);
+			try {
+				return new URI(urlString).toASCIIString();
+			} catch (URISyntaxException notYetEncoded) {
+			}
 			URI uri = new URI(url.getProtocol(), url.getUserInfo(),
 					url.getHost(), url.getPort(), url.getPath(),
 					url.getQuery(), null);
