@@ -64,14 +64,20 @@ public class FileUtils {
 			try {
 				out.write(data);
 			} catch (Exception ex) {
+				IOLog.logE(ex);
 			}
 
 			try {
 				out.flush();
 				out.getFD().sync();
-				out.close();
 			} catch (Exception ex) {
 				IOLog.logE(ex);
+			} finally {
+				try {
+					out.close();
+				} catch (Exception ex) {
+					IOLog.logE(ex);
+				}
 			}
 
 		} 
@@ -155,11 +161,13 @@ public class FileUtils {
 
 					FileOutputStream fout = new FileOutputStream(dir + filename);
 
-					while ((count = zis.read(buffer)) != -1) {
-						fout.write(buffer, 0, count);
+					try {
+						while ((count = zis.read(buffer)) != -1) {
+							fout.write(buffer, 0, count);
+						}
+					} finally {
+						fout.close();
 					}
-
-					fout.close();
 					zis.closeEntry();
 				}
 
@@ -290,22 +298,27 @@ public class FileUtils {
 			file.getParentFile().mkdirs();
 
 			FileOutputStream out = new FileOutputStream(file);
-			OutputStreamWriter writer = new OutputStreamWriter(out);
+			OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
 			BufferedWriter buffer = new BufferedWriter(writer);
 
 			try {
 				buffer.write(json);
 			} catch (Exception ex) {
-
+				IOLog.logE(ex);
 			}
 
 			try {
 				buffer.flush();
 				out.flush();
 				out.getFD().sync();
-				out.close();
 			} catch (Exception ex) {
 				IOLog.logE(ex);
+			} finally {
+				try {
+					out.close();
+				} catch (Exception ex) {
+					IOLog.logE(ex);
+				}
 			}
 		} catch (Exception ex) {
 			IOLog.logE(ex);
