@@ -76,7 +76,7 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
             IOUnit unit = new IOUnit(String.valueOf(i + 64), IOProviderChannel.CHANNEL_1, IOUnitType.OUTDOOR);
             unit.getOnOff().forceValue(false);
             for(int idx = 0; idx < 18; ++idx) {
-                unit.getDetailValues().put(i.toString(), new IOAdvanced(i.toString(), i.toString(), "0"));
+                unit.getDetailValues().put(String.valueOf(idx), new IOAdvanced(i.toString(), String.valueOf(idx), "0"));
             }
             units.put(unit.getUid(), unit);
         }
@@ -178,7 +178,7 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
         if (buf.length < offset + count) {
             return -1;
         }
-        for (int i = offset; i <= offset + count; i++) {
+        for (int i = offset; i < offset + count; i++) {
             if (buf[i] == value) {
                 return i;
             }
@@ -189,16 +189,16 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
     // a frame starts with 0xAA and ends with 0x55 fifteen bytes later
     private byte[] parse(byte[] buf, int offset, int count) {
         int offsetStart = indexOf(buf, offset, count, (byte) 0xAA);
-        if ((offsetStart >= 0) && (offsetStart < count)) {
+        if ((offsetStart >= 0) && (offsetStart < offset + count)) {
             int offsetEnd = indexOf(buf, offsetStart + 15, 1, (byte) 0x55);
 
-            if (offsetEnd > offsetStart) {
+            if ((offsetEnd > offsetStart) && (offsetEnd < offset + count)) {
                 byte[] msg = new byte[offsetEnd - offsetStart + 1];
                 System.arraycopy(buf, offsetStart, msg, 0, msg.length);
                 return msg;
             } else {
                 // With no 0x55 where the frame should end, the search resumes after this 0xAA.
-                return parse(buf, offsetStart + 1, count - (offsetStart + 1));
+                return parse(buf, offsetStart + 1, count - (offsetStart + 1 - offset));
             }
         } else {
             return null;
@@ -275,8 +275,9 @@ public class IOChigoEmulator implements IOTCPServer.IOClientCallback {
 
         byte[] rt = indoorQueryRequest(unit);
         // The command byte is set only after indoorQueryRequest has computed the checksum over the
-        // D0 value.
+        // D0 value, so the checksum is adjusted by the difference.
         rt[1] = (byte) IOChigoProvider.ChigoCommand.D3.getValue();
+        rt[30] = (byte) (rt[30] - (IOChigoProvider.ChigoCommand.D3.getValue() - IOChigoProvider.ChigoCommand.D0.getValue()));
 
         // every four indoor units share one outdoor unit, which is on when any of them is
         int uidParent = 64 + (Integer.parseInt(unit.getUid()) / 4);
