@@ -206,14 +206,15 @@ public class IOChigoProvider extends IOProvider {
 			byte[] buffer = read(tmpBuffer, INDOOR_TIMEOUT);
 			if (buffer != null && buffer.length == 32) {
 				refreshStatus = indoorResponseParse(unit, buffer);
-				// indoorResponseParse always returns a status, so any 32-byte frame commits the
-				// locked values, even when its uid is not this unit's. Without a frame every
-				// locked value is rolled back.
+				// indoorResponseParse always returns a status, so a 32-byte frame whose uid is not
+				// this unit's is discarded. Without a matching frame every locked value is rolled
+				// back.
 				if (refreshStatus != null)
 					if (refreshStatus.getUid().equals(unit.getUid())) {
 						refreshStatus.setChannel(channel);
 						refreshStatus.setUniqueId(unit.getUniqueId());
-					}
+					} else
+						refreshStatus = null;
 
 			}
 
@@ -481,7 +482,7 @@ public class IOChigoProvider extends IOProvider {
 
 		// Checks start through start+len inclusive, so with len 1 the positions start and start+1
 		// are both tested.
-		while (offset <= offsetLen) {
+		while (offset <= offsetLen && offset < data.length) {
 			if (data[offset] == b)
 				return offset;
 			offset++;
@@ -491,10 +492,10 @@ public class IOChigoProvider extends IOProvider {
 
 	private byte[] parse(byte[] data, int start, int len) {
 		int offset = indexOf(data, start, len, (byte) 0xAA);
-		if (offset >= 0 && offset < len) {
+		if (offset >= 0 && offset < start + len) {
 			// start found;
 			int end = indexOf(data, offset + (parseTmpData.length - 1), 1, (byte) 0x55);
-			if (end > offset && (end - offset + 1) == parseTmpData.length) {
+			if (end > offset && end < start + len && (end - offset + 1) == parseTmpData.length) {
 				// end found;
 				System.arraycopy(data, offset, parseTmpData, 0, parseTmpData.length);
 				if (DEBUG)
@@ -503,7 +504,7 @@ public class IOChigoProvider extends IOProvider {
 				// Callers must finish with it before they read again.
 				return parseTmpData;
 			}
-			return parse(data, offset + 1, len - (offset + 1));
+			return parse(data, offset + 1, len - (offset + 1 - start));
 		}
 		return null;
 	}
@@ -692,9 +693,9 @@ public class IOChigoProvider extends IOProvider {
 		status.setUid(String.format("%03d", ((buffer[0x05] << 8) | buffer[0x04])));
 
 		// Byte 8
-		status.setOnOff(buffer[0x08] > 0);
+		status.setOnOff(buffer[0x08] != 0);
 
-		// The on/off test above uses a signed comparison, so a byte 8 with bit 7 set reads as off.
+		// The unit reads as on when any bit of byte 8 is set, bit 7 included.
 		// The first mode bit found wins, tested in the order Heat, Cool, Lock, Forcing.
 		if (((buffer[0x08] & (1 << 1)) == (1 << 1))) {
 			status.setModValue(IOModType.Heat);

@@ -1,6 +1,7 @@
 package com.valnenor.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.utils.AndroidMain;
 import com.valnenor.chigo.IOChigoProvider;
@@ -58,6 +59,14 @@ public class IOProviderEmulatorTest {
         assertEquals(52, IOMideaProvider.indoorResponseParse(null, frame).getRoomTemp(), 0);
         assertEquals(52, IOChigoProvider.indoorResponseParse(null, frame).getRoomTemp(), 0);
         assertEquals(52, IOMideaControlPanelProvider.indoorResponseParse(frame).getRoomTemp(), 0);
+    }
+
+    @Test
+    public void outdoorByte8WithBit7SetReadsAsOn() {
+        byte[] frame = new byte[32];
+        frame[8] = (byte) 0x80;
+        assertTrue(IOMideaProvider.outdoorResponseParse(null, frame).getOnOff());
+        assertTrue(IOChigoProvider.outdoorResponseParse(null, frame).getOnOff());
     }
 
     static IOUnitStatus poll(IOProvider provider, IOUnit unit) {
