@@ -52,7 +52,11 @@ public class IOAdvanced extends IOValue<String, Integer, Integer> {
 			// not a decimal number, parsed as integer below
 		}	
     	
-		return Integer.parseInt(value);
+		try {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 	
 	@Override
@@ -66,7 +70,11 @@ public class IOAdvanced extends IOValue<String, Integer, Integer> {
 			// not a decimal number, parsed as integer below
 		}	
     	
-		return Integer.parseInt(oldValue);
+		try {
+			return Integer.parseInt(oldValue);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}	
 	
 	@Override
