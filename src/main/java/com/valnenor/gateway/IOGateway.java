@@ -724,7 +724,7 @@ public final class IOGateway extends IONative {
         // For these two brands the swing value is always written and always triggers a bus write.
         // The non-short-circuit | keeps beginTransaction running even when the brand alone would
         // decide the result.
-        boolean isSendWindVaneBroadCast = thread.provider.getBrand() == IOVRFBrands.Daikin || thread.provider.getBrand() == IOVRFBrands.Hitachi;
+        boolean isSendWindVaneBroadCast = thread != null && (thread.provider.getBrand() == IOVRFBrands.Daikin || thread.provider.getBrand() == IOVRFBrands.Hitachi);
 
         // these brands always get the swing value sent; the swing change is not part of the result
         boolean swingChanged = (isSendWindVaneBroadCast
@@ -1323,6 +1323,9 @@ public final class IOGateway extends IONative {
                 // a 10 second window.
                 if (to.getTime() < from.getTime()) {
                     to.setTime(to.getTime() + 24 * 60 * 60 * 1000);
+                    if (now0.getTime() < from.getTime()) {
+                        now0.setTime(now0.getTime() + 24 * 60 * 60 * 1000);
+                    }
                 } else if (from.getTime() == to.getTime()) {
                     to.setTime(to.getTime() + 10 * 1000);
                 }
@@ -1396,6 +1399,7 @@ public final class IOGateway extends IONative {
                 // If the provider does not open, the thread ends at once and this channel is never
                 // polled.
                 if (provider.open()) {
+                    try {
                     while (isOpened()) {
                         IOUnit orUnit = null;
                         // All pending writes are sent before each status query, so a poll follows
@@ -1448,8 +1452,9 @@ public final class IOGateway extends IONative {
                         // default.
                         Thread.sleep(queryTimeOut);
                     }
-
-                    provider.close();
+                    } finally {
+                        provider.close();
+                    }
                 }
 
 
@@ -1489,6 +1494,7 @@ public final class IOGateway extends IONative {
                 }
 
                 if (provider.open()) {
+                    try {
                     searchChannel.setEnabled(true);
                     searchChannel.setTotalSearchIndex(64);
                     searchChannel.setResult("0");
@@ -1535,7 +1541,9 @@ public final class IOGateway extends IONative {
                         }
                     }
                     Thread.sleep(20);
-                    provider.close();
+                    } finally {
+                        provider.close();
+                    }
                 }
 
                 if (listener != null) {

@@ -107,6 +107,27 @@ public class IOMideaGatewayTest {
     }
 
     @Test
+    public void scheduleAcrossMidnightSwitchesItsUnitOn() throws Exception {
+        IOMideaProvider provider = new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true);
+        IOGateway gateway = start(Collections.<IOProvider>singletonList(provider));
+        IOUnit unit = new IOUnit("2", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
+        gateway.reloadUnits(Collections.singletonList(unit));
+        gateway.open();
+        waitFor(() -> unit.getConnected().getValue());
+
+        // the start lies after the finish, so the window runs over midnight and holds now
+        IOSchedule schedule = new IOSchedule();
+        schedule.getDays().addAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
+        schedule.setTimeType(2);
+        schedule.setTime(new Date(System.currentTimeMillis() + 120000));
+        schedule.setFinishTime(new Date(System.currentTimeMillis() + 60000));
+        schedule.setScheduleFields(IOSchedule.FIELD_ONOFF);
+        schedule.setOnOff(true);
+        unit.getSchedules().add(schedule);
+        waitFor(() -> provider.emulator.units.get("002").getOnOff().getValue());
+    }
+
+    @Test
     public void findsTheUnitsOfAnEmulatorAtTheOtherEndOfASerialLine() throws Exception {
         try (PtyPair line = new PtyPair()) {
             IOMideaEmulator emulator = new IOMideaEmulator(new IOSerialStream(line.b, 4800, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One), 6, 1);
