@@ -89,6 +89,7 @@ public class IOUnit extends IOModule implements Serializable {
     }
     
     public IOUnitStatus getTmpStatus() {
+        if (tmpStatus == null) tmpStatus = new IOUnitStatus();
         return tmpStatus;
     }
     
@@ -323,6 +324,7 @@ public class IOUnit extends IOModule implements Serializable {
     public IOUnitStatus toStatus() {
         // Fills and returns the same status object on every call; callers share it, and later
         // calls overwrite earlier results.
+        if (status == null) status = new IOUnitStatus(IOCommandType.NONE, unitType);
         status.setOnOff(getOnOff().getValue());
         status.setModValue(getModValue().getValue());
         status.setFanValue(getFanValue().getValue());
