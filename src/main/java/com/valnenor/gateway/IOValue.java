@@ -73,7 +73,7 @@ public abstract class IOValue <T,V,K> implements Serializable {
 
     protected transient boolean transactionLocked=false;
 
-    public ReentrantLock getWriteLock(){
+    public synchronized ReentrantLock getWriteLock(){
 
         if (writeLock==null)
             writeLock=new ReentrantLock();
@@ -89,6 +89,7 @@ public abstract class IOValue <T,V,K> implements Serializable {
     }
 
     public HashMap<String, Object> getHashProperty() {
+        if (hashProperty == null) hashProperty = new HashMap<String, Object>();
         return hashProperty;
     }
 
