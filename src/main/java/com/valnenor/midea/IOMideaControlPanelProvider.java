@@ -499,14 +499,14 @@ public class IOMideaControlPanelProvider extends IOProvider {
      */
     private byte[] parse(byte[] buffer, int offset, int count) {
         int start = indexOf(buffer, offset, count, (byte) 0xaa);
-        if (start >= 0 && start < count) {
+        if (start >= 0 && start < offset + count) {
             int end = indexOf(buffer, start + 31, 1, (byte) 0x55);
-            if (end > start) {
+            if (end > start && end < offset + count) {
                 byte[] data = new byte[end - start + 1];
                 System.arraycopy(buffer, start, data, 0, data.length);
                 return data;
             } else {
-                return parse(buffer, start + 1, count - start - 1);
+                return parse(buffer, start + 1, offset + count - start - 1);
             }
         }
 
