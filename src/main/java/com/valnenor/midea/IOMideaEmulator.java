@@ -85,7 +85,7 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
             unit.getOnOff().forceValue(false);
             for (int j = 0; j < 18; j++)
             {
-                unit.getDetailValues().put(i.toString(), new IOAdvanced(i.toString(), i.toString(), "0"));
+                unit.getDetailValues().put(String.valueOf(j), new IOAdvanced(i.toString(), String.valueOf(j), "0"));
             }
 
             units.put(unit.getUid(), unit);
@@ -253,7 +253,7 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
         {
             return result;
         }
-        for (int i = startIndex; i <= startIndex + count; i++)
+        for (int i = startIndex; i <= startIndex + count && i < buffer.length; i++)
         {
             if (buffer[i] == data)
             {
@@ -269,10 +269,10 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
     {
         byte[] result = null;
         int index = indexOf(buffer, startIndex, count, (byte)0xAA);
-        if (index >= 0 && index < count)
+        if (index >= 0 && index < startIndex + count)
         {
             int i = indexOf(buffer, index + 15, 1, (byte)0x55);
-            if (i > index)
+            if (i > index && i < startIndex + count)
             {
                 result = new byte[i - index + 1];
                 System.arraycopy(buffer, index, result, 0, result.length);
@@ -281,7 +281,7 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
             {
                 // When no end byte sits at the expected distance, the search resumes after this
                 // 0xAA, so a stray 0xAA inside data does not block a later frame.
-                result = parse(buffer, index + 1, count - index - 1);
+                result = parse(buffer, index + 1, count - (index + 1 - startIndex));
             }
         }
         return result;
@@ -394,6 +394,7 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
         // The reply is a query frame with the command byte changed to C3. It is the shared buffer,
         // so this also changes it.
         result[1] = (byte)IOMideaProvider.MideaCommand.C3.getValue();
+        result[30] = (byte)(result[30] + (byte)IOMideaProvider.MideaCommand.C0.getValue() - (byte)IOMideaProvider.MideaCommand.C3.getValue());
         {
             // the outdoor unit follows its group of four indoor units
             int uid = Integer.parseInt(unit.getUid()) / 4 + 64;
