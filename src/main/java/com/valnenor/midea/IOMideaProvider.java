@@ -181,14 +181,16 @@ public class IOMideaProvider extends IOProvider {
             }
 
             stream.write(buffer, 0, buffer.length);
-            // Any parsed 32-byte reply commits every collected value; no reply, or an unparsable
-            // one, rolls them all back. The uid match only gates the channel and uniqueId update.
-            byte[] packet = read(tmpBuffer, INDOOR_TIMEOUT);
+            // A parsed 32-byte reply from the addressed unit commits every collected value; no
+            // reply, an unparsable one, or one from another address rolls them all back.
+            byte[] packet = read(tmpBuffer, unit.getUnitType() == IOUnitType.OUTDOOR ? OUTDOOR_TIMEOUT : INDOOR_TIMEOUT);
             if (packet != null && packet.length == 32) {
-                status = indoorResponseParse(unit, packet);
+                status = indoorResponseParse(null, packet);
                 if (status != null && status.getUid().equals(unit.getUid())) {
                     status.setChannel(channel);
                     status.setUniqueId(unit.getUniqueId());
+                } else {
+                    status = null;
                 }
             }
         }
@@ -393,7 +395,7 @@ public class IOMideaProvider extends IOProvider {
     private int indexOf(byte[] data, int start, int length, byte value) {
         int dlen = data.length;
         if (dlen < start + length) return -1;
-        for (int i = start; i <= start + length; i++) {
+        for (int i = start; i <= start + length && i < dlen; i++) {
             if (data[i] == value) {
                 return i;
             }
@@ -409,7 +411,7 @@ public class IOMideaProvider extends IOProvider {
      */
     private byte[] parse(byte[] data, int start, int length) {
         int startIndex = indexOf(data, start, length, (byte) 0xAA);
-        if (startIndex < 0 || startIndex >= length) return null;
+        if (startIndex < 0 || startIndex + 31 >= start + length) return null;
         // With length 1 this looks at startIndex+31 and startIndex+32, but the size check below
         // accepts only startIndex+31.
         int endIndex = indexOf(data, startIndex + 31, 1, (byte) 0x55);
@@ -417,7 +419,7 @@ public class IOMideaProvider extends IOProvider {
             System.arraycopy(data, startIndex, parseTmpData, 0, parseTmpData.length);
             return parseTmpData;
         } else {
-            return parse(data, startIndex + 1, length - (startIndex + 1));
+            return parse(data, startIndex + 1, start + length - (startIndex + 1));
         }
     }
 
@@ -609,9 +611,8 @@ public class IOMideaProvider extends IOProvider {
         // The uid must be set before addDetailValue, which stamps new details with the current
         // uid. It is read little-endian from bytes 4 and 5.
         status.setUid(String.format("%03d", (buffer[5] << 8 | buffer[4])));
-        // Any of bits 0..6 counts as on. A byte with bit 7 set is negative and reads as off, so
-        // Forcing_Sign alone reports off.
-        status.setOnOff(buffer[8] > 0);
+        // Any set bit counts as on, Forcing_Sign (bit 7) included.
+        status.setOnOff(buffer[8] != 0);
         if ((buffer[8] & 2) == 2) { // mode heat
             status.setModValue(IOModType.Heat);
         } else if ((buffer[8] & 1) == 1) { // mode cool
