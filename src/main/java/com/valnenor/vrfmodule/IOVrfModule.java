@@ -227,6 +227,7 @@ public class IOVrfModule extends IOProvider
                 }
 
                 try {
+                    vrfReset.open();
                     vrfReset.put(true, vrfReset.getNonc());
                     Thread.sleep(100);
                     vrfReset.put(false, vrfReset.getNonc());
@@ -353,20 +354,25 @@ public class IOVrfModule extends IOProvider
         if (!isSwingQueryEnable() || s.getUnitType() != IOUnitType.INDOOR)
             return;
 
-        if (getBrand() == IOVRFBrands.LG || getBrand() == IOVRFBrands.LG_SLAVE) {
-            // The LG uid must be a decimal string; it is sent as three uppercase hex digits, e.g.
-            // "26" becomes "01A".
-            streamWrite("query " + String.format("%03X", Integer.parseInt(s.getUid())) + " s\r\n", 100);
-        } else {
-            streamWrite("query " + s.getUid() + " s\r\n", 100);
-        }
-        // Daikin and Hitachi send no swing reply, so the value seeded by IOUpdateStatus stays.
-        if (getBrand() == IOVRFBrands.Daikin || getBrand() == IOVRFBrands.Hitachi)
-            return;
+        directWriteAndReadLock.lock();
+        try {
+            if (getBrand() == IOVRFBrands.LG || getBrand() == IOVRFBrands.LG_SLAVE) {
+                // The LG uid must be a decimal string; it is sent as three uppercase hex digits, e.g.
+                // "26" becomes "01A".
+                streamWrite("query " + String.format("%03X", Integer.parseInt(s.getUid())) + " s\r\n", 100);
+            } else {
+                streamWrite("query " + s.getUid() + " s\r\n", 100);
+            }
+            // Daikin and Hitachi send no swing reply, so the value seeded by IOUpdateStatus stays.
+            if (getBrand() == IOVRFBrands.Daikin || getBrand() == IOVRFBrands.Hitachi)
+                return;
 
-        // The line read inside streamWrite is discarded, and swing is parsed from the next line.
-        String response_query = stream.readLine(RESPONSE_TIME_OUT);
-        s.setSwing(IOVrfModuleParser.parseSwing(getBrand(), response_query, isEmulator) ? 1 : 0);
+            // The line read inside streamWrite is discarded, and swing is parsed from the next line.
+            String response_query = stream.readLine(RESPONSE_TIME_OUT);
+            s.setSwing(IOVrfModuleParser.parseSwing(getBrand(), response_query, isEmulator) ? 1 : 0);
+        } finally {
+            directWriteAndReadLock.unlock();
+        }
     }
 
     /**
