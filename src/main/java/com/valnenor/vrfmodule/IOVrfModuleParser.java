@@ -76,7 +76,7 @@ public class IOVrfModuleParser {
 						// first character become details.
 						for (int j = 1; j < split.length; j++) {
 							if(split[j].indexOf(":")>0){	
-								String[] data = split[j].split(":");
+								String[] data = split[j].split(":", -1);
 								us.getDetails().add(new IOAdvanced(us.getUid(), data[0], data[1], data[1]));
 							}
 						}
@@ -125,7 +125,7 @@ public class IOVrfModuleParser {
 					}
 					for (int j = 1; j < split.length; j++) {
 						if(split[j].indexOf(":")>0){	
-							String[] data = split[j].split(":");
+							String[] data = split[j].split(":", -1);
 							mi.details.add(new IOAdvanced(split[0], data[0], data[1], data[1]));
 						}
 					}
