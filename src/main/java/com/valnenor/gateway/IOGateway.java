@@ -253,14 +253,14 @@ public final class IOGateway extends IONative {
         }
 
         if (unitList != null) {
-            for (IOUnit ternalUnit :
+            for (IOUnit unit :
                     unitList) {
-                if (ternalUnit.isAvailable()
-                        && ternalUnit.isEnable()
+                if (unit.isAvailable()
+                        && unit.isEnable()
                 ) {
-                    HashMap<String, IOUnit> listUnit = this.unitList.get(ternalUnit.getChannel());
+                    HashMap<String, IOUnit> listUnit = this.unitList.get(unit.getChannel());
                     if (listUnit != null) {
-                        listUnit.put(ternalUnit.getUniqueId(), ternalUnit);
+                        listUnit.put(unit.getUniqueId(), unit);
                     }
                 }
             }
@@ -1057,18 +1057,18 @@ public final class IOGateway extends IONative {
      * On failure the status is skipped and null is returned.
      */
     private IOUnit createUnit(IOUnitStatus status) {
-        IOUnit unit0 = null;
+        IOUnit unit = null;
         try {
-            unit0 = new IOUnit(status.getUid(), status.getName(), status.getChannel(), status.getUnitType());
-            unit0.getConnected().setValue(status.isConnected()).beginTransaction().commit();
-            unit0.getOnOff().setValue(status.getOnOff()).beginTransaction().commit();
-            unit0.getFanValue().setValue(status.getFanValue()).beginTransaction().commit();
-            unit0.getModValue().setValue(status.getModValue()).beginTransaction().commit();
-            unit0.getSwing().setValue(status.getSwing()).beginTransaction().commit();
-            unit0.getSetTemp().setValue(status.getSetTemp()).beginTransaction().commit();
-            unit0.getRoomTemp().setValue(status.getRoomTemp()).beginTransaction().commit();
-            unit0.getErrorCode().setValue(status.getErrorCode()).beginTransaction().commit();
-            return unit0;
+            unit = new IOUnit(status.getUid(), status.getName(), status.getChannel(), status.getUnitType());
+            unit.getConnected().setValue(status.isConnected()).beginTransaction().commit();
+            unit.getOnOff().setValue(status.getOnOff()).beginTransaction().commit();
+            unit.getFanValue().setValue(status.getFanValue()).beginTransaction().commit();
+            unit.getModValue().setValue(status.getModValue()).beginTransaction().commit();
+            unit.getSwing().setValue(status.getSwing()).beginTransaction().commit();
+            unit.getSetTemp().setValue(status.getSetTemp()).beginTransaction().commit();
+            unit.getRoomTemp().setValue(status.getRoomTemp()).beginTransaction().commit();
+            unit.getErrorCode().setValue(status.getErrorCode()).beginTransaction().commit();
+            return unit;
         } catch (Exception es) {
             IOLog.logE(es);
         }
@@ -1279,10 +1279,10 @@ public final class IOGateway extends IONative {
          * Keeps only the time of day of the date, on the same fixed base date used for now.
          */
         private Timestamp getTime(Date date) {
-            GregorianCalendar d3 = (GregorianCalendar) GregorianCalendar.getInstance();
-            d3.setTime(date);
+            GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
+            calendar.setTime(date);
 
-            return new Timestamp(0, 0, 0, d3.get(Calendar.HOUR_OF_DAY), d3.get(Calendar.MINUTE), d3.get(Calendar.SECOND), 0);
+            return new Timestamp(0, 0, 0, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), 0);
         }
 
         private boolean checkScheduleAndApply(IOUnit unit, IOSchedule schedule) {
@@ -1290,10 +1290,10 @@ public final class IOGateway extends IONative {
                 return false;
             }
 
-            GregorianCalendar now1 = (GregorianCalendar) GregorianCalendar.getInstance();
+            GregorianCalendar now = (GregorianCalendar) GregorianCalendar.getInstance();
             // Calendar counts Sunday as 1 through Saturday as 7. After the shift, Monday is 1 and
             // Sunday is 7, which is the numbering schedule.getDays() is checked against.
-            Integer day = now1.get(Calendar.DAY_OF_WEEK) - 1;
+            Integer day = now.get(Calendar.DAY_OF_WEEK) - 1;
 
             if (day == 0) {
                 day = 7;
@@ -1302,7 +1302,7 @@ public final class IOGateway extends IONative {
             if (schedule.getDays().contains(day)) {
                 // Only hour, minute and second are kept, on the same fixed base date that getTime
                 // uses, so comparisons ignore the calendar date.
-                Timestamp now0 = new Timestamp(0, 0, 0, now1.get(Calendar.HOUR_OF_DAY), now1.get(Calendar.MINUTE), now1.get(Calendar.SECOND), 0);
+                Timestamp nowTime = new Timestamp(0, 0, 0, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0);
 
                 Date date = schedule.getTime();
 
@@ -1323,8 +1323,8 @@ public final class IOGateway extends IONative {
                 // a 10 second window.
                 if (to.getTime() < from.getTime()) {
                     to.setTime(to.getTime() + 24 * 60 * 60 * 1000);
-                    if (now0.getTime() < from.getTime()) {
-                        now0.setTime(now0.getTime() + 24 * 60 * 60 * 1000);
+                    if (nowTime.getTime() < from.getTime()) {
+                        nowTime.setTime(nowTime.getTime() + 24 * 60 * 60 * 1000);
                     }
                 } else if (from.getTime() == to.getTime()) {
                     to.setTime(to.getTime() + 10 * 1000);
@@ -1332,8 +1332,8 @@ public final class IOGateway extends IONative {
 
                 // Time type 0 matches all day on the listed days, whatever the start and end times
                 // are.
-                if ((from.getTime() <= now0.getTime()
-                        && now0.getTime() <= to.getTime())
+                if ((from.getTime() <= nowTime.getTime()
+                        && nowTime.getTime() <= to.getTime())
 
                         || schedule.getTimeType() == 0
 

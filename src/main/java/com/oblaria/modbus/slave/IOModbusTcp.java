@@ -35,9 +35,9 @@ public class IOModbusTcp extends IOModbusSlave {
             try {
                 // A null reply means nothing is sent back. Any exception is logged and the client
                 // gets no response for that frame.
-                byte[] bssss = proces(received);
-                if (bssss != null)
-                    client.write(bssss, 0, bssss.length);
+                byte[] response = proces(received);
+                if (response != null)
+                    client.write(response, 0, response.length);
             } catch (Exception e) {
                 IOLog.logE(e);
             }
@@ -255,11 +255,11 @@ public class IOModbusTcp extends IOModbusSlave {
         boolean[] result = new boolean[q];
 
         for (int i = a; i < a + q; i++) {
-            IOAddressValue tempVa = bs.discreteInputAddressList.get(String.format("%05d", i));
-            if (tempVa.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
-                result[i - a] = ((boolean) tempVa.value.getOldModBusValue());
+            IOAddressValue addressValue = bs.discreteInputAddressList.get(String.format("%05d", i));
+            if (addressValue.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
+                result[i - a] = ((boolean) addressValue.value.getOldModBusValue());
             } else {
-                result[i - a] = ((boolean) tempVa.value.getModBusValue());
+                result[i - a] = ((boolean) addressValue.value.getModBusValue());
             }
         }
 
@@ -283,11 +283,11 @@ public class IOModbusTcp extends IOModbusSlave {
         int[] result = new int[q];
 
         for (int i = a; i < a + q; i++) {
-            IOAddressValue tempVa = bs.inputRegisterAddressList.get(String.format("%05d", i));
-            if (tempVa.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
-                result[i - a] = ((int) tempVa.value.getOldModBusValue());
+            IOAddressValue addressValue = bs.inputRegisterAddressList.get(String.format("%05d", i));
+            if (addressValue.address.getAddressType() == IOAddressType.MODBUS_FEEDBACK_ADDR) {
+                result[i - a] = ((int) addressValue.value.getOldModBusValue());
             } else {
-                result[i - a] = ((int) tempVa.value.getModBusValue());
+                result[i - a] = ((int) addressValue.value.getModBusValue());
             }
         }
 
