@@ -97,10 +97,10 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
         contactDiscovery.getLocalContact().setUserId(2152);
 
         // If open fails, the error is only printed and the activity carries on.
-        SingleThreadExecuter contactDiscoveryService1 = new SingleThreadExecuter(500, "Discovery");
-        contactDiscoveryService1.register(contactDiscovery);
+        SingleThreadExecuter contactDiscoveryService = new SingleThreadExecuter(500, "Discovery");
+        contactDiscoveryService.register(contactDiscovery);
         try {
-            contactDiscoveryService1.open();
+            contactDiscoveryService.open();
         } catch (IOException e) {
             e.printStackTrace();
         }

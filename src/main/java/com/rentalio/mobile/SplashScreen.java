@@ -220,9 +220,9 @@ public class SplashScreen extends Activity {
             changed=true;
         }
         if (changed) {
-            String sysbol = gson.toJson(connections);
+            String connectionsJson = gson.toJson(connections);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("Connections", sysbol);
+            editor.putString("Connections", connectionsJson);
             editor.commit();
         }
         if (connectionId == null) {

@@ -408,13 +408,13 @@ public class DateTimeHelper {
             calendarCurrentTime.setTime(times);
 
 
-            Calendar calendar12 = (Calendar) calendarCurrentDate.clone();
+            Calendar dateTime = (Calendar) calendarCurrentDate.clone();
             // Hour and minute are added to local midnight of the parsed date.
-            calendar12.add(Calendar.HOUR_OF_DAY, calendarCurrentTime.get(Calendar.HOUR_OF_DAY));
-            calendar12.add(Calendar.MINUTE, calendarCurrentTime.get(Calendar.MINUTE));
-            System.out.println(calendar12.getTime());
+            dateTime.add(Calendar.HOUR_OF_DAY, calendarCurrentTime.get(Calendar.HOUR_OF_DAY));
+            dateTime.add(Calendar.MINUTE, calendarCurrentTime.get(Calendar.MINUTE));
+            System.out.println(dateTime.getTime());
 
-            return calendar12.getTime();
+            return dateTime.getTime();
 
         } catch (ParseException e) {
             // falls back to the parsed date, or null if the date itself failed

@@ -291,8 +291,8 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
     {
         // The unit address is byte 3 high and byte 2 low, looked up as a three-digit zero-padded
         // key, e.g. 5 becomes "005".
-        int cmd = buffer[3] << 8 | buffer[2];
-        IOUnit unit = units.get(String.format("%03d", cmd).replace(' ', '0'));
+        int uid = buffer[3] << 8 | buffer[2];
+        IOUnit unit = units.get(String.format("%03d", uid).replace(' ', '0'));
         if (unit != null)
         {
             if (unit.getUnitType() == IOUnitType.INDOOR)
@@ -310,8 +310,8 @@ public class IOMideaEmulator implements IOTCPServer.IOClientCallback
 
     private byte[] queryRequest(byte[] buffer)
     {
-        int cmd = buffer[3] << 8 | buffer[2];
-        IOUnit unit = units.get(String.format("%03d", cmd).replace(' ', '0'));
+        int uid = buffer[3] << 8 | buffer[2];
+        IOUnit unit = units.get(String.format("%03d", uid).replace(' ', '0'));
         if (unit != null)
         {
             if (unit.getUnitType() == IOUnitType.INDOOR)

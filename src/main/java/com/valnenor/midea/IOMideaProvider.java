@@ -780,9 +780,9 @@ public class IOMideaProvider extends IOProvider {
         status.setSwing((buffer[20] & 4) > 0 ? 1 : 0);
         status.setConnected(true);
         int t2 = convertInt(buffer[12]) / 2 - 20;
-        int t2o = convertInt(buffer[13]) / 2 - 20;
+        int t2b = convertInt(buffer[13]) / 2 - 20;
         addDetailValue(status, "T2", String.valueOf(t2), String.valueOf(t2));
-        addDetailValue(status, "T2B", String.valueOf(t2o), String.valueOf(t2o));
+        addDetailValue(status, "T2B", String.valueOf(t2b), String.valueOf(t2b));
         // The first set bit wins: byte 22 maps to E0..E7 and byte 23 to E8..EF.
         if ((buffer[22] & 1) != 0) status.setErrorCode("E0");
         else if ((buffer[22] & 2) != 0) status.setErrorCode("E1");

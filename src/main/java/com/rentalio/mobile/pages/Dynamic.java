@@ -525,18 +525,18 @@ public class Dynamic extends Page {
                     // Every child of lstControls must be a UIControl. Only the branch above adds
                     // children.
                     UIControl uiControl = (UIControl) lstControls.getChildAt(j);
-                    boolean achange = false;
+                    boolean found = false;
 
                     for (JSONObject control : (Iterable<JSONObject>) controls) {
                         if (control.get("id").toString().equals(uiControl.getControl().get("id").toString()))
                         {
-                            achange = true;
+                            found = true;
                             uiControl.setControl(control);
                             break;
                         }
                     }
 
-                    if (!achange)
+                    if (!found)
                     {
                         uiControl.setVisibility(View.GONE);
                     }

@@ -436,8 +436,8 @@ public class Security extends Page implements View.OnClickListener {
                             // While alarming, the status text lists the names of active alarms one
                             // per line. Alarms whose state is "none" and types other than these
                             // four are left out.
-                            for (int xs = 0; xs < alarmsArr.size(); xs++) {
-                                JSONObject alarm = (JSONObject) alarmsArr.get(xs);
+                            for (int i = 0; i < alarmsArr.size(); i++) {
+                                JSONObject alarm = (JSONObject) alarmsArr.get(i);
                                 switch (alarm.get("type").toString()) {
                                     case "flooding":
                                     case "gas":
@@ -540,8 +540,8 @@ public class Security extends Page implements View.OnClickListener {
 
                         txtAlarmState.setVisibility(View.VISIBLE);
 
-                        for (int xs = 0; xs < controls.size(); xs++) {
-                            JSONObject control = (JSONObject) controls.get(xs);
+                        for (int i = 0; i < controls.size(); i++) {
+                            JSONObject control = (JSONObject) controls.get(i);
                             switch (control.get("type").toString()) {
                                 case "armDisarm":
                                     txtAlarmState.setVisibility(View.VISIBLE);
@@ -575,8 +575,8 @@ public class Security extends Page implements View.OnClickListener {
                         txtYangin.setVisibility(View.GONE);
                         txtYangin.setText("");
 
-                        for (int xs = 0; xs < alarmsArr.size(); xs++) {
-                            JSONObject alarm = (JSONObject) alarmsArr.get(xs);
+                        for (int i = 0; i < alarmsArr.size(); i++) {
+                            JSONObject alarm = (JSONObject) alarmsArr.get(i);
                             switch (alarm.get("type").toString()) {
                                 case "thief":
                                     txtHirsiz.setVisibility(View.VISIBLE);

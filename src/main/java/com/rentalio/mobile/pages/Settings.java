@@ -519,9 +519,9 @@ public class Settings extends Page implements View.OnClickListener {
                 txtDateTime.setText(setting.get("dateTime").toString());
                 // This holds the language code. An unknown code leaves the spinner selection
                 // unchanged.
-                String timeZone = setting.get("language").toString();
+                String language = setting.get("language").toString();
 
-                switch (timeZone) {
+                switch (language) {
                     case "tr":
                         txtLanguage.setSelection(0);
                         break;

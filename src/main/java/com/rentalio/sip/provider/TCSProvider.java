@@ -56,13 +56,13 @@ public class TCSProvider extends SipProvider {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String SDP1 = LOCAL_SDP.replace("{0}", fromIp);
+                    String sdp = LOCAL_SDP.replace("{0}", fromIp);
                     SipSession session = new SipSession(TCSProvider.this);
                     // Set before the INVITE goes out, because the response handlers read
                     // currentSession's status.
                     currentSession = session;
 
-                    final Message request = MessageFactory.createCallRequest(session.getSessionId(), title, fromIp, msisdn, tocallIp, port, SDP1);
+                    final Message request = MessageFactory.createCallRequest(session.getSessionId(), title, fromIp, msisdn, tocallIp, port, sdp);
                     request.setUserAgentHeader(new UserAgentHeader("rentalio"));
 
                     currentSession.updateStatus(SipSession.STATUS.CALLING);
@@ -105,8 +105,8 @@ public class TCSProvider extends SipProvider {
                         // as accepted.
                         currentSession.updateStatus(SipSession.STATUS.ACCEPT);
 
-                        String SDP1 = LOCAL_SDP.replace("{0}", localIp);
-                        Message response = MessageFactory.createOkResponse(incommingMessage, SDP1, "INVITE");
+                        String sdp = LOCAL_SDP.replace("{0}", localIp);
+                        Message response = MessageFactory.createOkResponse(incommingMessage, sdp, "INVITE");
                         currentRequest = response;
                         transport.send(getFromAddress(incommingMessage), response);
                         result[0] = true;
@@ -289,8 +289,8 @@ public class TCSProvider extends SipProvider {
     public void onReInvite(SipSession session, Message message) {
         if (session.getType() == SipSession.SessionType.OUT_GOING) {
             if (currentSession.getStatus() == SipSession.STATUS.RINGING) {
-                String SDP1 = LOCAL_SDP.replace("{0}", localIp);
-                Message response = MessageFactory.createOkResponse(message, SDP1, "INVITE");
+                String sdp = LOCAL_SDP.replace("{0}", localIp);
+                Message response = MessageFactory.createOkResponse(message, sdp, "INVITE");
                 transport.send(getFromAddress(message), response);
 
                 session.parseSdp(message);
@@ -314,7 +314,7 @@ public class TCSProvider extends SipProvider {
                 removeSession(session);
                 session.updateStatus(SipSession.STATUS.CLOSED);
             } else {
-                String SDP1 = SDP.replace("{0}", localIp);
+                String sdp = SDP.replace("{0}", localIp);
                 InetSocketAddress address = getFromAddress(message);
 
                 // 100 Trying is sent before 180 Ringing.
