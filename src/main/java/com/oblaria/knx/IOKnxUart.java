@@ -124,67 +124,65 @@ public class IOKnxUart extends IOKnx {
      * entry. Exceptions are logged, and 0 is returned either way.
      */
     @Override
-    public int writeSync(IOValue IOValue) {
+    public int writeSync(IOValue value) {
         try {
             transmitLock.lock();
-            List<IOAddress> addressList = IOValue.getAddressList();
+            List<IOAddress> addressList = value.getAddressList();
 
             if (addressList != null) {
                 for (IOAddress address : addressList) {
 
                     // CUSTOM_ONOFF on/off values bypass registration and are sent on every call.
-                    if (IOValue instanceof IOOnOffValue && IOValue.getProperties().contains("CUSTOM_ONOFF")) {
+                    if (value instanceof IOOnOffValue && value.getProperties().contains("CUSTOM_ONOFF")) {
 
-                        writeKnx(IOValue, address);
+                        writeKnx(value, address);
 
                     } else if (address.getAddressType() == IOAddressType.KNX_BROADCAST_ADDR) {
                         // Broadcast addresses are only registered for incoming telegrams. Nothing
                         // is sent for them.
-                        HashMap<String, IOAddressValue> addrMap4 = knxBroadCastAddressList.get(address.getAddress());
-                        if (addrMap4 == null) {
-                            addrMap4 = new HashMap<>();
-                            knxBroadCastAddressList.put(address.getAddress(), addrMap4);
+                        HashMap<String, IOAddressValue> broadcastValues = knxBroadCastAddressList.get(address.getAddress());
+                        if (broadcastValues == null) {
+                            broadcastValues = new HashMap<>();
+                            knxBroadCastAddressList.put(address.getAddress(), broadcastValues);
                         }
                         // Registration is keyed by unique id. A later value with the same id on
                         // the same address leaves the first IOAddressValue in place.
-                        if (!addrMap4.containsKey(IOValue.getUniqueId())) {
-                            addrMap4.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                        if (!broadcastValues.containsKey(value.getUniqueId())) {
+                            broadcastValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                         }
                     } else if (address.getAddressType() == IOAddressType.KNX_FEEDBACK) {
                         // A unit's feedback address is filed under knxAddressList, which the
                         // process thread never reads. It is sent only from the second call on,
                         // because the first call just registers it.
-                        if (IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit) {
-                            HashMap<String, IOAddressValue> addrMap2 = knxAddressList.get(address.getAddress());
-                            if (addrMap2 == null) {
-                                addrMap2 = new HashMap<>();
-                                knxAddressList.put(address.getAddress(), addrMap2);
+                        if (value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit) {
+                            HashMap<String, IOAddressValue> addressValues = knxAddressList.get(address.getAddress());
+                            if (addressValues == null) {
+                                addressValues = new HashMap<>();
+                                knxAddressList.put(address.getAddress(), addressValues);
                             }
                             boolean send = false;
-                            if (!addrMap2.containsKey(IOValue.getUniqueId())) {
-                                addrMap2.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                            if (!addressValues.containsKey(value.getUniqueId())) {
+                                addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                                 send = true;
                             }
                             if (!send) {
-                                IOValue value = IOValue;
                                 writeKnx(value, address);
                             }
                         } else {
                             // Other modules' feedback addresses are registered for incoming
                             // telegrams and sent once, on the call that registers them.
-                            HashMap<String, IOAddressValue> addrMap2 = knxFeedBackAddressList.get(address.getAddress());
-                            if (addrMap2 == null) {
-                                addrMap2 = new HashMap<>();
-                                knxFeedBackAddressList.put(address.getAddress(), addrMap2);
+                            HashMap<String, IOAddressValue> addressValues = knxFeedBackAddressList.get(address.getAddress());
+                            if (addressValues == null) {
+                                addressValues = new HashMap<>();
+                                knxFeedBackAddressList.put(address.getAddress(), addressValues);
                             }
                             boolean send = false;
-                            if (!addrMap2.containsKey(IOValue.getUniqueId())) {
-                                addrMap2.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                            if (!addressValues.containsKey(value.getUniqueId())) {
+                                addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                                 send = true;
 
                             }
                             if (send) {
-                                IOValue value = IOValue;
                                 writeKnx(value, address);
                             }
                         }
@@ -192,21 +190,21 @@ public class IOKnxUart extends IOKnx {
                         // A unit's command address goes to the feedback map so that incoming
                         // telegrams reach it. Other modules' command addresses go to
                         // knxAddressList and are sent only once they are already registered.
-                        HashMap<String, IOAddressValue> addrMap2 = (IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit) ? knxFeedBackAddressList.get(address.getAddress()) : knxAddressList.get(address.getAddress());
-                        if (addrMap2 == null) {
-                            addrMap2 = new HashMap<>();
-                            if (IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit)
-                                knxFeedBackAddressList.put(address.getAddress(), addrMap2);
-                            else knxAddressList.put(address.getAddress(), addrMap2);
+                        HashMap<String, IOAddressValue> addressValues = (value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit) ? knxFeedBackAddressList.get(address.getAddress()) : knxAddressList.get(address.getAddress());
+                        if (addressValues == null) {
+                            addressValues = new HashMap<>();
+                            if (value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit)
+                                knxFeedBackAddressList.put(address.getAddress(), addressValues);
+                            else knxAddressList.put(address.getAddress(), addressValues);
                         }
                         boolean send = false;
-                        if (!addrMap2.containsKey(IOValue.getUniqueId())) {
-                            addrMap2.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                        if (!addressValues.containsKey(value.getUniqueId())) {
+                            addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                             send = true;
                         }
                         // Units only register their feedback address, nothing is sent
-                        if (!send && !(IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit)) {
-                            writeKnx(IOValue, address);
+                        if (!send && !(value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit)) {
+                            writeKnx(value, address);
                         }
                     }
                 }
@@ -224,8 +222,8 @@ public class IOKnxUart extends IOKnx {
      * writing them. Null or blank addresses are skipped.
      */
     @Override
-    protected int IOWrite(IOValue IOValue) {
-        List<IOAddress> addressList = IOValue.getAddressList();
+    protected int IOWrite(IOValue value) {
+        List<IOAddress> addressList = value.getAddressList();
         if (addressList != null) {
             transmitLock.lock();
             try {
@@ -236,78 +234,78 @@ public class IOKnxUart extends IOKnx {
                     case KNX_FEEDBACK:
                     case KNX_ADDR:
                     case KNX_READ_ADDR:
-                        IOLog.LogEvent(IOLog.LOG_TYPE.USER_EVENT, "T:" + IOValue.getClass().getName() + " A:" + address.getAddress() + " V:" + IOValue.getValue().toString() + " I:" + IOValue.isInitialize());
+                        IOLog.LogEvent(IOLog.LOG_TYPE.USER_EVENT, "T:" + value.getClass().getName() + " A:" + address.getAddress() + " V:" + value.getValue().toString() + " I:" + value.isInitialize());
                         break;
                 }
-                if (IOValue instanceof IOOnOffValue && IOValue.getProperties().contains("CUSTOM_ONOFF")) {
+                if (value instanceof IOOnOffValue && value.getProperties().contains("CUSTOM_ONOFF")) {
                     transmitLock.lock();
                     // The queue is keyed by address, so this replaces any value still waiting for
                     // the same address.
-                    transmitThreadList.put(address.getAddress(), new IOAddressValue(address, IOValue));
+                    transmitThreadList.put(address.getAddress(), new IOAddressValue(address, value));
                     transmitLock.unlock();
                 } else if (address.getAddressType() == IOAddressType.KNX_BROADCAST_ADDR) {
-                    HashMap<String, IOAddressValue> addrMap4 = knxBroadCastAddressList.get(address.getAddress());
-                    if (addrMap4 == null) {
-                        addrMap4 = new HashMap<>();
-                        knxBroadCastAddressList.put(address.getAddress(), addrMap4);
+                    HashMap<String, IOAddressValue> broadcastValues = knxBroadCastAddressList.get(address.getAddress());
+                    if (broadcastValues == null) {
+                        broadcastValues = new HashMap<>();
+                        knxBroadCastAddressList.put(address.getAddress(), broadcastValues);
                     }
-                    if (!addrMap4.containsKey(IOValue.getUniqueId())) {
-                        addrMap4.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                    if (!broadcastValues.containsKey(value.getUniqueId())) {
+                        broadcastValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                     }
                 } else if (address.getAddressType() == IOAddressType.KNX_FEEDBACK) {
-                    if (IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit) {
-                        HashMap<String, IOAddressValue> addrMap2 = knxAddressList.get(address.getAddress());
-                        if (addrMap2 == null) {
-                            addrMap2 = new HashMap<>();
-                            knxAddressList.put(address.getAddress(), addrMap2);
+                    if (value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit) {
+                        HashMap<String, IOAddressValue> addressValues = knxAddressList.get(address.getAddress());
+                        if (addressValues == null) {
+                            addressValues = new HashMap<>();
+                            knxAddressList.put(address.getAddress(), addressValues);
                         }
                         boolean send = false;
-                        if (!addrMap2.containsKey(IOValue.getUniqueId())) {
-                            addrMap2.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                        if (!addressValues.containsKey(value.getUniqueId())) {
+                            addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                             send = true;
                         }
 
                         if (!send) {
                             transmitLock.lock();
-                            transmitThreadList.put(address.getAddress(), new IOAddressValue(address, IOValue));
+                            transmitThreadList.put(address.getAddress(), new IOAddressValue(address, value));
                             transmitLock.unlock();
                         }
                     } else {
-                        HashMap<String, IOAddressValue> addrMap2 = knxFeedBackAddressList.get(address.getAddress());
-                        if (addrMap2 == null) {
-                            addrMap2 = new HashMap<>();
-                            knxFeedBackAddressList.put(address.getAddress(), addrMap2);
+                        HashMap<String, IOAddressValue> addressValues = knxFeedBackAddressList.get(address.getAddress());
+                        if (addressValues == null) {
+                            addressValues = new HashMap<>();
+                            knxFeedBackAddressList.put(address.getAddress(), addressValues);
                         }
                         boolean send = false;
-                        if (!addrMap2.containsKey(IOValue.getUniqueId())) {
-                            addrMap2.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                        if (!addressValues.containsKey(value.getUniqueId())) {
+                            addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                             send = true;
                         }
 
                         if (send) {
                             transmitLock.lock();
-                            transmitThreadList.put(address.getAddress(), new IOAddressValue(address, IOValue));
+                            transmitThreadList.put(address.getAddress(), new IOAddressValue(address, value));
                             transmitLock.unlock();
                         }
                     }
                 } else if (address.getAddressType() == IOAddressType.KNX_ADDR) {
-                    HashMap<String, IOAddressValue> addrMap2 = (IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit) ? knxFeedBackAddressList.get(address.getAddress()) : knxAddressList.get(address.getAddress());
-                    if (addrMap2 == null) {
-                        addrMap2 = new HashMap<>();
-                        if (IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit)
-                            knxFeedBackAddressList.put(address.getAddress(), addrMap2);
-                        else knxAddressList.put(address.getAddress(), addrMap2);
+                    HashMap<String, IOAddressValue> addressValues = (value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit) ? knxFeedBackAddressList.get(address.getAddress()) : knxAddressList.get(address.getAddress());
+                    if (addressValues == null) {
+                        addressValues = new HashMap<>();
+                        if (value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit)
+                            knxFeedBackAddressList.put(address.getAddress(), addressValues);
+                        else knxAddressList.put(address.getAddress(), addressValues);
                     }
                     boolean send = false;
-                    if (!addrMap2.containsKey(IOValue.getUniqueId())) {
-                        addrMap2.put(IOValue.getUniqueId(), new IOAddressValue(address, IOValue));
+                    if (!addressValues.containsKey(value.getUniqueId())) {
+                        addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                         send = true;
                     }
 
                     // Units only register their feedback address, nothing is queued
-                    if (!send && !(IOValue.getModule() != null && IOValue.getModule() instanceof com.valnenor.gateway.IOUnit)) {
+                    if (!send && !(value.getModule() != null && value.getModule() instanceof com.valnenor.gateway.IOUnit)) {
                         transmitLock.lock();
-                        transmitThreadList.put(address.getAddress(), new IOAddressValue(address, IOValue));
+                        transmitThreadList.put(address.getAddress(), new IOAddressValue(address, value));
                         transmitLock.unlock();
                     }
                 }
@@ -346,33 +344,33 @@ public class IOKnxUart extends IOKnx {
                     }
                     transmitLock.unlock();
                 } else if (address.getAddressType() == IOAddressType.KNX_BROADCAST_ADDR) {
-                    HashMap<String, IOAddressValue> addrMap4 = knxBroadCastAddressList.get(address.getAddress());
-                    if (addrMap4 == null) {
-                        addrMap4 = new HashMap<>();
-                        knxBroadCastAddressList.put(address.getAddress(), addrMap4);
+                    HashMap<String, IOAddressValue> broadcastValues = knxBroadCastAddressList.get(address.getAddress());
+                    if (broadcastValues == null) {
+                        broadcastValues = new HashMap<>();
+                        knxBroadCastAddressList.put(address.getAddress(), broadcastValues);
                     }
-                    if (!addrMap4.containsKey(value.getUniqueId())) {
-                        addrMap4.put(value.getUniqueId(), new IOAddressValue(address, value));
+                    if (!broadcastValues.containsKey(value.getUniqueId())) {
+                        broadcastValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                     }
                 } else if (address.getAddressType() == IOAddressType.KNX_FEEDBACK) {
-                    HashMap<String, IOAddressValue> addrMap2;
+                    HashMap<String, IOAddressValue> addressValues;
                     boolean unit = value.getModule() != null && value.getModule() instanceof IOUnit;
                     if (unit) {
-                        addrMap2 = knxAddressList.get(address.getAddress());
-                        if (addrMap2 == null) {
-                            addrMap2 = new HashMap<>();
-                            knxAddressList.put(address.getAddress(), addrMap2);
+                        addressValues = knxAddressList.get(address.getAddress());
+                        if (addressValues == null) {
+                            addressValues = new HashMap<>();
+                            knxAddressList.put(address.getAddress(), addressValues);
                         }
                     } else {
-                        addrMap2 = knxFeedBackAddressList.get(address.getAddress());
-                        if (addrMap2 == null) {
-                            addrMap2 = new HashMap<>();
-                            knxFeedBackAddressList.put(address.getAddress(), addrMap2);
+                        addressValues = knxFeedBackAddressList.get(address.getAddress());
+                        if (addressValues == null) {
+                            addressValues = new HashMap<>();
+                            knxFeedBackAddressList.put(address.getAddress(), addressValues);
                         }
                     }
                     boolean send = false;
-                    if (!addrMap2.containsKey(value.getUniqueId())) {
-                        addrMap2.put(value.getUniqueId(), new IOAddressValue(address, value));
+                    if (!addressValues.containsKey(value.getUniqueId())) {
+                        addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                         send = true;
                     }
                     // Units send when already registered, other modules on first registration
@@ -390,23 +388,23 @@ public class IOKnxUart extends IOKnx {
                     }
                 } else if (address.getAddressType() == IOAddressType.KNX_ADDR) {
                     if (value.getModule() != null && value.getModule() instanceof IOUnit) {
-                        HashMap<String, IOAddressValue> addrMap2 = knxFeedBackAddressList.get(address.getAddress());
-                        if (addrMap2 == null) {
-                            addrMap2 = new HashMap<>();
-                            knxFeedBackAddressList.put(address.getAddress(), addrMap2);
+                        HashMap<String, IOAddressValue> addressValues = knxFeedBackAddressList.get(address.getAddress());
+                        if (addressValues == null) {
+                            addressValues = new HashMap<>();
+                            knxFeedBackAddressList.put(address.getAddress(), addressValues);
                         }
-                        if (!addrMap2.containsKey(value.getUniqueId())) {
-                            addrMap2.put(value.getUniqueId(), new IOAddressValue(address, value));
+                        if (!addressValues.containsKey(value.getUniqueId())) {
+                            addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                         }
                     } else {
-                        HashMap<String, IOAddressValue> addrMap2 = knxAddressList.get(address.getAddress());
-                        if (addrMap2 == null) {
-                            addrMap2 = new HashMap<>();
-                            knxAddressList.put(address.getAddress(), addrMap2);
+                        HashMap<String, IOAddressValue> addressValues = knxAddressList.get(address.getAddress());
+                        if (addressValues == null) {
+                            addressValues = new HashMap<>();
+                            knxAddressList.put(address.getAddress(), addressValues);
                         }
                         boolean send = false;
-                        if (!addrMap2.containsKey(value.getUniqueId())) {
-                            addrMap2.put(value.getUniqueId(), new IOAddressValue(address, value));
+                        if (!addressValues.containsKey(value.getUniqueId())) {
+                            addressValues.put(value.getUniqueId(), new IOAddressValue(address, value));
                             send = true;
                         }
                         if (!send) {
@@ -711,7 +709,7 @@ public class IOKnxUart extends IOKnx {
 
 
     @Override
-    protected int IORead(IOValue IOValue) {
+    protected int IORead(IOValue value) {
         return 0;
     }
 
