@@ -41,19 +41,19 @@ public class RtspClient {
         // Parses the status line
         public static final Pattern regexStatus;
         // Parses a response header
-        public static final Pattern rexegHeader;
+        public static final Pattern regexHeader;
         // Parses a WWW-Authenticate header
-        public static final Pattern rexegAuthenticate;
+        public static final Pattern regexAuthenticate;
         // Parses a Session header
-        public static final Pattern rexegSession;
+        public static final Pattern regexSession;
         // Parses a Transport header
-        public static final Pattern rexegTransport;
+        public static final Pattern regexTransport;
         static {
             regexStatus = Pattern.compile("RTSP/\\d.\\d (\\d+) (\\w+)",Pattern.CASE_INSENSITIVE);
-            rexegHeader = Pattern.compile("(\\S+):(.+)",Pattern.CASE_INSENSITIVE);
-            rexegAuthenticate = Pattern.compile("realm=\"(.+)\",\\s+nonce=\"(\\w+)\"",Pattern.CASE_INSENSITIVE);
-            rexegSession = Pattern.compile("(\\d+);",Pattern.CASE_INSENSITIVE);
-            rexegTransport = Pattern.compile("client_port=(\\d+)-(\\d+).+server_port=(\\d+)-(\\d+)",Pattern.CASE_INSENSITIVE);
+            regexHeader = Pattern.compile("(\\S+):(.+)",Pattern.CASE_INSENSITIVE);
+            regexAuthenticate = Pattern.compile("realm=\"(.+)\",\\s+nonce=\"(\\w+)\"",Pattern.CASE_INSENSITIVE);
+            regexSession = Pattern.compile("(\\d+);",Pattern.CASE_INSENSITIVE);
+            regexTransport = Pattern.compile("client_port=(\\d+)-(\\d+).+server_port=(\\d+)-(\\d+)",Pattern.CASE_INSENSITIVE);
         }
         public int status;
         public HashMap<String,String> headers = new HashMap<String,String>();
@@ -79,7 +79,7 @@ public class RtspClient {
 
             // Parsing headers of the response
             while ( (line = input.readLine()) != null && line.length() > 3 ) {
-                if ((matcher = Response.rexegHeader.matcher(line)).find()) {
+                if ((matcher = Response.regexHeader.matcher(line)).find()) {
                     response.headers.put(matcher.group(1).toLowerCase(Locale.US),matcher.group(2));
                 }
             }
@@ -253,7 +253,7 @@ public class RtspClient {
         if (response.status == 401) {
             if (mUsername != null && mPassword != null) {
                 try {
-                    Matcher matcher = Response.rexegAuthenticate.matcher(response.headers.get("www-authenticate"));
+                    Matcher matcher = Response.regexAuthenticate.matcher(response.headers.get("www-authenticate"));
                     matcher.find();
                     mNonce = matcher.group(2);
                     mRealm = matcher.group(1);
@@ -320,7 +320,7 @@ public class RtspClient {
         // If authentication is required, then we give it a second chance
         if (response.status == 401 && mAuthorization == null && mUsername != null && mPassword != null) {
             try {
-                Matcher matcher = Response.rexegAuthenticate.matcher(response.headers.get("www-authenticate"));
+                Matcher matcher = Response.regexAuthenticate.matcher(response.headers.get("www-authenticate"));
                 matcher.find();
                 mNonce = matcher.group(2);
                 mRealm = matcher.group(1);
