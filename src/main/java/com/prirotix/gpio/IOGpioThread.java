@@ -144,9 +144,9 @@ public class IOGpioThread extends IONative {
 			if (this.size() < 2) {
 				return true;
 			}
-			final boolean val = (Boolean) this.get(0);
+			final boolean val = this.get(0);
 			for (int index = 0; index < this.size(); index++) {
-				if (val != (Boolean) this.get(index)) {
+				if (val != this.get(index)) {
 					return true;
 				}
 			}

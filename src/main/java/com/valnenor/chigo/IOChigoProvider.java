@@ -104,7 +104,7 @@ public class IOChigoProvider extends IOProvider {
 
 		// byte 6
 		requestData[0x06] = (byte) (((unit.getOnOff().getValue() ? 1 : 0) << 7));
-		switch ((IOModType) unit.getModValue().getValue()) {
+		switch (unit.getModValue().getValue()) {
 			case Auto:
 				requestData[0x06] |= (1 << 4);
 				break;
@@ -125,7 +125,7 @@ public class IOChigoProvider extends IOProvider {
 		}
 
 		// byte7
-		switch ((IOFanType) unit.getFanValue().getValue()) {
+		switch (unit.getFanValue().getValue()) {
 			case Auto:
 				requestData[0x07] = (byte) 0x80;
 				break;

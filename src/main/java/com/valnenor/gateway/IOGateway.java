@@ -443,7 +443,7 @@ public final class IOGateway extends IONative {
                             device.write(broadCastChannel1Unit.getSetTemp());
                             device.write(broadCastChannel1Unit.getSwing());
                             device.write(broadCastChannel1Unit.getErrorCode());
-                            ((IOAdvanced) broadCastChannel1Unit.getDetailValues().get("DEVICE_COUNT"))
+                            (broadCastChannel1Unit.getDetailValues().get("DEVICE_COUNT"))
                                     .forceValue(format.format(channel1Count / 10.0))
                                     .commit();
                             device.write((IOValue) broadCastChannel1Unit.getDetailValues().get("DEVICE_COUNT"));
@@ -458,7 +458,7 @@ public final class IOGateway extends IONative {
                             device.write(broadCastChannel2Unit.getSetTemp());
                             device.write(broadCastChannel2Unit.getSwing());
                             device.write(broadCastChannel2Unit.getErrorCode());
-                            ((IOAdvanced) broadCastChannel2Unit.getDetailValues().get("DEVICE_COUNT"))
+                            (broadCastChannel2Unit.getDetailValues().get("DEVICE_COUNT"))
                                     .forceValue(format.format(channel2Count / 10.0))
                                     .commit();
                             device.write((IOValue) broadCastChannel2Unit.getDetailValues().get("DEVICE_COUNT"));

@@ -258,7 +258,7 @@ public class IOMideaControlPanelProvider extends IOProvider {
 
         // The set point is sent raw, unlike room temperature, which the reply encodes as value/2 -
         // 20.
-        requestData[8] = (byte)unit.getSetTemp().getValue().byteValue();
+        requestData[8] = unit.getSetTemp().getValue().byteValue();
 
         // Swing uses bit 2, which is read back from bit 2 of reply byte 20.
         requestData[11] |= unit.getSwing().getValue() == 1 ? 1 << 2 : 0;

@@ -37,7 +37,7 @@ public class UIDimControl extends UIControl implements View.OnClickListener {
         // Looked up after inflation from whichever layout was chosen, so both layouts must provide
         // these ids.
         seekBar=(SeekBar)findViewById(R.id.seekBar);
-        btnOnOff=(View)findViewById(R.id.btnOnOff);
+        btnOnOff=findViewById(R.id.btnOnOff);
         lblDim=(TextView)findViewById(R.id.lblDim);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -51,7 +51,7 @@ public class UIModSelectControl extends UIControl {
             instance = new UIModSelectControl(((ViewGroup) viewParent).getContext());
         // The viewParent must be both an IThermostat and a ViewGroup with at least one child,
         // because child 0 is the view being covered.
-        parent = (IThermostat) viewParent;
+        parent = viewParent;
         ((ViewGroup) parent).getChildAt(0).setVisibility(View.INVISIBLE);
         ((ViewGroup) parent).addView(instance);
         // A previous show may have hidden some buttons, so every child of the group is made
@@ -133,7 +133,7 @@ public class UIModSelectControl extends UIControl {
         }
         if (instance == null || instance.getContext() != ((ViewGroup) viewParent).getContext())
         instance = new UIModSelectControl(((ViewGroup) viewParent).getContext());
-        parent = (IThermostat) viewParent;
+        parent = viewParent;
         ((ViewGroup) parent).getChildAt(0).setVisibility(View.INVISIBLE);
         ((ViewGroup) parent).addView(instance);
         ViewGroup lyModGroup = ((ViewGroup) instance.findViewById(R.id.lyModGroup));

@@ -724,7 +724,7 @@ public abstract class ProxyClientConnector {
         } else if (value > 1024) {
             return round(value / 1024.0) + " Kbyte";
         } else {
-            return (int) Double.valueOf(value).intValue() + " Byte";
+            return Double.valueOf(value).intValue() + " Byte";
         }
     }
 

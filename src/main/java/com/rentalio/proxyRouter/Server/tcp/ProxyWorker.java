@@ -35,7 +35,7 @@ public class ProxyWorker implements Runnable {
 		System.arraycopy(data, 0, dataCopy, 0, count);
 		ProxyClient proxy = null;
 		synchronized (registeredClients) {
-			proxy = (ProxyClient) registeredClients.get(socketChannel);
+			proxy = registeredClients.get(socketChannel);
 			if (proxy == null) {
 				proxy = pendingClients.get(socketChannel);
 			}
@@ -63,7 +63,7 @@ public class ProxyWorker implements Runnable {
 				proxy.setClientType(session.extraCommand);
 				proxy.reset();
 				synchronized (registeredClients) {
-					SocketChannel prevSocket = (SocketChannel) registedSockets.get(proxy.getSrcUniqueId());
+					SocketChannel prevSocket = registedSockets.get(proxy.getSrcUniqueId());
 					if (prevSocket != null) {
 						// drop the previous registration of this id.
 						registeredClients.remove(prevSocket);
@@ -124,7 +124,7 @@ public class ProxyWorker implements Runnable {
 
 		synchronized (registeredClients) {
 			// build an UNREGISTER session to send to the distributor
-			ProxyClient client = (ProxyClient) registeredClients.get(key);
+			ProxyClient client = registeredClients.get(key);
 			registeredClients.remove(key);
 			pendingClients.remove(key);
 			if (client != null) {
@@ -237,7 +237,7 @@ public class ProxyWorker implements Runnable {
 
 				// remove pasive user informations;
 				while (remoteClients.size() > 0) {
-					ProxyClient client2 = (ProxyClient) remoteClients.get(0);
+					ProxyClient client2 = remoteClients.get(0);
 					try {
 						close(client2.getSocket());
 						client2.getSocket().close();

@@ -46,13 +46,13 @@ public class ProxyUDPWorker implements IProxyUDPWorker {
 				String srcName = String.format("%s:%d", session.srcId, session.srcPort);
 				String dstName = String.format("%s:%d", session.dstId, session.dstPort);
 				synchronized (registeredClients) {
-					Client client = (Client) registeredClients.get(srcName);
+					Client client = registeredClients.get(srcName);
 					if (client == null) {
 						client = new Client(srcName, srcSocket);
 						client.registerTime = System.currentTimeMillis();
 						registeredClients.put(srcName, client);
 					}
-					Client dst = (Client) registeredClients.get(dstName);
+					Client dst = registeredClients.get(dstName);
 					if (dst != null) {
 						if (dst.address != null) {
 							dst.registerTime = System.currentTimeMillis();
@@ -80,7 +80,7 @@ public class ProxyUDPWorker implements IProxyUDPWorker {
 						List<String> removeItems = new ArrayList<String>();
 						synchronized (registeredClients) {
 							for (String key : registeredClients.keySet()) {
-								Client register = (Client) registeredClients.get(key);
+								Client register = registeredClients.get(key);
 								if (register.registerTime + (1000 * 60) < System.currentTimeMillis()) {
 									removeItems.add(key);
 								}
