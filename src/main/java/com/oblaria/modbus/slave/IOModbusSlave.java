@@ -53,7 +53,7 @@ public abstract class IOModbusSlave extends IOModbus{
             commandList.remove(commandList.size() - 1);
 
         } else if (connectionType == IOModbusConnectionType.TCP_IP) {
-            if (commandList.size() < 7)
+            if (commandList.size() < MBAP_HEADER_LEN)
                 return null;
             //Store transaction_id
             transaction_id = ToUInt16(commandList, 0);
@@ -69,7 +69,7 @@ public abstract class IOModbusSlave extends IOModbus{
             //Unit address
             unitID = commandList.get(6);
             //Remove MBAP
-            for (int i = 0; i < 7; i++)
+            for (int i = 0; i < MBAP_HEADER_LEN; i++)
                 commandList.remove(0);
 
 
@@ -101,7 +101,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 int numCoils = ToUInt16(message, 3);
 
                 try {
-                    if (numCoils < 1 || numCoils > 2000)
+                    if (numCoils < 1 || numCoils > MAX_COILS_IN_READ_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -131,7 +131,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numCoils = ToUInt16(message, 3);
 
                 try {
-                    if (numCoils < 1 || numCoils > 2000)
+                    if (numCoils < 1 || numCoils > MAX_DISCRETE_INPUTS_IN_READ_MSG)
                         throw new IOModbusException (IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -162,7 +162,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 int numInputRegisters = ToUInt16(message, 3);
 
                 try {
-                    if (numInputRegisters < 1 || numInputRegisters > 125)
+                    if (numInputRegisters < 1 || numInputRegisters > MAX_HOLDING_REGISTERS_IN_READ_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -186,7 +186,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numInputRegisters = ToUInt16(message, 3);
 
                 try {
-                    if (numInputRegisters < 1 || numInputRegisters > 125)
+                    if (numInputRegisters < 1 || numInputRegisters > MAX_INPUT_REGISTERS_IN_READ_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -258,7 +258,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numCoils = ToUInt16(message, 3);
 
                 try {
-                    if (numCoils < 1 || numCoils > 1968)
+                    if (numCoils < 1 || numCoils > MAX_COILS_IN_WRITE_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -301,7 +301,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numOutputRegisters = ToUInt16(message, 3);
 
                 try {
-                    if (numOutputRegisters < 1 || numOutputRegisters > 123)
+                    if (numOutputRegisters < 1 || numOutputRegisters > MAX_HOLDING_REGISTERS_IN_WRITE_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
