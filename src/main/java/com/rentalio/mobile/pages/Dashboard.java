@@ -407,7 +407,7 @@ public class Dashboard extends Page implements View.OnClickListener {
                 // The count is checked before this error adds to it. With three -1 errors the
                 // count goes 0, 1, 2, 3, and the third one posts reConnect. A fourth error sees 3
                 // and stops the polling loop.
-                if(connectionErrorCount == 3){
+                if(connectionErrorCount == MAX_CONNECTION_ERROR){
                     results[0] = false;
                 }
                 try{
@@ -423,7 +423,7 @@ public class Dashboard extends Page implements View.OnClickListener {
                         });
                     }else if(statusCode == -1){
                         connectionErrorCount++;
-                        if(connectionErrorCount == 3 ) {
+                        if(connectionErrorCount == MAX_CONNECTION_ERROR ) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -485,7 +485,7 @@ public class Dashboard extends Page implements View.OnClickListener {
                 public void onError(int statusCode, HashMap<String, List<String>> headers) {
                     // Same counting as the state request. Both requests share
                     // connectionErrorCount, so their errors add up.
-                    if(connectionErrorCount == 3){
+                    if(connectionErrorCount == MAX_CONNECTION_ERROR){
                         results[0] = false;
                     }
                     if(statusCode == 401){
@@ -499,7 +499,7 @@ public class Dashboard extends Page implements View.OnClickListener {
                         });
                     }else if(statusCode == -1){
                         connectionErrorCount++;
-                        if(connectionErrorCount == 3 ) {
+                        if(connectionErrorCount == MAX_CONNECTION_ERROR ) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

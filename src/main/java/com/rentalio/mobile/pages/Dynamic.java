@@ -235,7 +235,7 @@ public class Dynamic extends Page {
                 // follows the third counted one, for example 401, 401, 401, then any code. Codes
                 // other than 401 and -1 are not counted, but they still stop polling once the
                 // count is 3.
-                if (Dynamic.this.connectionErrorCount==3)
+                if (Dynamic.this.connectionErrorCount==MAX_CONNECTION_ERROR)
                 {
                     result[0] = false;
                 }
@@ -256,7 +256,7 @@ public class Dynamic extends Page {
                     else if (code==-1)
                     {
                         Dynamic.this.connectionErrorCount++;
-                        if (Dynamic.this.connectionErrorCount==3) {
+                        if (Dynamic.this.connectionErrorCount==MAX_CONNECTION_ERROR) {
                             handler.post(new Runnable() {
                                 public void run() {
                                     reConnect();

@@ -346,7 +346,7 @@ public class Security extends Page implements View.OnClickListener {
                 // The check runs before this call's increment, so the poller stops on the error
                 // after the count reached 3. From zero, errors one to three raise it to 3 and the
                 // fourth returns false. Only 401 and -1 codes are counted.
-                if (connectionErrorCount == 3)
+                if (connectionErrorCount == MAX_CONNECTION_ERROR)
                     result[0] = false;
 
                 if (errorCode == 401) {
@@ -364,7 +364,7 @@ public class Security extends Page implements View.OnClickListener {
                     // the count reaches 3. A 401 reconnects on every occurrence.
                     connectionErrorCount++;
 
-                    if (connectionErrorCount == 3) {
+                    if (connectionErrorCount == MAX_CONNECTION_ERROR) {
 
                         handler.post(new Runnable() {
                             @Override
