@@ -250,7 +250,7 @@ public class SplashScreen extends Activity {
 
                         boolean isConnected = false;
 
-                        String server = "http://127.0.0.1:23398";
+                        String server = "http://127.0.0.1:" + ProxyManager.REDIRECT_PORT;
                         ProxyService.getInstance().close();
                         if (connection.isCloud()) {
                             if (connection.getSerialNumber() != null && !connection.getSerialNumber().trim().equals("")) {
@@ -279,8 +279,8 @@ public class SplashScreen extends Activity {
                                 NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                                 boolean isWIFI = activeNetwork != null && activeNetwork.isConnected();
                                 if (isWIFI) {
-                                    socket.connect(new InetSocketAddress(connection.getInternalIp(), 8080), 1000);
-                                    server = "http://" + connection.getInternalIp() + ":8080";
+                                    socket.connect(new InetSocketAddress(connection.getInternalIp(), ProxyManager.DEVICE_PORT), 1000);
+                                    server = "http://" + connection.getInternalIp() + ":" + ProxyManager.DEVICE_PORT;
                                     isConnected = true;
                                 }
                             } catch (Exception e) {

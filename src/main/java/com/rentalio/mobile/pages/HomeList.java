@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.rentalio.inspinia.R;
 import com.rentalio.mobile.MaestroMain;
+import com.rentalio.mobile.ProxyManager;
 import com.rentalio.mobile.SplashScreen;
 import com.rentalio.mobile.adapters.Menu;
 import com.rentalio.mobile.schema.Connection;
@@ -248,7 +249,7 @@ public class HomeList extends Page {
                                             // The internal address is always probed on port 8080
                                             // with a 200 ms timeout. Only if that fails is the
                                             // external address and stored port tried, with 500 ms.
-                                            sock.connect(new InetSocketAddress(connection.getInternalIp(), 8080), 200);
+                                            sock.connect(new InetSocketAddress(connection.getInternalIp(), ProxyManager.DEVICE_PORT), 200);
                                             connection.connectionErrorCount = 0;
                                         } catch (Exception e) {
                                             // internal address unreachable, fall back to the external one
@@ -290,7 +291,7 @@ public class HomeList extends Page {
                                             connection.setConnected(false);
                                             continue;
                                         }
-                                        if (query.queryDestination(connection.getSerialNumber(), 8080, 500) != null) {
+                                        if (query.queryDestination(connection.getSerialNumber(), ProxyManager.DEVICE_PORT, 500) != null) {
                                             connection.setConnected(true);
                                             connection.connectionErrorCount = 0;
                                             continue;
