@@ -286,10 +286,7 @@ public class RtspClient {
         request +=  "User-Agent:Rentalio\r\n"	+ "\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
-        Response response = Response.parseResponse(mBufferedReader);
-
-
-        return response;
+        return Response.parseResponse(mBufferedReader);
     }
 
     private Response sendRequestPlay() throws IllegalStateException,
@@ -302,8 +299,7 @@ public class RtspClient {
         request +=  "User-Agent:Rentalio\r\n"+"\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
-        Response response = Response.parseResponse(mBufferedReader);
-        return response;
+        return Response.parseResponse(mBufferedReader);
     }
 
     private Response sendDescribeRequest() throws IllegalStateException,
@@ -343,9 +339,7 @@ public class RtspClient {
         request += "\r\n";
         System.out.println(request.substring(0, request.indexOf("\r\n")));
         mOutputStream.write(request.getBytes("UTF-8"));
-        Response response = Response.parseResponse(mBufferedReader);
-
-        return response;
+        return Response.parseResponse(mBufferedReader);
     }
 
 

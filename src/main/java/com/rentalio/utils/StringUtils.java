@@ -74,10 +74,9 @@ public class StringUtils {
 	 * found.
 	 */
 	public static List<String> regexFind(String expression, String value){
-		String patternStr = expression;
 		Pattern pattern;
 		Matcher matcher;
-		pattern = Pattern.compile(patternStr);
+		pattern = Pattern.compile(expression);
 		matcher = pattern.matcher(value);
 		List<String> result=new ArrayList<String>();
 		while(matcher.find())
@@ -92,10 +91,9 @@ public class StringUtils {
 	 * are null. A failed match gives an empty list.
 	 */
 	public static List<String> regexMatch(String expression, String value){
-		String patternStr = expression;
 		Pattern pattern;
 		Matcher matcher;
-		pattern = Pattern.compile(patternStr);
+		pattern = Pattern.compile(expression);
 		matcher = pattern.matcher(value);
 		List<String> result = new ArrayList<String>();
 		if(matcher.matches())
@@ -106,10 +104,9 @@ public class StringUtils {
 	}
 	
 	public static boolean regexIsMatch(String expression, String value){
-		String patternStr = expression;
 		Pattern pattern;
 		Matcher matcher;
-		pattern = Pattern.compile(patternStr);
+		pattern = Pattern.compile(expression);
 		matcher = pattern.matcher(value);
 		return matcher.matches();
 	}

@@ -526,8 +526,7 @@ public class IOVrfModule extends IOProvider
                     String tmp = new String(result, 0, read).replace("\r\n>\r\n>", "\r\n>");
                     String[] res = tmp.split("\r\n>");
 
-                    String res_tmp = res[res.length - 1] + "\r\n>";
-                    result = res_tmp.getBytes();
+                    result = (res[res.length - 1] + "\r\n>").getBytes();
                 } else {
                     result = null;
                 }

@@ -25,8 +25,7 @@ public class IOBitConverter {
 	}
 
 	public static byte[] ToBytes(int data) {
-		byte[] out = { (byte)( (data & 0xff00) >> 8 ), (byte)(data & 0xff) };
-		return out;
+		return new byte[] { (byte)( (data & 0xff00) >> 8 ), (byte)(data & 0xff) };
 	}
 
 }

@@ -95,8 +95,7 @@ public class MainMenuAdapter extends BaseAdapter {
 	private int getHeightOfView(View v) {
 		// UNSPECIFIED on both axes gives the row's natural height, independent of any parent.
 		v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		int height = v.getMeasuredHeight();
-		return height;
+		return v.getMeasuredHeight();
 	}
 
 	@Override

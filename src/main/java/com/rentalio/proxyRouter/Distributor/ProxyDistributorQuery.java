@@ -135,8 +135,7 @@ public class ProxyDistributorQuery {
                     if(session2.command == ProxySession.COMMAND.QUERY_OK && dstId.equals(new String(session2.dstId))){
                         // The payload is what follows the fixed session header. For example, a
                         // 120-byte reply with a 100-byte header would yield 20 characters.
-                        String dstIp  = new String(tmp , ProxySession.getSize() , packet.getLength() - ProxySession.getSize());
-                        return dstIp;
+                        return new String(tmp , ProxySession.getSize() , packet.getLength() - ProxySession.getSize());
                     }
                 }
             }catch (Exception e){
@@ -210,8 +209,7 @@ public class ProxyDistributorQuery {
 
                 if(session2 != null){
                     if(session2.command == ProxySession.COMMAND.QUERY_SERVER_OK){
-                        String ip = new String(tmp,ProxySession.getSize(),packet.getLength() - ProxySession.getSize());
-                        return  ip;
+                        return new String(tmp,ProxySession.getSize(),packet.getLength() - ProxySession.getSize());
                     }
                 }
 

@@ -10,8 +10,7 @@ public class ProxyParser{
 	}
 
 	public static ProxySession parse(byte[] buffer) {
-		ByteBuffer buffer1=ByteBuffer.wrap(buffer);
-		return parse(buffer1);
+		return parse(ByteBuffer.wrap(buffer));
 	}
 
 	public static ProxySession parse(ByteBuffer buffer) {

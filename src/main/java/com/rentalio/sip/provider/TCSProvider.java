@@ -325,7 +325,6 @@ public class TCSProvider extends SipProvider {
                 transport.send(address, ringing);
 
                 session.setTag(message);
-                SipSession esKLocalSession = currentSession;
                 currentSession = session;
                 currentSession.updateStatus(SipSession.STATUS.RINGING);
 
