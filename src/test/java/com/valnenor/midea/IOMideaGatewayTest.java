@@ -79,6 +79,14 @@ public class IOMideaGatewayTest {
     }
 
     @Test
+    public void unservedFunctionGetsTheIllegalFunctionException() throws Exception {
+        start(Collections.<IOProvider>singletonList(new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true))).open();
+
+        // device identification (0x2B) is not served: illegal function (01)
+        assertArrayEquals(new byte[]{(byte) 0xAB, 1}, modbus(0x2B, 0x0E01, 0));
+    }
+
+    @Test
     public void scheduleSwitchesItsUnitOnWithinItsWindow() throws Exception {
         IOMideaProvider provider = new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true);
         IOGateway gateway = start(Collections.<IOProvider>singletonList(provider));
@@ -91,6 +99,27 @@ public class IOMideaGatewayTest {
         schedule.getDays().addAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
         schedule.setTimeType(2);
         schedule.setTime(new Date(System.currentTimeMillis() - 60000));
+        schedule.setFinishTime(new Date(System.currentTimeMillis() + 60000));
+        schedule.setScheduleFields(IOSchedule.FIELD_ONOFF);
+        schedule.setOnOff(true);
+        unit.getSchedules().add(schedule);
+        waitFor(() -> provider.emulator.units.get("002").getOnOff().getValue());
+    }
+
+    @Test
+    public void scheduleAcrossMidnightSwitchesItsUnitOn() throws Exception {
+        IOMideaProvider provider = new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true);
+        IOGateway gateway = start(Collections.<IOProvider>singletonList(provider));
+        IOUnit unit = new IOUnit("2", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
+        gateway.reloadUnits(Collections.singletonList(unit));
+        gateway.open();
+        waitFor(() -> unit.getConnected().getValue());
+
+        // the start lies after the finish, so the window runs over midnight and holds now
+        IOSchedule schedule = new IOSchedule();
+        schedule.getDays().addAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
+        schedule.setTimeType(2);
+        schedule.setTime(new Date(System.currentTimeMillis() + 120000));
         schedule.setFinishTime(new Date(System.currentTimeMillis() + 60000));
         schedule.setScheduleFields(IOSchedule.FIELD_ONOFF);
         schedule.setOnOff(true);

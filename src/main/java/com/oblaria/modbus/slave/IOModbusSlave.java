@@ -53,6 +53,8 @@ public abstract class IOModbusSlave extends IOModbus{
             commandList.remove(commandList.size() - 1);
 
         } else if (connectionType == IOModbusConnectionType.TCP_IP) {
+            if (commandList.size() < MBAP_HEADER_LEN)
+                return null;
             //Store transaction_id
             transaction_id = ToUInt16(commandList, 0);
 
@@ -67,7 +69,7 @@ public abstract class IOModbusSlave extends IOModbus{
             //Unit address
             unitID = commandList.get(6);
             //Remove MBAP
-            for (int i = 0; i < 7; i++)
+            for (int i = 0; i < MBAP_HEADER_LEN; i++)
                 commandList.remove(0);
 
 
@@ -77,6 +79,9 @@ public abstract class IOModbusSlave extends IOModbus{
 
     private byte[] adjustAndReply(byte unitId, List<Byte> message) throws Exception {
 
+        if (message.size() < 5)
+            return null;
+
         IOModbusCodes command = IOModbusCodes.getFromIndex(message.get(0));
 
         int startAddress = ToUInt16(message, 1);
@@ -84,7 +89,10 @@ public abstract class IOModbusSlave extends IOModbus{
 
 
         List<Byte> response = new ArrayList<Byte>();
-        switch (command) {
+        if (command == null) {
+            response.add((byte) (message.get(0) | 0x80)); //exception function code
+            response.add((byte) 0x01); //illegal function
+        } else switch (command) {
 
 
 
@@ -93,7 +101,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 int numCoils = ToUInt16(message, 3);
 
                 try {
-                    if (numCoils < 1 || numCoils > 2000)
+                    if (numCoils < 1 || numCoils > MAX_COILS_IN_READ_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -123,7 +131,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numCoils = ToUInt16(message, 3);
 
                 try {
-                    if (numCoils < 1 || numCoils > 2000)
+                    if (numCoils < 1 || numCoils > MAX_DISCRETE_INPUTS_IN_READ_MSG)
                         throw new IOModbusException (IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -154,7 +162,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 int numInputRegisters = ToUInt16(message, 3);
 
                 try {
-                    if (numInputRegisters < 1 || numInputRegisters > 125)
+                    if (numInputRegisters < 1 || numInputRegisters > MAX_HOLDING_REGISTERS_IN_READ_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -178,7 +186,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numInputRegisters = ToUInt16(message, 3);
 
                 try {
-                    if (numInputRegisters < 1 || numInputRegisters > 125)
+                    if (numInputRegisters < 1 || numInputRegisters > MAX_INPUT_REGISTERS_IN_READ_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -206,7 +214,7 @@ public abstract class IOModbusSlave extends IOModbus{
                     boolean set = false;
                     if (numCoils == 0) set = false;
                     else if (numCoils == 0xFF00) set = true;
-                    else throw new IOModbusException(  IOExceptions.EXCEPTION_SLAVE_DEVICE_FAILURE);
+                    else throw new IOModbusException(  IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
                         throw new IOModbusException(  IOExceptions.EXCEPTION_SLAVE_DEVICE_FAILURE);
@@ -250,7 +258,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numCoils = ToUInt16(message, 3);
 
                 try {
-                    if (numCoils < 1 || numCoils > 1968)
+                    if (numCoils < 1 || numCoils > MAX_COILS_IN_WRITE_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -293,7 +301,7 @@ public abstract class IOModbusSlave extends IOModbus{
                 numOutputRegisters = ToUInt16(message, 3);
 
                 try {
-                    if (numOutputRegisters < 1 || numOutputRegisters > 123)
+                    if (numOutputRegisters < 1 || numOutputRegisters > MAX_HOLDING_REGISTERS_IN_WRITE_MSG)
                         throw new IOModbusException(IOExceptions.EXCEPTION_ILLEGAL_DATA_VALUE);
 
                     if (onStatus(unitId, startAddress) == false)
@@ -319,6 +327,10 @@ public abstract class IOModbusSlave extends IOModbus{
                     response.add(ex.getError().getValue());
                     break;
                 }
+            default:
+                response.add((byte) ((byte) command.getValue() + 128)); //exception function code
+                response.add((byte) 0x01); //illegal function
+                break;
         }
 
         switch (connectionType) {

@@ -55,6 +55,7 @@ public class Dynamic extends Page {
 
     Handler handler = new Handler();
     ReentrantLock lock = new ReentrantLock();
+    volatile Thread requestThread = null;
 
     JSONObject page;
     Menu menu;
@@ -152,7 +153,7 @@ public class Dynamic extends Page {
         Menu topMenuList = ((MaestroMain)getActivity()).findMenu(R.drawable.drw_container_menu_smarthome);
         // The submenu button is hidden when this page has no menu or the smart-home menu has no
         // entries.
-        if (this.menu==null || topMenuList.getSubMenu().size()==0)
+        if (this.menu==null || topMenuList==null || topMenuList.getSubMenu().size()==0)
 		{
             this.rootView.findViewById(R.id.btnSubmenu).setVisibility(View.GONE);
 		}
@@ -176,17 +177,19 @@ public class Dynamic extends Page {
         this.rootView.findViewById(R.id.main_swipe).setVisibility(View.INVISIBLE);
         this.rootView.findViewById(R.id.lyfooter).setVisibility(View.INVISIBLE);
 
-        new RequestThread().start();
+        requestThread = new RequestThread();
+        requestThread.start();
     }
 
     /**
-     * A new thread starts on every resume. It stops when the page is no longer resumed or
-     * doRequest returns false. An exception in one round is printed, and polling continues.
+     * A new thread starts on every resume. It stops when the page is no longer resumed, a newer
+     * thread has started, or doRequest returns false. An exception in one round is printed, and
+     * polling continues.
      */
     class RequestThread extends Thread
     {
         public void run(){
-            while(Dynamic.this.isResumed())
+            while(Dynamic.this.isResumed() && Dynamic.this.requestThread == this)
             {
                 try
                 {
@@ -232,7 +235,7 @@ public class Dynamic extends Page {
                 // follows the third counted one, for example 401, 401, 401, then any code. Codes
                 // other than 401 and -1 are not counted, but they still stop polling once the
                 // count is 3.
-                if (Dynamic.this.connectionErrorCount==3)
+                if (Dynamic.this.connectionErrorCount==MAX_CONNECTION_ERROR)
                 {
                     result[0] = false;
                 }
@@ -253,7 +256,7 @@ public class Dynamic extends Page {
                     else if (code==-1)
                     {
                         Dynamic.this.connectionErrorCount++;
-                        if (Dynamic.this.connectionErrorCount==3) {
+                        if (Dynamic.this.connectionErrorCount==MAX_CONNECTION_ERROR) {
                             handler.post(new Runnable() {
                                 public void run() {
                                     reConnect();
@@ -522,18 +525,18 @@ public class Dynamic extends Page {
                     // Every child of lstControls must be a UIControl. Only the branch above adds
                     // children.
                     UIControl uiControl = (UIControl) lstControls.getChildAt(j);
-                    boolean achange = false;
+                    boolean found = false;
 
                     for (JSONObject control : (Iterable<JSONObject>) controls) {
                         if (control.get("id").toString().equals(uiControl.getControl().get("id").toString()))
                         {
-                            achange = true;
+                            found = true;
                             uiControl.setControl(control);
                             break;
                         }
                     }
 
-                    if (!achange)
+                    if (!found)
                     {
                         uiControl.setVisibility(View.GONE);
                     }

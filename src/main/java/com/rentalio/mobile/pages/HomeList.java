@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.rentalio.inspinia.R;
 import com.rentalio.mobile.MaestroMain;
+import com.rentalio.mobile.ProxyManager;
 import com.rentalio.mobile.SplashScreen;
 import com.rentalio.mobile.adapters.Menu;
 import com.rentalio.mobile.schema.Connection;
@@ -62,6 +63,7 @@ public class HomeList extends Page {
 
     SwipeMenuListView lstHome;
     View rootView = null;
+    volatile Thread poller;
 
     private void init(Context context, AttributeSet attrs) {
 
@@ -221,7 +223,7 @@ public class HomeList extends Page {
     @Override
     public void onResume() {
         super.onResume();
-        new Thread(new Runnable() {
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
                 ProxyDistributorQuery query;
@@ -232,10 +234,10 @@ public class HomeList extends Page {
                     query = null;
                 }
                 long lastCheck = 0;
-                // Polls until the page stops being resumed. The loop wakes every 200 ms, but a
-                // full probe pass runs only when at least 2000 ms have passed since the previous
-                // pass ended.
-                while (isResumed()) {
+                // Polls until the page stops being resumed or a newer poller starts. The loop wakes
+                // every 200 ms, but a full probe pass runs only when at least 2000 ms have passed
+                // since the previous pass ended.
+                while (isResumed() && poller == Thread.currentThread()) {
                     try {
                         // lastCheck starts at 0, so the first pass runs right away.
                         if (lastCheck + 2000 < System.currentTimeMillis()) {
@@ -247,7 +249,7 @@ public class HomeList extends Page {
                                             // The internal address is always probed on port 8080
                                             // with a 200 ms timeout. Only if that fails is the
                                             // external address and stored port tried, with 500 ms.
-                                            sock.connect(new InetSocketAddress(connection.getInternalIp(), 8080), 200);
+                                            sock.connect(new InetSocketAddress(connection.getInternalIp(), ProxyManager.DEVICE_PORT), 200);
                                             connection.connectionErrorCount = 0;
                                         } catch (Exception e) {
                                             // internal address unreachable, fall back to the external one
@@ -289,7 +291,7 @@ public class HomeList extends Page {
                                             connection.setConnected(false);
                                             continue;
                                         }
-                                        if (query.queryDestination(connection.getSerialNumber(), 8080, 500) != null) {
+                                        if (query.queryDestination(connection.getSerialNumber(), ProxyManager.DEVICE_PORT, 500) != null) {
                                             connection.setConnected(true);
                                             connection.connectionErrorCount = 0;
                                             continue;
@@ -344,7 +346,8 @@ public class HomeList extends Page {
                     query.close();
                 System.out.println("close");
             }
-        }).start();
+        });
+        poller.start();
     }
 
     @Override

@@ -268,13 +268,15 @@ public class Security extends Page implements View.OnClickListener {
         }
     }
 
+    volatile RequestThread poller;
+
     class RequestThread extends Thread {
         @Override
         public void run() {
             // Polls once a second and checks isResumed on every pass, so the thread ends within
             // about a second of the page pausing. Exceptions are logged and polling continues.
             // Only a false from doRequest ends it early.
-            while (isResumed()) {
+            while (isResumed() && poller == this) {
                 try {
                     if (!doRequest())
                         return;
@@ -311,9 +313,10 @@ public class Security extends Page implements View.OnClickListener {
         txtAlarmState.setReflectionColor(Color.argb(50, 255, 255, 255));
         shimmer.start(txtAlarmState);
 
-        // A new poller starts on every resume. The previous one has already left its loop once the
-        // page stopped being resumed.
-        new RequestThread().start();
+        // A new poller starts on every resume. The previous one leaves its loop once it is no
+        // longer the current poller.
+        poller = new RequestThread();
+        poller.start();
     }
 
     // Returns false once the connection error count has reached 3, which stops the polling thread
@@ -343,7 +346,7 @@ public class Security extends Page implements View.OnClickListener {
                 // The check runs before this call's increment, so the poller stops on the error
                 // after the count reached 3. From zero, errors one to three raise it to 3 and the
                 // fourth returns false. Only 401 and -1 codes are counted.
-                if (connectionErrorCount == 3)
+                if (connectionErrorCount == MAX_CONNECTION_ERROR)
                     result[0] = false;
 
                 if (errorCode == 401) {
@@ -361,7 +364,7 @@ public class Security extends Page implements View.OnClickListener {
                     // the count reaches 3. A 401 reconnects on every occurrence.
                     connectionErrorCount++;
 
-                    if (connectionErrorCount == 3) {
+                    if (connectionErrorCount == MAX_CONNECTION_ERROR) {
 
                         handler.post(new Runnable() {
                             @Override
@@ -433,8 +436,8 @@ public class Security extends Page implements View.OnClickListener {
                             // While alarming, the status text lists the names of active alarms one
                             // per line. Alarms whose state is "none" and types other than these
                             // four are left out.
-                            for (int xs = 0; xs < alarmsArr.size(); xs++) {
-                                JSONObject alarm = (JSONObject) alarmsArr.get(xs);
+                            for (int i = 0; i < alarmsArr.size(); i++) {
+                                JSONObject alarm = (JSONObject) alarmsArr.get(i);
                                 switch (alarm.get("type").toString()) {
                                     case "flooding":
                                     case "gas":
@@ -537,8 +540,8 @@ public class Security extends Page implements View.OnClickListener {
 
                         txtAlarmState.setVisibility(View.VISIBLE);
 
-                        for (int xs = 0; xs < controls.size(); xs++) {
-                            JSONObject control = (JSONObject) controls.get(xs);
+                        for (int i = 0; i < controls.size(); i++) {
+                            JSONObject control = (JSONObject) controls.get(i);
                             switch (control.get("type").toString()) {
                                 case "armDisarm":
                                     txtAlarmState.setVisibility(View.VISIBLE);
@@ -572,8 +575,8 @@ public class Security extends Page implements View.OnClickListener {
                         txtYangin.setVisibility(View.GONE);
                         txtYangin.setText("");
 
-                        for (int xs = 0; xs < alarmsArr.size(); xs++) {
-                            JSONObject alarm = (JSONObject) alarmsArr.get(xs);
+                        for (int i = 0; i < alarmsArr.size(); i++) {
+                            JSONObject alarm = (JSONObject) alarmsArr.get(i);
                             switch (alarm.get("type").toString()) {
                                 case "thief":
                                     txtHirsiz.setVisibility(View.VISIBLE);

@@ -56,13 +56,13 @@ public class TCSProvider extends SipProvider {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String SDP1 = LOCAL_SDP.replace("{0}", fromIp);
+                    String sdp = LOCAL_SDP.replace("{0}", fromIp);
                     SipSession session = new SipSession(TCSProvider.this);
                     // Set before the INVITE goes out, because the response handlers read
                     // currentSession's status.
                     currentSession = session;
 
-                    final Message request = MessageFactory.createCallRequest(session.getSessionId(), title, fromIp, msisdn, tocallIp, port, SDP1);
+                    final Message request = MessageFactory.createCallRequest(session.getSessionId(), title, fromIp, msisdn, tocallIp, port, sdp);
                     request.setUserAgentHeader(new UserAgentHeader("rentalio"));
 
                     currentSession.updateStatus(SipSession.STATUS.CALLING);
@@ -105,8 +105,8 @@ public class TCSProvider extends SipProvider {
                         // as accepted.
                         currentSession.updateStatus(SipSession.STATUS.ACCEPT);
 
-                        String SDP1 = LOCAL_SDP.replace("{0}", localIp);
-                        Message response = MessageFactory.createOkResponse(incommingMessage, SDP1, "INVITE");
+                        String sdp = LOCAL_SDP.replace("{0}", localIp);
+                        Message response = MessageFactory.createOkResponse(incommingMessage, sdp, "INVITE");
                         currentRequest = response;
                         transport.send(getFromAddress(incommingMessage), response);
                         result[0] = true;
@@ -151,10 +151,11 @@ public class TCSProvider extends SipProvider {
                     transport.send(currentSession.getType() == SipSession.SessionType.IN_COMMING ? getFromAddress(incommingMessage) : getToAddress(incommingMessage), message);
                     currentRequest = message;
 
+                    SipSession closedSession = currentSession;
                     currentSession = null;
 
                     if (listener != null)
-                        listener.onClosed(TCSProvider.this, currentSession, message, isUser);
+                        listener.onClosed(TCSProvider.this, closedSession, message, isUser);
 
 
                     result[0] = true;
@@ -185,10 +186,11 @@ public class TCSProvider extends SipProvider {
                     transport.send(currentSession.getType() == SipSession.SessionType.IN_COMMING ? getFromAddress(incommingMessage) : getToAddress(incommingMessage), message);
                     currentRequest = message;
 
+                    SipSession closedSession = currentSession;
                     currentSession = null;
 
                     if (listener != null)
-                        listener.onClosed(TCSProvider.this, currentSession, message, isUser);
+                        listener.onClosed(TCSProvider.this, closedSession, message, isUser);
 
 
                     result[0] = true;
@@ -287,8 +289,8 @@ public class TCSProvider extends SipProvider {
     public void onReInvite(SipSession session, Message message) {
         if (session.getType() == SipSession.SessionType.OUT_GOING) {
             if (currentSession.getStatus() == SipSession.STATUS.RINGING) {
-                String SDP1 = LOCAL_SDP.replace("{0}", localIp);
-                Message response = MessageFactory.createOkResponse(message, SDP1, "INVITE");
+                String sdp = LOCAL_SDP.replace("{0}", localIp);
+                Message response = MessageFactory.createOkResponse(message, sdp, "INVITE");
                 transport.send(getFromAddress(message), response);
 
                 session.parseSdp(message);
@@ -312,7 +314,7 @@ public class TCSProvider extends SipProvider {
                 removeSession(session);
                 session.updateStatus(SipSession.STATUS.CLOSED);
             } else {
-                String SDP1 = SDP.replace("{0}", localIp);
+                String sdp = SDP.replace("{0}", localIp);
                 InetSocketAddress address = getFromAddress(message);
 
                 // 100 Trying is sent before 180 Ringing.
@@ -323,7 +325,6 @@ public class TCSProvider extends SipProvider {
                 transport.send(address, ringing);
 
                 session.setTag(message);
-                SipSession esKLocalSession = currentSession;
                 currentSession = session;
                 currentSession.updateStatus(SipSession.STATUS.RINGING);
 
@@ -338,7 +339,7 @@ public class TCSProvider extends SipProvider {
 
     @Override
     public void onBye(SipSession session, Message message) {
-        if (currentSession.getStatus() != SipSession.STATUS.CLOSED) {
+        if (currentSession == null || currentSession.getStatus() != SipSession.STATUS.CLOSED) {
             InetSocketAddress address = getFromAddress(message);
             Message bye = MessageFactory.createByeResponse(message);
             transport.send(address, bye);
@@ -359,11 +360,11 @@ public class TCSProvider extends SipProvider {
             // UPDATE is checked first, so keep-alive replies never send an ACK or change state.
             if (message.getCSeqHeader().getMethod().equals("UPDATE")) {
                 session.setUpdateTime(new Date());
-            } else if (currentSession.getStatus() == SipSession.STATUS.RINGING) {
+            } else if (session.getStatus() == SipSession.STATUS.RINGING) {
                 InetSocketAddress address = getToAddress(message);
                 Message ack = MessageFactory.createAckIncommingRequest(message);
                 transport.send(address, ack);
-            } else if (currentSession.getStatus() == SipSession.STATUS.ACCEPT) {
+            } else if (session.getStatus() == SipSession.STATUS.ACCEPT) {
                 session.updateStatus(SipSession.STATUS.DONE);
                 session.parseSdp(message);
 
@@ -374,7 +375,7 @@ public class TCSProvider extends SipProvider {
                 if (listener != null) {
                     listener.onAccepted(TCSProvider.this, session, message);
                 }
-            } else if (currentSession.getStatus() == SipSession.STATUS.REJECT) {
+            } else if (session.getStatus() == SipSession.STATUS.REJECT) {
                 session.updateStatus(SipSession.STATUS.CLOSED);
                 if (listener != null) {
                     listener.onClosed(TCSProvider.this, session, message, false);

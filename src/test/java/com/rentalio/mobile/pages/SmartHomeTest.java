@@ -207,6 +207,15 @@ public class SmartHomeTest {
     }
 
     @Test
+    public void dashboardSceneTileTitleMayUseAllButTenPixelsOfTheTile() throws Exception {
+        login(new File("stubs/panel/panel.json"));
+        waitFor(() -> isShownOnPage("Good Morning"));
+        ViewGroup row = (ViewGroup) ((ListView) page().getView().findViewById(R.id.lstScene)).getChildAt(0);
+        // the 96dp scene tile is 288 px wide at xxhdpi
+        assertEquals(278, ((TextView) row.getChildAt(0).findViewById(R.id.txtDownTitle)).getMaxWidth());
+    }
+
+    @Test
     public void dashboardTemperaturesFollowThePanel() throws Exception {
         login(new File("stubs/panel/panel.json"));
         waitFor(() -> isShownOnPage("24.5°C"));
@@ -295,6 +304,18 @@ public class SmartHomeTest {
         assertFalse(checked(vrf, R.id.btnOnOff) || checked(tv, R.id.btnOnOff));
         assertEquals("3", text(tv, R.id.txtChannel));
         assertEquals(30, ((SeekBar) control(111).findViewById(R.id.seekBar)).getProgress());
+    }
+
+    @Test
+    public void aQuickTapOnTheTvVolumeSendsTheSteppedVolume() throws Exception {
+        login(new File("stubs/panel/panel.json"));
+        tapMenu("Living Room");
+        waitFor(() -> isShownOnPage("TV") && text(control(116), R.id.txtSetTemp).equals("%50"));
+        View plus = control(116).findViewById(R.id.txtPlus);
+        long now = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitForSetcontrol("{\"id\":\"116\",\"type\":\"KnxMultimedia\",\"function\":\"Volume\",\"value\":\"130.05\"}");
     }
 
     @Test

@@ -18,6 +18,7 @@ public class ProxyWorker implements Runnable {
 
 	final ConcurrentHashMap<SocketChannel, ProxyClient> registeredClients = new ConcurrentHashMap<SocketChannel, ProxyClient>();
 	final ConcurrentHashMap<String, SocketChannel> registedSockets = new ConcurrentHashMap<String, SocketChannel>();
+	private final ConcurrentHashMap<SocketChannel, ProxyClient> pendingClients = new ConcurrentHashMap<SocketChannel, ProxyClient>();
 	final ProxyStack tmpRStack = new ProxyStack(1024);
 	ProxyTcpServer server;
 
@@ -34,9 +35,13 @@ public class ProxyWorker implements Runnable {
 		System.arraycopy(data, 0, dataCopy, 0, count);
 		ProxyClient proxy = null;
 		synchronized (registeredClients) {
-			proxy = (ProxyClient) registeredClients.get(socketChannel);
+			proxy = registeredClients.get(socketChannel);
+			if (proxy == null) {
+				proxy = pendingClients.get(socketChannel);
+			}
 			if (proxy == null) {
 				proxy = new ProxyClient(this , socketChannel);
+				pendingClients.put(socketChannel, proxy);
 			}
 		}
 		proxy.clientLastPacketTime = System.currentTimeMillis();
@@ -58,13 +63,14 @@ public class ProxyWorker implements Runnable {
 				proxy.setClientType(session.extraCommand);
 				proxy.reset();
 				synchronized (registeredClients) {
-					SocketChannel prevSocket = (SocketChannel) registedSockets.get(proxy.getSrcUniqueId());
+					SocketChannel prevSocket = registedSockets.get(proxy.getSrcUniqueId());
 					if (prevSocket != null) {
 						// drop the previous registration of this id.
 						registeredClients.remove(prevSocket);
 						registedSockets.remove(proxy.getSrcUniqueId());
 					}
 					tmpRStack.reset();
+					pendingClients.remove(socketChannel);
 					registeredClients.put(socketChannel, proxy);
 					registedSockets.put(proxy.getSrcUniqueId(), socketChannel);
 				}
@@ -118,8 +124,9 @@ public class ProxyWorker implements Runnable {
 
 		synchronized (registeredClients) {
 			// build an UNREGISTER session to send to the distributor
-			ProxyClient client = (ProxyClient) registeredClients.get(key);
+			ProxyClient client = registeredClients.get(key);
 			registeredClients.remove(key);
+			pendingClients.remove(key);
 			if (client != null) {
 				registedSockets.remove(client.getSrcUniqueId());
 				ProxySession session = new ProxySession(client.getSrcId(), client.getSrcPort(), client.getDstId(), client.getDstPort(), client.getClientType());
@@ -230,9 +237,10 @@ public class ProxyWorker implements Runnable {
 
 				// remove pasive user informations;
 				while (remoteClients.size() > 0) {
-					ProxyClient client2 = (ProxyClient) remoteClients.get(0);
+					ProxyClient client2 = remoteClients.get(0);
 					try {
 						close(client2.getSocket());
+						client2.getSocket().close();
 					} catch (Exception err) {
 
 					}
@@ -244,7 +252,8 @@ public class ProxyWorker implements Runnable {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
