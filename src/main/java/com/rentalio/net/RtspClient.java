@@ -252,14 +252,7 @@ public class RtspClient {
         // If authentication is required, then we give it a second chance
         if (response.status == 401) {
             if (mUsername != null && mPassword != null) {
-                try {
-                    Matcher matcher = Response.regexAuthenticate.matcher(response.headers.get("www-authenticate"));
-                    matcher.find();
-                    mNonce = matcher.group(2);
-                    mRealm = matcher.group(1);
-                } catch (Exception e) {
-                    throw new IOException("Invalid response from server");
-                }
+                readChallenge(response);
                 mAuthorization = authorization("OPTIONS");
                 request = "OPTIONS rtsp://"+mHost+":"+mPort+""+mPath+" RTSP/1.0\r\n" +
                         "CSeq: " + (++mCSeq) + "\r\n" +
@@ -302,6 +295,18 @@ public class RtspClient {
         return Response.parseResponse(mBufferedReader);
     }
 
+    /** Takes the realm and nonce from a 401 response's WWW-Authenticate header. */
+    private void readChallenge(Response response) throws IOException {
+        try {
+            Matcher matcher = Response.regexAuthenticate.matcher(response.headers.get("www-authenticate"));
+            matcher.find();
+            mNonce = matcher.group(2);
+            mRealm = matcher.group(1);
+        } catch (Exception e) {
+            throw new IOException("Invalid response from server");
+        }
+    }
+
     private Response sendDescribeRequest() throws IllegalStateException,
             SocketException, IOException {
         String request = "DESCRIBE rtsp://"+mHost+":"+mPort+""+mPath+" RTSP/1.0\r\n" +
@@ -315,14 +320,7 @@ public class RtspClient {
         Response response = Response.parseResponse(mBufferedReader);
         // If authentication is required, then we give it a second chance
         if (response.status == 401 && mAuthorization == null && mUsername != null && mPassword != null) {
-            try {
-                Matcher matcher = Response.regexAuthenticate.matcher(response.headers.get("www-authenticate"));
-                matcher.find();
-                mNonce = matcher.group(2);
-                mRealm = matcher.group(1);
-            } catch (Exception e) {
-                throw new IOException("Invalid response from server");
-            }
+            readChallenge(response);
             mAuthorization = authorization("DESCRIBE");
             response = sendDescribeRequest();
         }
