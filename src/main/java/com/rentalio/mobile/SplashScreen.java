@@ -139,7 +139,11 @@ public class SplashScreen extends Activity {
         }
     }
 
-    private String toHex(String arg) {
+    /**
+     * Two uppercase hex digits per ASCII char, for example "{" becomes "7B". Any other char is
+     * sent as the hex of its six-char JSON escape, which the JSON text reads back as that char.
+     */
+    public static String toHex(String arg) {
         String text="";
         for(int i=0;i<arg.length();i++)
         {

@@ -196,20 +196,6 @@ public class Settings extends Page implements View.OnClickListener {
     }
 
 
-    /**
-     * Two uppercase hex digits per ASCII char, for example "{" becomes "7B". Any other char is
-     * sent as the hex of its six-char JSON escape, which the JSON text reads back as that char.
-     */
-    private String toHex(String arg) {
-        String out = "";
-        for (int i = 0; i < arg.length(); i++) {
-            char c = arg.charAt(i);
-            out += c < 0x80 ? String.format("%02X", (byte) c) : toHex(String.format("\\u%04x", (int) c));
-        }
-        return out;
-    }
-
-
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onClick(View view) {
@@ -246,7 +232,7 @@ public class Settings extends Page implements View.OnClickListener {
             }
             jsonObject.put("contentVersion", contentVersion.toString());
             // Hex encoding limits the query value to 0-9 and A-F, so it needs no URL escaping.
-            String data = toHex(jsonObject.toJSONString());
+            String data = SplashScreen.toHex(jsonObject.toJSONString());
             WebService.getInstance().getRequestAsync("/service/logout?deviceId=" + data, new HttpHelper.ResponseListener<String>() {
                 @Override
                 public void onResponse(String message, HashMap<String, List<String>> headers) {
