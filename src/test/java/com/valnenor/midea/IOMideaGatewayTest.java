@@ -88,26 +88,17 @@ public class IOMideaGatewayTest {
 
     @Test
     public void scheduleSwitchesItsUnitOnWithinItsWindow() throws Exception {
-        IOMideaProvider provider = new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true);
-        IOGateway gateway = start(Collections.<IOProvider>singletonList(provider));
-        IOUnit unit = new IOUnit("2", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
-        gateway.reloadUnits(Collections.singletonList(unit));
-        gateway.open();
-        waitFor(() -> unit.getConnected().getValue());
-
-        IOSchedule schedule = new IOSchedule();
-        schedule.getDays().addAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
-        schedule.setTimeType(2);
-        schedule.setTime(new Date(System.currentTimeMillis() - 60000));
-        schedule.setFinishTime(new Date(System.currentTimeMillis() + 60000));
-        schedule.setScheduleFields(IOSchedule.FIELD_ONOFF);
-        schedule.setOnOff(true);
-        unit.getSchedules().add(schedule);
-        waitFor(() -> provider.emulator.units.get("002").getOnOff().getValue());
+        scheduleSwitchesUnit2On(-60000, 60000);
     }
 
     @Test
     public void scheduleAcrossMidnightSwitchesItsUnitOn() throws Exception {
+        // the start lies after the finish, so the window runs over midnight and holds now
+        scheduleSwitchesUnit2On(120000, 60000);
+    }
+
+    /** An on/off schedule for every day, from now + start to now + finish, turns unit 2 on. */
+    void scheduleSwitchesUnit2On(long start, long finish) throws Exception {
         IOMideaProvider provider = new IOMideaProvider(IOProviderChannel.CHANNEL_1, null, true);
         IOGateway gateway = start(Collections.<IOProvider>singletonList(provider));
         IOUnit unit = new IOUnit("2", IOProviderChannel.CHANNEL_1, IOUnitType.INDOOR);
@@ -115,12 +106,11 @@ public class IOMideaGatewayTest {
         gateway.open();
         waitFor(() -> unit.getConnected().getValue());
 
-        // the start lies after the finish, so the window runs over midnight and holds now
         IOSchedule schedule = new IOSchedule();
         schedule.getDays().addAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
         schedule.setTimeType(2);
-        schedule.setTime(new Date(System.currentTimeMillis() + 120000));
-        schedule.setFinishTime(new Date(System.currentTimeMillis() + 60000));
+        schedule.setTime(new Date(System.currentTimeMillis() + start));
+        schedule.setFinishTime(new Date(System.currentTimeMillis() + finish));
         schedule.setScheduleFields(IOSchedule.FIELD_ONOFF);
         schedule.setOnOff(true);
         unit.getSchedules().add(schedule);
