@@ -886,18 +886,20 @@ public class IOBticinoUart extends IOBticino {
     @Override
     protected boolean IOClose() throws IOException {
         // The opened flag follows the close result. The joins below return only once both loops
-        // see isOpened() false.
+        // see isOpened() false, so they are skipped when the stream stays open.
         opened = !stream.close();
 
-        try {
-            // The receive loop can take up to its 1000 ms read timeout to notice the close.
-            receiveThread.join();
-        } catch (InterruptedException e) {
-        }
+        if ( !opened ) {
+            try {
+                // The receive loop can take up to its 1000 ms read timeout to notice the close.
+                receiveThread.join();
+            } catch (InterruptedException e) {
+            }
 
-        try {
-            transmitThread.join();
-        } catch (InterruptedException e) {
+            try {
+                transmitThread.join();
+            } catch (InterruptedException e) {
+            }
         }
 
         if ( !opened ) {
@@ -1113,9 +1115,10 @@ public class IOBticinoUart extends IOBticino {
                                     Double tempRoom = convertRoomTemperature(tempRoomStatus);
 
 
-                                    // Each field is applied only when the report carries it. A
-                                    // missing field leaves that value untouched.
-                                    if ( modType != null  ) {
+                                    // Each field is applied only when the report carries it and
+                                    // its value is registered. A missing field leaves that value
+                                    // untouched.
+                                    if ( modType != null && modValue != null ) {
                                         if ( modType != modValue.getValue() ) {
                                             modValue.forceValue(modType);
                                             if (listener != null)
@@ -1126,7 +1129,7 @@ public class IOBticinoUart extends IOBticino {
                                         }
                                     }
 
-                                    if ( fanType != null ) {
+                                    if ( fanType != null && fanValue != null ) {
                                         if ( fanType != fanValue.getValue() ) {
                                             fanValue.forceValue(fanType);
                                             if (listener != null)
@@ -1148,7 +1151,7 @@ public class IOBticinoUart extends IOBticino {
                                         }
                                     }
 
-                                    if ( tempSet != null  ) {
+                                    if ( tempSet != null && tempSetValue != null ) {
                                         if ( !tempSet.equals(tempSetValue.getValue()) ) {
                                             tempSetValue.forceValue(tempSet);
                                             if (listener != null)
@@ -1159,7 +1162,7 @@ public class IOBticinoUart extends IOBticino {
                                         }
                                     }
 
-                                    if( tempRoom != null ) {
+                                    if( tempRoom != null && tempRoomValue != null ) {
                                         if (!tempRoom.equals(tempRoomValue.getValue())) {
                                             tempRoomValue.forceValue(tempRoom);
                                             if (listener != null)

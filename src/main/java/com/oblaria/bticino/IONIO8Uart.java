@@ -630,12 +630,14 @@ public class IONIO8Uart extends IOBticino {
     @Override
     protected boolean IOClose() throws IOException {
         // opened follows the result of close. The receive loop leaves once isOpened() is false,
-        // and join waits for it to finish.
+        // and join waits for it to finish, unless the stream stays open.
         opened = !stream.close();
 
-        try {
-            receiveThread.join();
-        } catch (InterruptedException e) {
+        if(!opened) {
+            try {
+                receiveThread.join();
+            } catch (InterruptedException e) {
+            }
         }
 
         if(!opened){
@@ -933,13 +935,13 @@ public class IONIO8Uart extends IOBticino {
                                     String curTemperature = (String) message.getWhat().get("temperature");
 
                                     // Each converter returns null for a missing or unknown field,
-                                    // and a null leaves the matching value untouched.
+                                    // and a null, or a value not registered, leaves it untouched.
                                     IOModType iovMode = convertModType(curMod);
                                     IOFanType iovFan = convertFanCoilType(curFancoil);
                                     Double iovSetTemp = convertTemperature(curTemperature);
                                     Double iovRoomTemp = convertRoomTemperature(curRoomTemperature);
 
-                                    if (iovMode != null) {
+                                    if (iovMode != null && mode != null) {
                                         if (iovMode != mode.getValue()) {
                                             mode.forceValue(iovMode);
                                             if (listener != null) {
@@ -950,7 +952,7 @@ public class IONIO8Uart extends IOBticino {
                                             mode.commit();
                                         }
                                     }
-                                    if (iovFan != null) {
+                                    if (iovFan != null && fan != null) {
                                         if (iovFan != fan.getValue()) {
                                             fan.forceValue(iovFan);
                                             if (listener != null) {
@@ -972,7 +974,7 @@ public class IONIO8Uart extends IOBticino {
                                             ison.commit();
                                         }
                                     }
-                                    if (iovSetTemp != null) {
+                                    if (iovSetTemp != null && settemp != null) {
                                         if (!iovSetTemp.equals(settemp.getValue())) {
                                             settemp.forceValue(iovSetTemp);
                                             if (listener != null) {
@@ -983,7 +985,7 @@ public class IONIO8Uart extends IOBticino {
                                             settemp.commit();
                                         }
                                     }
-                                    if (iovRoomTemp != null) {
+                                    if (iovRoomTemp != null && roomtemp != null) {
                                         if (!iovRoomTemp.equals(roomtemp.getValue())) {
                                             roomtemp.forceValue(iovRoomTemp);
                                             if (listener != null) {

@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The test plays the bus at the other end of a pseudo-terminal pair.
@@ -95,6 +97,50 @@ public class IOBticinoBusTest {
             assertEquals("*#25*13##", frame(bus, true));
             driver.close();
             bus.close();
+        }
+    }
+
+    @Test
+    public void aThermostatReportSwitchesAZoneThatHasOnlyItsOnOffValue() throws Exception {
+        try (PtyPair line = new PtyPair()) {
+            IOSerialStream bus = bus(line.b, 57600);
+            for (IODevice driver : new IODevice[] {new IOBticinoUart(line.a), new IONIO8Uart(line.a)}) {
+                light(driver);
+                IOOnOffValue zone = value("TEMPERATURE_ONOFF", "21");
+                zone.getProperties().remove("LIGHT_ONOFF");
+                driver.write(zone);
+                // heating, so the report carries a mode as well as on
+                bus.write("*4*1*21##");
+                assertEquals(zone, changed.poll(3, TimeUnit.SECONDS));
+                assertTrue(zone.getValue());
+                driver.close();
+            }
+            bus.close();
+        }
+    }
+
+    @Test
+    public void aCloseThatTheStreamRefusesReturnsAndTheNextOneEndsTheDriver() throws Exception {
+        try (PtyPair line = new PtyPair()) {
+            AtomicBoolean refuse = new AtomicBoolean();
+            IOSerialStream port = new IOSerialStream(line.a, 57600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One, true) {
+                @Override
+                protected boolean IOClose() {
+                    return !refuse.getAndSet(false) && super.IOClose();
+                }
+            };
+            for (IODevice driver : new IODevice[] {new IOBticinoUart(port), new IONIO8Uart(port)}) {
+                assertTrue(driver.open());
+                refuse.set(true);
+                // a close that waited for loops that still run would never return
+                FutureTask<Boolean> closing = new FutureTask<>(driver::close);
+                Thread closer = new Thread(closing);
+                closer.setDaemon(true);
+                closer.start();
+                assertFalse(closing.get(10, TimeUnit.SECONDS));
+                assertTrue(driver.isOpened());
+                assertTrue(driver.close());
+            }
         }
     }
 
