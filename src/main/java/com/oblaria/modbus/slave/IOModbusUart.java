@@ -54,7 +54,9 @@ public class IOModbusUart extends IOModbusSlave {
 							System.arraycopy(buffer, 0, data, 0, len);
 							try {
 								byte res[] = proces(data);
-		                        if(res != null)
+								// Only a unit with a register table answers, so requests for other
+								// slaves on the line and broadcasts to unit 0 get no reply.
+		                        if(res != null && busList.containsKey(String.valueOf(data[0])))
 		                            stream.write(res,0,res.length);
 							}catch (Exception e) {
 								IOLog.logE(e);

@@ -37,6 +37,9 @@ public class IOModbusUartTest {
 
             IOSerialStream master = new IOSerialStream(line.b, 9600, IOSerialStream.Parity.None, 8, IOSerialStream.StopBits.One, true);
             master.open();
+            // another slave's request on the shared line gets no answer from this one
+            master.write(withCrc(7, 4, 0, 163, 0, 1), 0, 8);
+            Thread.sleep(500);
             master.write(withCrc(1, 4, 0, 163, 0, 1), 0, 8);
             byte[] reply = new byte[7];
             int read = 0;
