@@ -122,13 +122,12 @@ public class HomeDialog {
         public View getView(final int i, View view, ViewGroup viewGroup) {
             if (view==null){
 
-                // The title is set only when a row is inflated. A recycled view is returned as it
-                // is.
+                // A recycled view gets the title of its new position below.
                 view = layoutInflater.inflate(R.layout.ly_loginsettings_homelist_item, null);
-
-                TextView txtTitle = (TextView) view.findViewById(R.id.mnuTitle);
-                txtTitle.setText(myConnections.get(i).getConnectionName());
             }
+
+            TextView txtTitle = (TextView) view.findViewById(R.id.mnuTitle);
+            txtTitle.setText(myConnections.get(i).getConnectionName());
 
             return view;
         }

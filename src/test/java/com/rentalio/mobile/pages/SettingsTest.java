@@ -9,6 +9,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -182,6 +183,9 @@ public class SettingsTest {
         idle(0);
         ListView lstHome = ShadowDialog.getLatestDialog().findViewById(R.id.lstHome);
         assertEquals("Cottage", ((Connection) lstHome.getAdapter().getItem(1)).getConnectionName());
+        // a scrolled list hands the first row's view on to the second
+        View recycled = lstHome.getAdapter().getView(1, lstHome.getAdapter().getView(0, null, lstHome), lstHome);
+        assertEquals("Cottage", ((TextView) recycled.findViewById(R.id.mnuTitle)).getText().toString());
         lstHome.performItemClick(lstHome.getChildAt(1), 1, 1);
         idle(100);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
