@@ -65,6 +65,7 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
 
     SipSession activeSession = null;
     ContactDiscovery contactDiscovery = null;
+    SingleThreadExecuter contactDiscoveryService = null;
 
     public static AudioManager getAudioManager(Context context) {
         return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -97,7 +98,7 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
         contactDiscovery.getLocalContact().setUserId(2152);
 
         // If open fails, the error is only printed and the activity carries on.
-        SingleThreadExecuter contactDiscoveryService = new SingleThreadExecuter(500, "Discovery");
+        contactDiscoveryService = new SingleThreadExecuter(500, "Discovery");
         contactDiscoveryService.register(contactDiscovery);
         try {
             contactDiscoveryService.open();
@@ -159,6 +160,13 @@ public class RtpActivity extends Activity implements View.OnClickListener, SeekB
             }
         } catch (Exception e) {
             Log.e("MMSSip", e.toString());
+        }
+        // The discovery thread stops first, so it cannot reopen the socket closed after it.
+        try {
+            contactDiscoveryService.close();
+            contactDiscovery.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         MMSOpenSLES.getInstance().setOnAudioListener(null);
         super.onDestroy();

@@ -44,6 +44,10 @@ public class RtpActivityInNamespace {
         }
     }
 
+    static long discoveryThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Discovery")).count();
+    }
+
     /** A peer on 127.0.0.2 announces itself to the group. */
     static void announce(String json) throws Exception {
         try (MulticastSocket peer = new MulticastSocket(new InetSocketAddress("127.0.0.2", 0))) {
@@ -131,7 +135,9 @@ public class RtpActivityInNamespace {
         ActivityController<RtpActivity> first = Robolectric.buildActivity(RtpActivity.class).setup();
         first.get().findViewById(R.id.btnSip).performClick();
         assertTrue(first.get().sipProvicer.isOpened());
+        long discoveryThreads = discoveryThreads();
         first.pause().stop().destroy();
+        assertEquals("the screen's discovery thread ends with it", discoveryThreads - 1, discoveryThreads());
         try {
             RtpActivity second = Robolectric.buildActivity(RtpActivity.class).setup().get();
             second.findViewById(R.id.btnSip).performClick();
