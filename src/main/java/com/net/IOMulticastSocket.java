@@ -19,8 +19,9 @@ import java.util.Random;
  */
 public class IOMulticastSocket extends IONative
 {
+    // The defaults are IOMulticastServerSocket's group and port.
     int SERVER_PORT = 15001;
-    String MULTICAST_ADDR = "10.22.5.254";
+    String MULTICAST_ADDR = "239.255.10.10";
     Random random = new SecureRandom();
     IOClientCallback listener;
     MulticastSocket server = null;

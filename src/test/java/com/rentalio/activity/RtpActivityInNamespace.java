@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixrono.test.R;
+import com.net.IOMulticastSocket;
 import com.rentalio.sip.contact.Contact;
 import com.rentalio.sip.contact.Message;
 
@@ -128,6 +129,13 @@ public class RtpActivityInNamespace {
             Thread.sleep(50);
         assertEquals("Door", discovery.getContactList().get("127.0.0.2").getName());
         discovery.close();
+    }
+
+    @Test
+    public void aMulticastSocketGivenOnlyItsPortJoinsTheDefaultGroup() throws Exception {
+        IOMulticastSocket socket = new IOMulticastSocket(20001);
+        assertTrue(socket.open());
+        socket.close();
     }
 
     @Test
