@@ -287,8 +287,10 @@ public class NetworkInfo {
 				gateWay = gateWay == null || gateWay.trim().equals("") ? "0.0.0.0" : gateWay;
 
 				// values go into a root shell command, so only plain IPv4 addresses are accepted
+				boolean withDns = DNS != null && !DNS.trim().equals("");
 				if (ipAdress == null || !ipAdress.matches(IPADDRESS_PATTERN)
-				        || !netMask.matches(IPADDRESS_PATTERN) || !gateWay.matches(IPADDRESS_PATTERN))
+				        || !netMask.matches(IPADDRESS_PATTERN) || !gateWay.matches(IPADDRESS_PATTERN)
+				        || (withDns && !DNS.matches(IPADDRESS_PATTERN)))
 					return;
 
 				// replaceAll treats $ and \ in replacements specially. The validated values hold
@@ -302,7 +304,9 @@ public class NetworkInfo {
 				                netMask)
 				        .replaceAll(
 				                "\\{gateway\\}",
-				                gateWay);
+				                gateWay)
+				        // the server getDns reads back
+				        + (withDns ? " && setprop net.dns1 " + DNS : "");
 
 				if (r != null && r.size() > 0 && !r.get(0).toLowerCase().equals("down"))
 					r = Shell.SU.run(command);

@@ -33,6 +33,8 @@ public class NetworkInfoTest {
 						+ " && route add default gw 192.0.2.1 dev eth0 && ip rule flush"
 						+ " && ip rule add lookup main pref 32766 && ip rule add lookup default pref 32767"),
 				log.lines());
+		NetworkInfo.setNetworkSetting("192.0.2.20", "255.255.255.0", "192.0.2.1", "192.0.2.54", false);
+		assertTrue(log.lines().get(3), log.lines().get(3).endsWith(" pref 32767 && setprop net.dns1 192.0.2.54"));
 	}
 
 	@Test
