@@ -105,12 +105,12 @@ public class NameAddress
    }
 
    /**
-    * This overload is chosen only when the argument's static type is NameAddress. It compares both
-    * fields by identity, not by equals.
+    * This overload is chosen only when the argument's static type is NameAddress. It compares the
+    * urls, as equals(Object) does.
     */
    public boolean equals(NameAddress name_addr)
    {
-      return (name == name_addr.name && url == name_addr.url);
+      return equals((Object) name_addr);
    }
 
    @Override

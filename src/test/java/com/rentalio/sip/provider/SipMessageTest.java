@@ -27,6 +27,7 @@ public class SipMessageTest {
         assertEquals("4711", parsed.getCallIdHeader().getCallId());
         assertEquals(1, parsed.getCSeqHeader().getSequenceNumber());
         assertEquals(new SipURL("2", "127.0.0.1", 5061), parsed.getFromHeader().getNameAddress().getAddress());
+        assertTrue(parsed.getFromHeader().getNameAddress().equals(invite.getFromHeader().getNameAddress()));
         assertEquals("crvteZFKF04XF", parsed.getFromHeader().getTag());
         assertNull(parsed.getToHeader().getTag());
         assertEquals(invite.getViaHeader().getBranch(), parsed.getViaHeader().getBranch());
