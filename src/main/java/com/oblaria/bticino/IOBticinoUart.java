@@ -900,9 +900,6 @@ public class IOBticinoUart extends IOBticino {
                 transmitThread.join();
             } catch (InterruptedException e) {
             }
-        }
-
-        if ( !opened ) {
             IOLog.log( "BticinoUart closed" );
         } else {
             IOLog.log( "BticinoUart not closed" );

@@ -638,9 +638,6 @@ public class IONIO8Uart extends IOBticino {
                 receiveThread.join();
             } catch (InterruptedException e) {
             }
-        }
-
-        if(!opened){
             IOLog.log("NioUart closed");
         }else {
             IOLog.log("NioUart not closed");
