@@ -53,10 +53,10 @@ public class IOModbusUart extends IOModbusSlave {
 							byte[] data = new byte[len];
 							System.arraycopy(buffer, 0, data, 0, len);
 							try {
-								byte res[] = proces(data);
 								// Only a unit with a register table answers, so requests for other
 								// slaves on the line and broadcasts to unit 0 get no reply.
-		                        if(res != null && busList.containsKey(String.valueOf(data[0])))
+								byte res[] = busList.containsKey(String.valueOf(data[0])) ? proces(data) : null;
+		                        if(res != null)
 		                            stream.write(res,0,res.length);
 							}catch (Exception e) {
 								IOLog.logE(e);
